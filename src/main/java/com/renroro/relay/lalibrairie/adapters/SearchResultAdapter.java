@@ -134,6 +134,10 @@ public class SearchResultAdapter extends BaseAdapter {
 		this.searchWord = searchWord;
 	}
 
+	public String getSearchText() {
+		return searchWord;
+	}
+
 	/**
 	 * Cuts a long snippet to about three words on each side of the first match, ignoring case.
 	 * Texts with six spaces or fewer are kept whole.

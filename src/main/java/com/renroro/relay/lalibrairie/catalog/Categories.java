@@ -1,0 +1,4 @@
+package com.renroro.relay.lalibrairie.catalog;
+
+public class Categories {
+}

@@ -1,0 +1,4 @@
+package com.renroro.relay.lalibrairie.entities;
+
+public class SearchResult {
+}
