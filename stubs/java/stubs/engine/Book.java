@@ -45,7 +45,7 @@ public class Book {
 	}
 
 	private void pdf(String s) {
-		for (Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(s); m.find(); ) { text.add(""); hrefs.add(""); }
+		for (Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(s); m.find(); ) text.add("");
 		Matcher t = Pattern.compile("/Title\\s*\\(([^)]*)\\)").matcher(s), a = Pattern.compile("/Author\\s*\\(([^)]*)\\)").matcher(s);
 		if (t.find()) title = t.group(1);
 		if (a.find()) author = a.group(1);

@@ -93,8 +93,9 @@ public class ShadowReaderView extends ShadowGLSurfaceView {
 	@Implementation
 	protected boolean nextScreenNative() {
 		int p = getCurrentPageNative();
-		if (p + 1 < book.pages()) goToPageNative(p + 1);
-		return p + 1 < book.pages();
+		boolean move = p >= 0 && p + 1 < book.pages();
+		if (move) goToPageNative(p + 1);
+		return move;
 	}
 
 	@Implementation

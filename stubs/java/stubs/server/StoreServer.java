@@ -146,10 +146,14 @@ public class StoreServer {
 	}
 
 	public void start() {
-		try {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			} catch (IOException e) {
+				// Another run on this machine holds the port: wait for it, up to 5 minutes.
+				if (tries > 1500) throw new UncheckedIOException(e);
+				try { Thread.sleep(200); } catch (InterruptedException i) { throw new UncheckedIOException(e); }
+			}
 		}
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -290,17 +294,20 @@ public class StoreServer {
 			return;
 		}
 		JsonArray items = new JsonArray();
-		for (Map.Entry<String, Long> e : users.get(u).shelf.entrySet()) {
-			JsonObject b = books.get(e.getKey()), o = new JsonObject();
-			o.addProperty("ean", e.getKey());
-			o.add("title", b.get("title"));
-			o.addProperty("authors", authors(b));
-			o.addProperty("acq_status", "ok");
-			o.addProperty("status", "valid");
-			o.addProperty("created_at", e.getValue());
-			o.addProperty("linkToDownload", base + "/download/" + e.getKey() + ".epub");
-			o.addProperty("cover_full", base + "/cover/" + e.getKey() + ".png");
-			items.add(o);
+		User usr = users.get(u);
+		synchronized (usr) {
+			for (Map.Entry<String, Long> e : usr.shelf.entrySet()) {
+				JsonObject b = books.get(e.getKey()), o = new JsonObject();
+				o.addProperty("ean", e.getKey());
+				o.add("title", b.get("title"));
+				o.addProperty("authors", authors(b));
+				o.addProperty("acq_status", "ok");
+				o.addProperty("status", "valid");
+				o.addProperty("created_at", e.getValue());
+				o.addProperty("linkToDownload", base + "/download/" + e.getKey() + ".epub");
+				o.addProperty("cover_full", base + "/cover/" + e.getKey() + ".png");
+				items.add(o);
+			}
 		}
 		if (items.size() == 0) {
 			send(x, 204, null, new byte[0]);
