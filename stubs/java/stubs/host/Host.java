@@ -36,6 +36,10 @@ public class Host {
 
 	/** Starts the store server stand-in, reports a connected Wi-Fi network and binds RenroroService. */
 	public static void start() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
+		// A new process per test: the app's event bus forgets the previous test's services and screens.
+		ReflectionHelpers.setStaticField(com.renroro.relay.lalibrairie.RenroroApplication.class, "bus",
+				new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY));
 		stubs.server.StoreServer.ensureStarted();
 		services.clear();
 		setNetwork(true);
@@ -49,13 +53,12 @@ public class Host {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).clearAllNetworks();
-		if (connected) {
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-			shadowOf(cm).setActiveNetworkInfo(wifi);
-		}
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
 	}
 
 	/** Launches the manifest's MAIN/LAUNCHER activity, as Android does. */

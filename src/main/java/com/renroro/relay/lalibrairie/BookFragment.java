@@ -188,7 +188,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 	        		if(!RMSDKSettings.isDeviceActivated()) {
 	        			Toast.makeText(getActivity(), getResources().getString(R.string.activate_adobe_first), Toast.LENGTH_SHORT).show();
 	        			Intent intent=new Intent(getActivity(), ActivateAdobeAccountActivity.class);
-	        			intent.putExtra("extra_open_book_after_activation_success", "id");
+	        			intent.putExtra("extra_open_book_after_activation_success", id);
 	        			startActivity(intent);
 	        		}
 	        	}

@@ -41,6 +41,7 @@ public class ActivateAdobeAccountActivity extends BaseAdobeAccountActivity imple
 
         if (RMSDKSettings.isDeviceActivated()){
             NextStep();
+            return;
         }
         if (AUTHORIZE_SYSTEM.equals(RenroroApplication.AUTHORIZE_SYSTEM_ADOBEID)){
             startAdobeId();

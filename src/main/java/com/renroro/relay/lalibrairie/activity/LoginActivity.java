@@ -150,6 +150,7 @@ public class LoginActivity extends BaseWelcomeActivity {
             if (redirectEan != null) {
                 intent = new Intent(this, BookCardActivity.class);
                 intent.putExtra("ean_extra", redirectEan);
+                redirectEan = null;
 
             }
             else {

@@ -22,6 +22,7 @@ public class LoginAdobeAccountActivity extends BaseAdobeAccountActivity {
         // An already activated device goes straight on, and nextActivity finishes this screen.
         if (RMSDKSettings.isDeviceActivated()) {
             nextActivity();
+            return;
         }
         setContentView(R.layout.activity_login_adobe_account);
         // The skip option is hidden when this screen was opened with isFinishAfter.

@@ -41,9 +41,9 @@ public class VendorIDTask extends AsyncTask<Void, Void, String> {
 		// user, vid and label is empty.
 		String result = "E_NOVALID_CREDENTIAL";
 
-		// An activated device skips the network call and reports OK.
+		// An activated device skips the network call and reports VENDORID_OK.
 		if (RMSDKSettings.isDeviceActivated()) {
-			result = "OK";
+			result = "VENDORID_OK";
 		} else {
 			Map<String, String> vendorinfo = new HashMap<String, String>();
 			boolean bres = NetworkUtilities.getVendoridInfos(this.m_context, vendorinfo);

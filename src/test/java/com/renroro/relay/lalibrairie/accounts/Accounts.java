@@ -1,0 +1,87 @@
+package com.renroro.relay.lalibrairie.accounts;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renroro.relay.lalibrairie.activity.BaseActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import stubs.host.Host;
+
+/** Shared setup of the accounts tests: users on the store server stand-in, stored accounts, screens. */
+public class Accounts {
+	public static final String PASSWORD = "secret12";
+
+	/** A new user made on the server stand-in, as the create form posts it; returns its e-mail. */
+	public static String newUser() {
+		String email = "reader" + System.nanoTime() + "@example.com";
+		post("/api/user/create", "api-key=stub-api-key&email=" + enc(email) + "&password=" + PASSWORD
+				+ "&firstname=Ann&lastname=Reader");
+		return email;
+	}
+
+	/** Stores the user's account as the app's log-in leaves it (tokens from the server); returns the refresh token. */
+	public static String storeAccount(String email) {
+		JsonObject t = new JsonParser().parse(post("/oauth2/requestAccess",
+				"grant_type=password&username=" + enc(email) + "&password=" + PASSWORD)).getAsJsonObject();
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account a = new Account(email, BaseActivity.ACCOUNT_TYPE);
+		am.addAccountExplicitly(a, null, null);
+		am.setAuthToken(a, "authtoken", t.get("access_token").getAsString());
+		am.setUserData(a, "refresh_token", t.get("refresh_token").getAsString());
+		return t.get("refresh_token").getAsString();
+	}
+
+	/** Launches the app and returns the screen shown after the splash. */
+	public static Activity start() {
+		Activity splash = Host.launch(null).get();
+		Host.waitFor(splash::isFinishing, 10000);
+		return Host.current(splash);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view, then lets the app's tasks run until the condition holds. */
+	public static void click(Activity a, int id, java.util.function.BooleanSupplier until) {
+		a.findViewById(id).performClick();
+		Host.waitFor(until, 10000);
+	}
+
+	static String post(String path, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes("UTF-8"));
+			}
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return b.toString("UTF-8");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
