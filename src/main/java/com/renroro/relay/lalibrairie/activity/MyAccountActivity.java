@@ -432,11 +432,12 @@ public class MyAccountActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Deletes cloud books from the local library and clears the stored token.
+	 * Deletes cloud books from the local library and clears the stored token and card.
 	 */
 	private static void resetUserData(Activity context) {
 		LibraryHelper.deleteAllCloudBooks(context);
 		BaseActivity.setToken(null);
+		RenroroStoreRestService.setCreditCard(null);
 		Log.i(TAG, "Remove user data.");
 	}
 	

@@ -32,7 +32,7 @@ public class Accounts {
 		return email;
 	}
 
-	/** Stores the user's account as the app's log-in leaves it (tokens from the server); returns the refresh token. */
+	/** Stores the user's account as the app's log-in leaves it (tokens from the server); returns the access token. */
 	public static String storeAccount(String email) {
 		JsonObject t = new JsonParser().parse(post("/oauth2/requestAccess",
 				"grant_type=password&username=" + enc(email) + "&password=" + PASSWORD)).getAsJsonObject();
@@ -41,7 +41,34 @@ public class Accounts {
 		am.addAccountExplicitly(a, null, null);
 		am.setAuthToken(a, "authtoken", t.get("access_token").getAsString());
 		am.setUserData(a, "refresh_token", t.get("refresh_token").getAsString());
-		return t.get("refresh_token").getAsString();
+		return t.get("access_token").getAsString();
+	}
+
+	/** Gives the user a card on the server stand-in, as the card form posts it. */
+	public static void addCard(String token) {
+		post("/api/payment/card?store-id=3&oauth-token=" + token, "api-key=stub-api-key&cardNumber=4970100000001111"
+				+ "&firstname=Ann&lastname=Reader&cardType=VISA&expirationDateMonth=12&expirationDateYear=2099&cvx=123");
+	}
+
+	/** The item of the options menu the activity builds (as the window asks it to), or null when hidden. */
+	public static android.view.MenuItem item(Activity a, int id) {
+		try {
+			android.view.Menu m = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
+					.getConstructor(android.content.Context.class).newInstance(a);
+			a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
+			a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
+			android.view.MenuItem i = m.findItem(id);
+			return i != null && i.isVisible() ? i : null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Picks the item from the activity's menu, then returns the screen it leads to. */
+	public static Activity menu(Activity a, int id) {
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item(a, id));
+		Host.pump();
+		return Host.current(a);
 	}
 
 	/** Launches the app and returns the screen shown after the splash. */
