@@ -88,6 +88,13 @@ public class Accounts {
 		Host.waitFor(until, 10000);
 	}
 
+	/** Clicks the view showing the string. */
+	public static void clickText(Activity a, int stringId) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, a.getString(stringId), android.view.View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
 	static String post(String path, String form) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
