@@ -442,11 +442,11 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     public boolean onCreateOptionsMenu(final Menu menu) {
     	super.onCreateOptionsMenu(menu);
         getSupportMenuInflater().inflate(R.menu.base_home, menu);
-      
-        initMenu(menu);
 
         // keep a reference to the menu.
         mMenu = menu;
+      
+        initMenu(menu);
         
         // Search submenu functionalities
         searchMenuItem = menu.findItem(R.id.action_search);

@@ -50,15 +50,14 @@ public class Accounts {
 				+ "&firstname=Ann&lastname=Reader&cardType=VISA&expirationDateMonth=12&expirationDateYear=2099&cvx=123");
 	}
 
-	/** The item of the options menu the activity builds (as the window asks it to), or null when hidden. */
-	public static android.view.MenuItem item(Activity a, int id) {
+	/** The options menu the activity builds when its window asks for it. */
+	public static android.view.Menu options(Activity a) {
 		try {
 			android.view.Menu m = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
 					.getConstructor(android.content.Context.class).newInstance(a);
 			a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, m);
 			a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, m);
-			android.view.MenuItem i = m.findItem(id);
-			return i != null && i.isVisible() ? i : null;
+			return m;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -66,7 +65,9 @@ public class Accounts {
 
 	/** Picks the item from the activity's menu, then returns the screen it leads to. */
 	public static Activity menu(Activity a, int id) {
-		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item(a, id));
+		android.view.MenuItem item = options(a).findItem(id);
+		if (!item.isVisible()) throw new AssertionError("hidden menu item");
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		Host.pump();
 		return Host.current(a);
 	}
