@@ -74,7 +74,12 @@ public class Accounts {
 
 	/** Launches the app and returns the screen shown after the splash. */
 	public static Activity start() {
-		Activity splash = Host.launch(null).get();
+		return start(null);
+	}
+
+	/** Launches the app with the intent (null: from the launcher) and returns the screen shown after the splash. */
+	public static Activity start(android.content.Intent intent) {
+		Activity splash = Host.launch(intent).get();
 		Host.waitFor(splash::isFinishing, 10000);
 		return Host.current(splash);
 	}
