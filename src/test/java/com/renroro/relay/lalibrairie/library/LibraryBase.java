@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renroro.relay.lalibrairie.R;
@@ -21,6 +23,7 @@ import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,5 +173,16 @@ abstract class LibraryBase {
 			o.write(form.getBytes(UTF_8));
 		}
 		return new JsonParser().parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), UTF_8)).getAsJsonObject();
+	}
+
+	/** Logged in, Home's sync action on the library page brings the shelf's books in as cloud rows. */
+	static HomeActivity synced(String email) throws Exception {
+		signedIn(email, "9782900000066");
+		HomeActivity home = library();
+		MenuItem sync = ((Menu) ReflectionHelpers.getField(home, "mMenu")).findItem(R.id.action_sync);
+		assertTrue(sync.isVisible());
+		home.onOptionsItemSelected(sync);
+		assertTrue(shows(home, "The Silent Orchard"));
+		return home;
 	}
 }
