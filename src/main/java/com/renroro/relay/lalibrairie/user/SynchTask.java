@@ -307,10 +307,6 @@ public class SynchTask extends AsyncTask<Void, Void, Boolean> {
 				} 
 		    }
 		    
-			// Pairs with stopSync in onPreExecute; reached only when the item loop finishes,
-			// including after a cancel.
-			RenroroService.resumeSync();
-			
 			return true;
 		} catch (JsonSyntaxException jsonEx) {
 			Log.e(TAG, "Error synch account json ex");
@@ -320,6 +316,9 @@ public class SynchTask extends AsyncTask<Void, Void, Boolean> {
 			Log.e(TAG, "Error synch account");
 			Log.i(TAG, e.toString());
 			e.printStackTrace();
+		} finally {
+			// Pairs with stopSync in onPreExecute, on every path.
+			RenroroService.resumeSync();
 		}
 		return false;
 	}
