@@ -89,7 +89,7 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... p) {
 
         // Sync is paused before the books table is read and rewritten here. resumeSync is called
-        // in onPostExecute after a fresh download.
+        // at the start of onPostExecute.
         RenroroService.stopSync();
 
         Cursor cursor = mContext.getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI,
@@ -354,6 +354,7 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
             dialog = null;
         } catch (Exception e) {
         }
+        RenroroService.resumeSync();
         if (result) {
 
             final String path;
@@ -377,13 +378,10 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
                 path = Uri.fromFile(lastFile).toString();
-                // The old cloud row for this EAN is removed before sync resumes and adds a row for
-                // the new file.
                 mContext.getContentResolver().delete(DBSettings.CONTENT_BOOKS_TABLE_URI,
                         "ean=?", new String[] {
                             mEan
                         });
-                RenroroService.resumeSync();
 
                 int count = 0;
                 // Polls until resumed sync has inserted a row for this path. The EAN is then

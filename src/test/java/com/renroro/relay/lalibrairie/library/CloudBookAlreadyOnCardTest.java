@@ -1,0 +1,50 @@
+package com.renroro.relay.lalibrairie.library;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.activity.BookActivity;
+import com.renroro.relay.lalibrairie.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubs.host.Host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudBookAlreadyOnCardTest extends LibraryBase {
+	@Test
+	public void theLocalCopyOpensWithoutDownloadAndTheFolderStaysWatched() throws Exception {
+		epub(new File(dir(), "Mary_Holt_The_Silent_Orchard.epub"), "The Silent Orchard", "Mary Holt");
+		HomeActivity home = synced("copy@example.com");
+		String[] files = dir().list();
+		View v = inRow(home, "The Silent Orchard", R.id.title);
+		while (!(v instanceof ListView)) v = (View) v.getParent();
+		ListView list = (ListView) v;
+		int cloud = -1;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("The Silent Orchard")
+					&& ((ImageView) row.findViewById(R.id.cloud_label)).getDrawable() != null) cloud = i;
+		}
+		list.performItemClick(list.getChildAt(cloud), list.getFirstVisiblePosition() + cloud, 0);
+		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(BookActivity.class.getName(), open.getComponent().getClassName());
+		assertArrayEquals(files, dir().list());
+		epub(new File(dir(), "next.epub"), "Next Book", "Ann Author");
+		assertTrue(shows(home, "Next Book"));
+	}
+}
