@@ -1046,7 +1046,7 @@ public class BookCardActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
             // Sync is stopped for the length of the download and resumed in doInBackground once it
-            // finishes without cancellation.
+            // finishes.
             RenroroService.stopSync();
 			isDownloadTrialTask = true;
 			trialTaskDialog = new ProgressDialog(BookCardActivity.this);
@@ -1084,6 +1084,7 @@ public class BookCardActivity extends BaseActivity {
 				if (result != null)
 					new File(result).delete();
 				RenroroService.isNeedToSaveCurrentBook = false;
+				RenroroService.resumeSync();
 				b = null;
 			}
 			else {
