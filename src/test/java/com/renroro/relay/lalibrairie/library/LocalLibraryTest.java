@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import stubs.host.Host;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class LocalLibraryTest extends LibraryBase {
 			o.write("%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n2 0 obj << /Title (Field Notes) /Author (Cy Penn) >> endobj\n%%EOF".getBytes(ISO_8859_1));
 		}
 		new File(dir(), "shelf").mkdirs();
+		File stray = epub(new File(dir(), "Trials/stray.epub"), "Stray Trial", "Nobody");
 		HomeActivity home = library();
 		assertTrue(shows(home, "First Book") && shows(home, "Ann Author") && shows(home, "Field Notes"));
 		assertTrue(Host.waitFor(() -> hasCover(inRow(home, "First Book", R.id.coverImage)), 5000));
@@ -37,5 +39,6 @@ public class LocalLibraryTest extends LibraryBase {
 		assertTrue(shows(home, "Later Book"));
 		assertTrue(new File(dir(), "first.epub").delete());
 		assertTrue(gone(home, "First Book"));
+		assertFalse(stray.exists() || seen(home).contains("Stray Trial"));
 	}
 }
