@@ -34,13 +34,15 @@ public class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
 
-	/** Starts the store server stand-in, reports a connected Wi-Fi network and binds RenroroService. */
+	/** Starts the store server stand-in, reports a connected Wi-Fi network and a mounted SD card, binds RenroroService. */
 	public static void start() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
 		// A new process per test: the app's event bus forgets the previous test's services and screens.
 		ReflectionHelpers.setStaticField(com.renroro.relay.lalibrairie.RenroroApplication.class, "bus",
 				new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY));
 		stubs.server.StoreServer.ensureStarted();
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		services.clear();
 		setNetwork(true);
 		Application app = RuntimeEnvironment.getApplication();
