@@ -41,7 +41,6 @@ public class Host {
 		ReflectionHelpers.setStaticField(com.renroro.relay.lalibrairie.RenroroApplication.class, "bus",
 				new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY));
 		stubs.server.StoreServer.ensureStarted();
-		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		services.clear();
 		setNetwork(true);
