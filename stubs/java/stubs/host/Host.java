@@ -36,6 +36,7 @@ public class Host {
 
 	/** Starts the store server stand-in, reports a connected Wi-Fi network and binds RenroroService. */
 	public static void start() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
 		stubs.server.StoreServer.ensureStarted();
 		services.clear();
 		setNetwork(true);

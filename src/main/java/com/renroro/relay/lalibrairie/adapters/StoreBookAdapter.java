@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of store books. add() does not refresh the view, so the caller must call
- * notifyDataSetChanged.
+ * List of store books. add() refreshes the view.
  */
 public class StoreBookAdapter extends BaseAdapter implements StoreBookAdapterInterface {
 
@@ -36,6 +35,7 @@ public class StoreBookAdapter extends BaseAdapter implements StoreBookAdapterInt
 	@Override
 	public void add(StoreBook book) {
 		mList.add(book);
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -1,0 +1,41 @@
+package com.renroro.relay.lalibrairie.store;
+
+import android.app.Activity;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.activity.BookCardActivity;
+import com.renroro.relay.lalibrairie.activity.SelectionBookActivity;
+
+import org.junit.Test;
+
+import stubs.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StoreHomeTest extends StoreBase {
+	@Test
+	public void homeShowsSelectionsAndStripsThenASelectionListThenACard() {
+		Activity home = home();
+		assertTrue(shows(home, "Read for free") && shows(home, "New releases") && shows(home, "Renroro features"));
+		until(() -> ((ImageView) home.findViewById(R.id.banerImage)).getDrawable() != null);
+		LinearLayout strip = (LinearLayout) ((LinearLayout) home.findViewById(R.id.store_for_fragment_release_layout)
+				.findViewById(R.id.home_features_header).getParent()).getChildAt(1);
+		assertEquals(5, strip.getChildCount());
+		Activity card = click(home, strip.getChildAt(0));
+		assertEquals(BookCardActivity.class, card.getClass());
+		until(() -> shows(card, "Les Étoiles filantes"));
+
+		Activity list = click(home, home.findViewById(R.id.selection01));
+		assertEquals(SelectionBookActivity.class, list.getClass());
+		GridView grid = list.findViewById(R.id.renroro_gridview);
+		
+		until(() -> grid.getChildCount() == 3 && shows(list, "3 Books found"));
+		assertTrue(shows(list, "The Lighthouse in the Fog") && shows(list, "Night on the Lagoon"));
+		Activity card2 = click(list, grid.getChildAt(1));
+		until(() -> shows(card2, "The House by the Canal"));
+	}
+}
