@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.service.RenroroService;
 
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ public class Host {
 	public static void start() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
 		stubs.server.StoreServer.ensureStarted();
+		// a new run (a new process on Android) drops the previous run's service from the app's static bus
+		if (services.get(RenroroService.class) != null) RenroroApplication.getBus().unregister(services.get(RenroroService.class).get());
 		services.clear();
 		setNetwork(true);
 		Application app = RuntimeEnvironment.getApplication();

@@ -1,12 +1,16 @@
 package com.renroro.relay.lalibrairie.store;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.activity.BookCardActivity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +30,18 @@ public abstract class StoreBase {
 		Activity home = Host.current(welcome);
 		until(() -> Host.texts(home).contains("Summer crime"));
 		return home;
+	}
+
+	/** The card as the store's cells open it (ean_extra). */
+	static Activity card(String ean) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), BookCardActivity.class).putExtra("ean_extra", ean);
+		Activity card = Host.launch(i).get();
+		until(() -> ((TextView) card.findViewById(R.id.book_card_ean)).getText().toString().equals(ean));
+		return card;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void until(BooleanSupplier c) {
