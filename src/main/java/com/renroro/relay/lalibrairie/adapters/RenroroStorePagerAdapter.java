@@ -170,11 +170,13 @@ public class RenroroStorePagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		int res = super.getItemPosition(object);
-		// Every page must be a SortTabFragment, or this cast throws. The pages are kept and only
-		// their sort is updated in place.
-		SortTabFragment f = (SortTabFragment) object;
-		f.setTabSort(mSortStrings
-				.getSortOrderString(f.getFragmentNum()));
+		// Only the SortTabFragment pages get the sort. The pages are kept and only their sort is
+		// updated in place.
+		if (object instanceof SortTabFragment) {
+			SortTabFragment f = (SortTabFragment) object;
+			f.setTabSort(mSortStrings
+					.getSortOrderString(f.getFragmentNum()));
+		}
 		return res;
 	}
 	

@@ -2,7 +2,11 @@ package com.renroro.relay.lalibrairie.store;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
@@ -11,12 +15,18 @@ import com.renroro.relay.lalibrairie.activity.BookCardActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.host.Host;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps: from the launcher through Welcome's "try the app" to the store home. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +52,38 @@ public abstract class StoreBase {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The first view under root (or in any window of the app) that matches. */
+	static View find(View root, Predicate<View> p) {
+		if (p.test(root)) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), p);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the sort label as a user does (not within 200 ms of a tab change), then the popup item that reads text. */
+	static void pickSort(Activity a, View sortLabel, String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		sortLabel.performClick();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		View item = find(windows.get(windows.size() - 1), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+		assertTrue(item.performClick());
+		Host.pump();
+	}
+
+	/** The title of the grid's i-th book, from the rows its adapter shows. */
+	static String cellTitle(GridView g, int i) {
+		Cursor c = (Cursor) g.getAdapter().getItem(i);
+		return c.getString(c.getColumnIndex("title"));
+	}
+
+	static int count(GridView g) {
+		return g.getChildCount() == 0 ? 0 : g.getAdapter().getCount();
 	}
 
 	static void until(BooleanSupplier c) {
