@@ -262,7 +262,7 @@ public class StoreCategoryTabFragment extends StoreTabFragment {
         }
     }
 
-    private void loadPage() {
+    protected void loadPage() {
         // Load the first page on a later pass of the message loop
         Handler h = new Handler();
         h.post(new Runnable() {

@@ -301,7 +301,7 @@ public class StoreTabFragment extends Fragment implements LoaderManager.LoaderCa
 		pref.edit().putLong(PREF_LOAD_ITEMTYPE_TIME + mItemType, currentTime).apply();
 	}
 
-	private void loadPage() {
+	protected void loadPage() {
 		// Posts to the calling thread's looper, so the load runs after the current callback has
 		// returned.
 		Handler handler = new Handler();
