@@ -136,6 +136,15 @@ public class Host {
 		return a;
 	}
 
+	/** Android's singleTask launch: the intent that `from` started goes to the running `target`'s onNewIntent. */
+	public static Activity newIntent(Activity from, Activity target) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (!next.getComponent().getClassName().equals(target.getClass().getName())) throw new IllegalStateException(next.toString());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(target, next);
+		pump();
+		return target;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<Activity> activityClass(Intent i) {
 		try {
