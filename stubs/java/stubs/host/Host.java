@@ -38,6 +38,7 @@ public class Host {
 	/** Starts the store server stand-in, reports a connected Wi-Fi network and binds RenroroService. */
 	public static void start() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		stubs.server.StoreServer.ensureStarted();
 		// a new run (a new process on Android) drops the previous run's service from the app's static bus
 		if (services.get(RenroroService.class) != null) RenroroApplication.getBus().unregister(services.get(RenroroService.class).get());

@@ -31,10 +31,10 @@ public class CategoriesTest extends StoreBase {
 		Activity crime = clickRow(lit, (ListView) lit.findViewById(android.R.id.list), "Crime");
 		GridView grid = grid(crime, 0);
 		until(() -> count(grid) == 3 && shows(crime, "3 Books found") && shows(crime, "New releases"));
-		pickSort(crime, crime.findViewById(R.id.sort_order), "Z to A");
+		pickPopup(crime, crime.findViewById(R.id.sort_order), "Z to A");
 		until(() -> count(grid) == 3 && cellTitle(grid, 0).equals("The Lighthouse in the Fog"));
 		assertEquals("Night on the Lagoon", cellTitle(grid, 2));
-		pickSort(crime, crime.findViewById(R.id.sort_order), "Price low to high");
+		pickPopup(crime, crime.findViewById(R.id.sort_order), "Price low to high");
 		until(() -> count(grid) == 3 && cellTitle(grid, 0).equals("Night on the Lagoon") && cellTitle(grid, 2).equals("The Lighthouse in the Fog"));
 		assertEquals("Price low to high", text(crime, R.id.sort_order));
 	}

@@ -66,10 +66,10 @@ public abstract class StoreBase {
 		return null;
 	}
 
-	/** Taps the sort label as a user does (not within 200 ms of a tab change), then the popup item that reads text. */
-	static void pickSort(Activity a, View sortLabel, String text) {
+	/** Taps a popup menu's anchor as a user does (not within 200 ms of its last change), then the item that reads text. */
+	static void pickPopup(Activity a, View anchor, String text) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		sortLabel.performClick();
+		anchor.performClick();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
 		View item = find(windows.get(windows.size() - 1), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 		assertTrue(item.performClick());

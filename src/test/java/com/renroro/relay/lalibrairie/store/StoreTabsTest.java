@@ -38,13 +38,13 @@ public class StoreTabsTest extends StoreBase {
 		pager.setCurrentItem(5);
 		until(() -> count(grids[5]) == 12);
 		assertEquals("The House by the Canal", cellTitle(grids[5], 2));
-		pickSort(home, sort, "Last 30 days");
+		pickPopup(home, sort, "Last 30 days");
 		until(() -> count(grids[5]) == 12 && cellTitle(grids[5], 2).equals("The Lighthouse in the Fog"));
 		assertEquals("Last 30 days", sort.getText().toString());
 
 		pager.setCurrentItem(6);
 		until(() -> count(grids[6]) == 3);
-		pickSort(home, sort, "Z to A");
+		pickPopup(home, sort, "Z to A");
 		until(() -> count(grids[6]) == 3 && cellTitle(grids[6], 0).equals("The Winter Garden"));
 		assertEquals("Bright Hours", cellTitle(grids[6], 2));
 	}
