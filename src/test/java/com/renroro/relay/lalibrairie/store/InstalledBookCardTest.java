@@ -1,7 +1,6 @@
 package com.renroro.relay.lalibrairie.store;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,11 +10,6 @@ import com.renroro.relay.lalibrairie.activity.BookCardAlreadyInstalledActivity;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-
 import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -24,11 +18,7 @@ public class InstalledBookCardTest extends StoreBase {
 	@Test
 	public void libraryContextMenuOpensTheCardOfTheBookOnTheDevice() throws Exception {
 		Host.start();
-		File dir = new File(Environment.getExternalStorageDirectory(), "LaLibrairie");
-		dir.mkdirs();
-		try (InputStream in = new URL("http://127.0.0.1:18080/download/9782900000011.epub").openStream()) {
-			Files.copy(in, new File(dir, "lighthouse.epub").toPath());
-		}
+		bookOnDevice("9782900000011", "lighthouse.epub");
 		Activity home = home();
 		((SherlockFragmentActivity) home).getSupportActionBar().setSelectedNavigationItem(0);
 		until(() -> shows(home, "The Lighthouse in the Fog"));

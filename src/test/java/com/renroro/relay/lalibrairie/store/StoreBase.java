@@ -3,6 +3,7 @@ package com.renroro.relay.lalibrairie.store;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,6 +54,15 @@ public abstract class StoreBase {
 		Activity card = Host.launch(i).get();
 		until(() -> ((TextView) card.findViewById(R.id.book_card_ean)).getText().toString().equals(ean));
 		return card;
+	}
+
+	/** Puts the store's EPUB of ean into the library folder on external storage, as a copy from elsewhere. */
+	static void bookOnDevice(String ean, String name) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), "LaLibrairie");
+		dir.mkdirs();
+		try (InputStream in = new URL("http://127.0.0.1:18080/download/" + ean + ".epub").openStream()) {
+			Files.copy(in, new File(dir, name).toPath());
+		}
 	}
 
 	static String text(Activity a, int id) {

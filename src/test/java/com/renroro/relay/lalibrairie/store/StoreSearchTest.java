@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.GridView;
 
 import com.actionbarsherlock.widget.SearchView;
@@ -19,15 +21,19 @@ import static org.junit.Assert.assertTrue;
 
 public class StoreSearchTest extends StoreBase {
 	@Test
-	public void submitListsTheStoresHitsThenTheCardLeadsBackToThem() {
+	public void typingListsLibraryBooksThenSubmitListsTheStoresHitsAndTheCardLeadsBackToThem() throws Exception {
+		Host.start();
+		bookOnDevice("9782900000011", "lighthouse.epub");
 		Activity home = home();
 		home.findViewById(R.id.action_search).performClick();
 		Host.pump();
 		SearchView search = (SearchView) find(home.getWindow().getDecorView(), v -> v instanceof SearchView);
 		search.setQuery("zzzq", true);
 		until(() -> shows(home, "0 books found in the store"));
-		search.setQuery("lag", false);
-		Host.pump();
+		search.setQuery("fog", false);
+		ViewGroup base = home.findViewById(R.id.home_base_layout);
+		until(() -> find(base.getChildAt(base.getChildCount() - 1), v -> v instanceof TextView
+				&& ((TextView) v).getText().toString().equals("The Lighthouse in the Fog")) != null);
 		search.setQuery("lagoon", true);
 		until(() -> shows(home, "1 books found in the store") && shows(home, "Night on the Lagoon"));
 
