@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.service.RenroroService;
 
 import org.robolectric.Robolectric;
@@ -134,6 +135,15 @@ public class Host {
 			pump();
 		}
 		return a;
+	}
+
+	/** Android's singleTask launch: the intent that `from` started goes to the running `target`'s onNewIntent. */
+	public static Activity newIntent(Activity from, Activity target) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (!next.getComponent().getClassName().equals(target.getClass().getName())) throw new IllegalStateException(next.toString());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(target, next);
+		pump();
+		return target;
 	}
 
 	@SuppressWarnings("unchecked")
