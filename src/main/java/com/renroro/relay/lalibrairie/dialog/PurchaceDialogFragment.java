@@ -248,6 +248,8 @@ public class PurchaceDialogFragment extends DialogFragment {
         {
             getActivity().finish();
             BaseActivity.contactUs(getActivity());
+            curs.close();
+            return;
         }
         // If the book has no local row yet, a sync runs first and the cloud download starts from
         // its completion callback. Otherwise the download starts at once.
