@@ -34,9 +34,11 @@ public class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
 
-	/** Starts the store server stand-in, reports a connected Wi-Fi network and binds RenroroService. */
+	/** Starts the store server stand-in, reports a connected Wi-Fi network and a mounted SD card, binds RenroroService. */
 	public static void start() {
 		stubs.server.StoreServer.ensureStarted();
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // Android reports a selection only on change
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		services.clear();
 		setNetwork(true);
 		Application app = RuntimeEnvironment.getApplication();
