@@ -1,6 +1,11 @@
 package com.renroro.relay.lalibrairie.payment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.content.res.Resources;
 import android.view.Menu;
 import android.view.View;
@@ -11,8 +16,11 @@ import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.activity.ActivateAdobeAccountActivity;
+import com.renroro.relay.lalibrairie.activity.BookActivity;
+import com.renroro.relay.lalibrairie.activity.BookCardActivity;
 import com.renroro.relay.lalibrairie.activity.WelcomeActivity;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,6 +32,7 @@ import java.util.UUID;
 import stubs.host.Host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +44,7 @@ abstract class PaymentBase {
 	static void login() throws Exception {
 		Host.start();
 		String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/user/create").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("api-key=stub-api-key&email=" + email + "&password=secret12&firstname=Ann&lastname=Reader").getBytes(UTF_8));
-		}
-		assertTrue(c.getResponseCode() == 200);
+		assertEquals(200, post("/api/user/create", "email=" + email + "&password=secret12&firstname=Ann&lastname=Reader"));
 		shown = Host.launch(null).get();
 		until(WelcomeActivity.class);
 		go(R.id.button_login);
@@ -48,6 +52,17 @@ abstract class PaymentBase {
 		type(R.id.editText_password, "secret12");
 		click(R.id.button_login);
 		until(ActivateAdobeAccountActivity.class);
+	}
+
+	/** A form POST to the server stand-in, as the app sends it; the status. */
+	static int post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+		c.setRequestProperty("api-key", "stub-api-key");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(UTF_8));
+		}
+		return c.getResponseCode();
 	}
 
 	/** Clicks a view of the screen shown and waits for the screen that follows. */
@@ -91,6 +106,35 @@ abstract class PaymentBase {
 
 	static boolean toast(String text) {
 		return Host.waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
+	}
+
+	/** Opens a book's card with the intent the store grids build, then waits for its price. */
+	static void card(String ean) {
+		shown = Host.launch(new Intent(RuntimeEnvironment.getApplication(), BookCardActivity.class).putExtra("ean_extra", ean)).get();
+		assertTrue(Host.waitFor(() -> text(R.id.book_card_button_buy).length() > 0, 10000));
+	}
+
+	/** The purchase result dialog once its shelf sync has ended (its buttons show). */
+	static AlertDialog result() {
+		DialogFragment f = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment");
+		AlertDialog d = (AlertDialog) f.getDialog();
+		assertTrue(Host.waitFor(() -> d.getButton(AlertDialog.BUTTON_POSITIVE).isShown(), 10000));
+		return d;
+	}
+
+	/** Taps a dialog button (its touch listener acts on ACTION_UP). */
+	static void tap(View b) {
+		b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		b.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.pump();
+	}
+
+	/** Waits for the reader to show a book; its title. */
+	static String reader() {
+		until(BookActivity.class);
+		assertTrue(Host.waitFor(() -> BookActivity.getBookFragment() != null
+				&& ReflectionHelpers.<Boolean>getField(BookActivity.getBookFragment(), "m_bInit"), 10000));
+		return BookActivity.getBookFragment().getReaderView().getLoadedDocumentInfo().getTitle();
 	}
 
 	/** Fills the card form of the screen shown. */
