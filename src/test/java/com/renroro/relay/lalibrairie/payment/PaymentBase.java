@@ -116,10 +116,10 @@ abstract class PaymentBase {
 
 	/** The purchase result dialog once its shelf sync has ended (its buttons show). */
 	static AlertDialog result() {
-		DialogFragment f = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment");
-		AlertDialog d = (AlertDialog) f.getDialog();
-		assertTrue(Host.waitFor(() -> d.getButton(AlertDialog.BUTTON_POSITIVE).isShown(), 10000));
-		return d;
+		DialogFragment[] f = new DialogFragment[1];
+		assertTrue(Host.waitFor(() -> (f[0] = (DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
+				.findFragmentByTag("PurchaceDialogFragment")) != null && ((AlertDialog) f[0].getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isShown(), 10000));
+		return (AlertDialog) f[0].getDialog();
 	}
 
 	/** Taps a dialog button (its touch listener acts on ACTION_UP). */
