@@ -4,12 +4,16 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
-import com.renroro.relay.lalibrairie.activity.PurchaseCardActivity;
+import com.renroro.relay.lalibrairie.activity.BaseActivity;
 import com.renroro.relay.lalibrairie.activity.PurchaseActivity;
+import com.renroro.relay.lalibrairie.activity.PurchaseCardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubs.host.Host;
 import stubs.server.StoreServer;
@@ -60,6 +64,8 @@ public class PaidBookTest extends PaymentBase {
 		assertTrue(toast("Error process payment"));
 		assertNull(((PurchaseActivity) shown).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment"));
 		assertFalse(shown.isFinishing());
+		assertEquals(204, ((HttpURLConnection) new URL("http://127.0.0.1:18080/api/user/shelf?oauth-token=" + BaseActivity.isLogin())
+				.openConnection()).getResponseCode());
 
 		StoreServer.ensureStarted(new PaidServer());
 		click(R.id.button_purchase_book);
