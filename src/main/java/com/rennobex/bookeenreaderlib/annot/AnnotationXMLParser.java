@@ -88,6 +88,7 @@ public class AnnotationXMLParser {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
+			localName = qName;
 			// Text is gathered per element: cleared at each start tag and appended in characters,
 			// since SAX may deliver one text node over several calls.
 			tmpValue = "";
@@ -127,6 +128,7 @@ public class AnnotationXMLParser {
 		@Override
 		public void endElement(String namespaceURI, String localName,
 				String qName) throws SAXException {
+			localName = qName;
 			if (localName.equals(PUBLICATION)) {
 				publication = false;
 			} else if (localName.equals(IDENTIFIER)) {

@@ -474,7 +474,16 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
             
             @Override 
             public void onLongPress(MotionEvent e) {
-            	
+            	// Starts a selection at the pressed point, with its pickers and the selection menu.
+            	if (menuFragment == null || bookReader == null) return;
+            	bookReader.highlight(Math.round(e.getX()), Math.round(e.getY()), Math.round(e.getX()), Math.round(e.getY()), highlightInfo);
+            	selection.showPickers(bookReader.getBoxCoordinates(highlightInfo.getStartBookmark(), highlightInfo.getEndBookmark()));
+            	if (!BookActivity.getTextSelectionFragment().isAdded()) {
+            		getActivity().getSupportFragmentManager().beginTransaction().remove(menuFragment).remove(BookActivity.getSearchResultMenuFragment())
+            				.add(BookActivity.getTextSelectionFragment(), BookActivity.TEXT_SELECTION_FRAGMENT_TAG).commit();
+            	}
+            	BookActivity.getTextSelectionFragment().setSelection(highlightInfo);
+            	getSherlockActivity().getSupportActionBar().show();
             }
             
     }
@@ -545,7 +554,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 					}
 					seekBarPopup.setVisibility(View.VISIBLE);
 					moveSeekbarPopup(seekBar.getProgress());
-					setUndoBookmark(seekBar.getProgress() + 1);
+					setUndoBookmark(seekBar.getProgress());
 				}
 
 				public void onProgressChanged(SeekBar seekBar, int progress,

@@ -113,6 +113,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
     switch (item.getItemId()) {
     case android.R.id.home:
+      // The reader's menu fragments handle home themselves.
+      if (this instanceof BookActivity) return false;
       FragmentManager fm = getSupportFragmentManager();
       // popBackStack only queues a pop, so the count stays fixed during the loop and one pop is
       // queued per entry.

@@ -460,7 +460,7 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		// every font offered in the popup has all four styles.
 		List<Font> removedList = new LinkedList<Font>();
 		for (Font font : fonts) {
-			if (font.getBoldItalicPath() == null || font.getItalicPath() == null || font.getNormalPath() == null || font.getBoldPath() == null) {
+			if (font == null || font.getBoldItalicPath() == null || font.getItalicPath() == null || font.getNormalPath() == null || font.getBoldPath() == null) {
 				removedList.add(font);
 			}
 		}
@@ -958,6 +958,26 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 			bookAnnotationList.add(new BookAnnotation(annotationEntry, readerView.pageOfBookmarkNative(annotationEntry.getFragmentEndLocation())));
 		}
 		Collections.sort(bookAnnotationList, new PageComparator());
+		// Each chapter gets the annotations up to the next chapter's page (the first one also those before it),
+		// with its highlight, bookmark and note counts.
+		for (int i = 0; i < bookContentList.size(); i++) {
+			BookContent content = bookContentList.get(i);
+			List<BookAnnotation> chapterAnnotations = new ArrayList<BookAnnotation>();
+			for (BookAnnotation annotation : bookAnnotationList) {
+				if ((i == 0 || annotation.getPage() >= content.getPage()) && (i == bookContentList.size() - 1 || annotation.getPage() < bookContentList.get(i + 1).getPage())) {
+					chapterAnnotations.add(annotation);
+					AnnotationEntry.AnnotationType type = annotation.getAnnotationEntry().getAnnotationType();
+					if (type == AnnotationEntry.AnnotationType.HIGHLIGHT)
+						content.setAnnotationCount1(content.getAnnotationCount1() + 1);
+					else if (type == AnnotationEntry.AnnotationType.BOOKMARK)
+						content.setAnnotationCount2(content.getAnnotationCount2() + 1);
+					else if (type == AnnotationEntry.AnnotationType.COMMENT)
+						content.setAnnotationCount3(content.getAnnotationCount3() + 1);
+				}
+			}
+			if (chapterAnnotations.size() > 0)
+				content.setChapterAnnotationList(chapterAnnotations);
+		}
 
 		contentAdapter.setContent(bookContentList);
 		annotationsAdapter.setAnnotations(bookAnnotationList);

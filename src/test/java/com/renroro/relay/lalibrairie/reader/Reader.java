@@ -1,0 +1,102 @@
+package com.renroro.relay.lalibrairie.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renroro.relay.lalibrairie.BookFragment;
+import com.renroro.relay.lalibrairie.RenroroApplication;
+import com.renroro.relay.lalibrairie.activity.BookActivity;
+import com.renroro.relay.lalibrairie.db.DBSettings;
+import com.rennobex.bookeenreaderlib.ReaderView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.host.Host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the reader tests: a book from the store server in the library, opened as the library opens it. */
+class Reader {
+	/** Puts the server's EPUB of the ean into the public folder and waits for RenroroService's library row; its id. */
+	static long addBook(String ean, String name) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.start();
+		File f = new File(RenroroApplication.getPublicDir(), name);
+		try (InputStream in = new URL("http://127.0.0.1:18080/download/" + ean + ".epub").openStream()) {
+			Files.copy(in, f.toPath());
+		}
+		assertTrue(Host.waitFor(() -> row(f, "_id") != null, 10000));
+		return Long.parseLong(row(f, "_id"));
+	}
+
+	static String row(File f, String column) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI,
+				new String[] {column}, "path=?", new String[] {Uri.fromFile(f).toString()}, null)) {
+			return c.moveToFirst() ? String.valueOf(c.getString(0)) : null;
+		}
+	}
+
+	/** BookActivity with the row's id, as the library starts it, once the book is loaded. */
+	static ActivityController<Activity> open(long id) {
+		ActivityController<Activity> c = Host.launch(new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("id", id));
+		assertTrue(Host.waitFor(() -> BookActivity.getBookFragment() != null
+				&& ReflectionHelpers.<Boolean>getField(BookActivity.getBookFragment(), "m_bInit"), 10000));
+		return c;
+	}
+
+	/** Back with the bars hidden leaves the book; the activity then pauses and ends. */
+	static void leave(ActivityController<Activity> c) {
+		c.get().onBackPressed();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		Host.pump();
+	}
+
+	static ReaderView view() {
+		return BookActivity.getBookFragment().getReaderView();
+	}
+
+	/** A tap at this fraction of the reader's width. */
+	static void tap(float xPart) {
+		View v = BookActivity.getBookFragment().getView();
+		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() * xPart, v.getHeight() / 2f, 0);
+		touch(v, MotionEvent.ACTION_UP, v.getWidth() * xPart, v.getHeight() / 2f, 50);
+		Host.pump();
+	}
+
+	static void longPress(float x, float y) {
+		View v = BookActivity.getBookFragment().getView();
+		touch(v, MotionEvent.ACTION_DOWN, x, y, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(v, MotionEvent.ACTION_UP, x, y, 1000);
+		Host.pump();
+	}
+
+	private static long down;
+
+	private static void touch(View v, int action, float x, float y, long after) {
+		if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
+	}
+
+	static BookFragment book() {
+		return BookActivity.getBookFragment();
+	}
+}
