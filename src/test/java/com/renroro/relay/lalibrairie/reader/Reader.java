@@ -81,6 +81,16 @@ class Reader {
 		Host.pump();
 	}
 
+	/** A fast horizontal swipe across the reader by dx pixels. */
+	static void swipe(float dx) {
+		View v = BookActivity.getBookFragment().getView();
+		float x = v.getWidth() / 2f - dx / 2, y = v.getHeight() / 2f;
+		touch(v, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(v, MotionEvent.ACTION_MOVE, x + dx / 2, y, 10);
+		touch(v, MotionEvent.ACTION_UP, x + dx, y, 20);
+		Host.pump();
+	}
+
 	static void longPress(float x, float y) {
 		View v = BookActivity.getBookFragment().getView();
 		touch(v, MotionEvent.ACTION_DOWN, x, y, 0);
