@@ -40,7 +40,7 @@ public class SearchResultMenuFragment extends SherlockFragment {
 	private int currentResultPosition = 0;
 	private int resultsCount = 0;
 	private boolean isSearch = false;
-	private boolean goNext;
+	private volatile boolean goNext;
 	private boolean isActive;
 
 	@Override

@@ -2,11 +2,13 @@ package com.renroro.relay.lalibrairie.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -79,6 +81,17 @@ class Reader {
 		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() * xPart, v.getHeight() / 2f, 0);
 		touch(v, MotionEvent.ACTION_UP, v.getWidth() * xPart, v.getHeight() / 2f, 50);
 		Host.pump();
+	}
+
+	/** The menu the action bar shows. */
+	static Menu menu(Activity a) {
+		return ReflectionHelpers.getField(a.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android")), "mOptionsMenu");
+	}
+
+	/** Idles the main looper long enough for a layout pass. */
+	static void pump() {
+		Host.pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** A fast horizontal swipe across the reader by dx pixels. */
