@@ -11,11 +11,14 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renroro.relay.lalibrairie.BookFragment;
+import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.activity.BookActivity;
 import com.renroro.relay.lalibrairie.db.DBSettings;
+import com.renroro.relay.lalibrairie.entities.TextSelection;
 import com.rennobex.bookeenreaderlib.ReaderView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +113,28 @@ class Reader {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		touch(v, MotionEvent.ACTION_UP, x, y, 1000);
 		Host.pump();
+	}
+
+	/** Long-presses the text near the top left, then drags the right picker two lines down: a selection over three lines. */
+	static void select() {
+		longPress(20, 5);
+		TextSelection.Picker right = ReflectionHelpers.getField(BookActivity.getBookFragment().getView().findViewById(R.id.text_selection_overlay), "rightPicker");
+		View v = BookActivity.getBookFragment().getView();
+		float x = right.getX() + right.getWidth() / 2f, y = right.getY() + right.getHeight() / 2f;
+		touch(v, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(v, MotionEvent.ACTION_MOVE, x + 60, y + 40, 50);
+		touch(v, MotionEvent.ACTION_UP, x + 60, y + 40, 100);
+		Host.waitFor(() -> false, 300);
+	}
+
+	/** The first view of this class under v, depth first. */
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	private static long down;
