@@ -29,6 +29,7 @@ import com.rennobex.bookeenreaderlib.annot.AnnotationEntry.AnnotationType;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,9 +197,9 @@ public class BookAnnotationExpandableAdapter extends BaseExpandableListAdapter {
         dialogFragment.setOnClickListener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String noteText = dialogFragment.getNoteText();
-                // The confirmed text replaces the entry's content text as the dialog returns it.
+                // The confirmed text replaces the entry's content text, URL-encoded as new notes are.
                 // The full set is then saved.
-                annotation.getAnnotationEntry().setContentText(noteText);
+                annotation.getAnnotationEntry().setContentText(URLEncoder.encode(noteText));
                 saveAnnotations(mActivity.getResources().getString(R.string.annotation_saved),
                         getUpdatedAnnotationsList());
                 notifyDataSetChanged();

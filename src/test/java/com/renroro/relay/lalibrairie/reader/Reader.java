@@ -66,9 +66,9 @@ class Reader {
 		return c;
 	}
 
-	/** Back with the bars hidden leaves the book; the activity then pauses and ends. */
+	/** Back (first hiding the bars) leaves the book; the activity then pauses and ends. */
 	static void leave(ActivityController<Activity> c) {
-		c.get().onBackPressed();
+		for (int i = 0; i < 3 && !c.get().isFinishing(); i++) c.get().onBackPressed();
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		Host.pump();
@@ -125,6 +125,15 @@ class Reader {
 		touch(v, MotionEvent.ACTION_MOVE, x + 60, y + 40, 50);
 		touch(v, MotionEvent.ACTION_UP, x + 60, y + 40, 100);
 		Host.waitFor(() -> false, 300);
+	}
+
+	/** Clicks the item with this text in the popup menu shown last. */
+	static void popupItem(String text) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		pump();
 	}
 
 	/** The first view of this class under v, depth first. */
