@@ -39,14 +39,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the reader tests: a book from the store server in the library, opened as the library opens it. */
 class Reader {
-	/** Puts the server's EPUB of the ean into the public folder and waits for RenroroService's library row; its id. */
+	/** Puts the server's EPUB of the ean into the public folder; its library row's id. */
 	static long addBook(String ean, String name) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Host.start();
-		File f = new File(RenroroApplication.getPublicDir(), name);
+		File f = start(name);
 		try (InputStream in = new URL("http://127.0.0.1:18080/download/" + ean + ".epub").openStream()) {
 			Files.copy(in, f.toPath());
 		}
+		return add(f);
+	}
+
+	/** Starts the host with the storage mounted; the file of this name in the public folder. */
+	static File start(String name) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.start();
+		return new File(RenroroApplication.getPublicDir(), name);
+	}
+
+	/** Waits for RenroroService's library row of the file; its id. */
+	static long add(File f) {
 		assertTrue(Host.waitFor(() -> row(f, "_id") != null, 10000));
 		return Long.parseLong(row(f, "_id"));
 	}
