@@ -70,7 +70,7 @@ class Reader {
 
 	/** BookActivity with the row's id, as the library starts it, once the book is loaded. */
 	static ActivityController<Activity> open(long id) {
-		ActivityController<Activity> c = Host.launch(new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("id", id));
+		ActivityController<Activity> c = Host.launch(intent(id));
 		assertTrue(Host.waitFor(() -> BookActivity.getBookFragment() != null
 				&& ReflectionHelpers.<Boolean>getField(BookActivity.getBookFragment(), "m_bInit"), 10000));
 		return c;
@@ -82,6 +82,10 @@ class Reader {
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		Host.pump();
+	}
+
+	static Intent intent(long id) {
+		return new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("id", id);
 	}
 
 	static ReaderView view() {
