@@ -66,7 +66,8 @@ public class SearchResultMenuFragment extends SherlockFragment {
 		searchView.setQueryHint(getString(R.string.search_in_book));
 
 		readerView = BookActivity.getBookFragment().getReaderView();
-		isSearch = true;
+		// Cleared here: only a jump to a current result below blocks new queries until it ends.
+		isSearch = false;
 		readerView.removeAllHighlightedTerms();
 		goNext = false;
 		readerView.highlightTerm(searchText, new ReaderView.onHighlightTermEnd() {

@@ -71,9 +71,13 @@ class Reader {
 	/** BookActivity with the row's id, as the library starts it, once the book is loaded. */
 	static ActivityController<Activity> open(long id) {
 		ActivityController<Activity> c = Host.launch(intent(id));
-		assertTrue(Host.waitFor(() -> BookActivity.getBookFragment() != null
-				&& ReflectionHelpers.<Boolean>getField(BookActivity.getBookFragment(), "m_bInit"), 10000));
+		assertTrue(Host.waitFor(Reader::loaded, 10000));
 		return c;
+	}
+
+	/** Whether the reader has loaded its book (its viewCreated has run). */
+	static boolean loaded() {
+		return BookActivity.getBookFragment() != null && ReflectionHelpers.<Boolean>getField(BookActivity.getBookFragment(), "m_bInit");
 	}
 
 	/** Back (first hiding the bars) leaves the book; the activity then pauses and ends. */

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.renroro.relay.lalibrairie.R;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +64,10 @@ public class SelectionTest {
 		shadowOf(a).clickMenuItem(R.id.action_search);
 		Reader.pump();
 		assertTrue(BookActivity.getSearchResultMenuFragment().isAdded());
-		assertNotNull(Reader.menu(a).findItem(R.id.action_counter));
+		EditText query = (EditText) Reader.menu(a).findItem(R.id.action_search).getActionView().findViewById(R.id.abs__search_src_text);
+		query.setText("letter");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		int hits = Reader.view().getLoadedDocumentInfo().findText("letter").length;
+		assertEquals("1/" + hits, Reader.menu(a).findItem(R.id.action_counter).getTitle().toString());
 	}
 }
