@@ -475,7 +475,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
             @Override 
             public void onLongPress(MotionEvent e) {
             	// Starts a selection at the pressed point, with its pickers and the selection menu.
-            	if (menuFragment == null || bookReader == null) return;
+            	if (menuFragment == null) return;
             	bookReader.highlight(Math.round(e.getX()), Math.round(e.getY()), Math.round(e.getX()), Math.round(e.getY()), highlightInfo);
             	selection.showPickers(bookReader.getBoxCoordinates(highlightInfo.getStartBookmark(), highlightInfo.getEndBookmark()));
             	if (!BookActivity.getTextSelectionFragment().isAdded()) {
