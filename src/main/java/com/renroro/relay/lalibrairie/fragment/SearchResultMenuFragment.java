@@ -40,7 +40,7 @@ public class SearchResultMenuFragment extends SherlockFragment {
 	private int currentResultPosition = 0;
 	private int resultsCount = 0;
 	private boolean isSearch = false;
-	private boolean goNext;
+	private volatile boolean goNext;
 	private boolean isActive;
 
 	@Override
@@ -66,7 +66,8 @@ public class SearchResultMenuFragment extends SherlockFragment {
 		searchView.setQueryHint(getString(R.string.search_in_book));
 
 		readerView = BookActivity.getBookFragment().getReaderView();
-		isSearch = true;
+		// Cleared here: only a jump to a current result below blocks new queries until it ends.
+		isSearch = false;
 		readerView.removeAllHighlightedTerms();
 		goNext = false;
 		readerView.highlightTerm(searchText, new ReaderView.onHighlightTermEnd() {
