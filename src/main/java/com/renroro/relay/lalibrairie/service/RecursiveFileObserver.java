@@ -24,7 +24,7 @@ public abstract class RecursiveFileObserver extends FileObserver {
 
     @Override
     public void startWatching() {
-        watch(new File(mPath));
+        watch(new File(mPath), false);
     }
 
     @Override
@@ -35,7 +35,8 @@ public abstract class RecursiveFileObserver extends FileObserver {
         mObservers.clear();
     }
 
-    private synchronized void watch(File dir) {
+    /** report: the folder came in after the start, so the files already in it are reported as MOVED_TO. */
+    private synchronized void watch(File dir, boolean report) {
         if (mObservers.containsKey(dir.getPath())) {
             return;
         }
@@ -46,7 +47,9 @@ public abstract class RecursiveFileObserver extends FileObserver {
         if (children != null) {
             for (File child : children) {
                 if (child.isDirectory()) {
-                    watch(child);
+                    watch(child, report);
+                } else if (report && (mMask & MOVED_TO) != 0) {
+                    onEvent(MOVED_TO, child.getPath());
                 }
             }
         }
@@ -69,7 +72,7 @@ public abstract class RecursiveFileObserver extends FileObserver {
             event &= ALL_EVENTS;
             String file = path == null ? mDir : mDir + File.separator + path;
             if ((event == CREATE || event == MOVED_TO) && new File(file).isDirectory()) {
-                watch(new File(file));
+                watch(new File(file), true);
             } else if (event == DELETE_SELF) {
                 unwatch(mDir);
             }

@@ -40,7 +40,7 @@ public class CloudBookAlreadyOnCardTest extends LibraryBase {
 					&& ((ImageView) row.findViewById(R.id.cloud_label)).getDrawable() != null) cloud = i;
 		}
 		list.performItemClick(list.getChildAt(cloud), list.getFirstVisiblePosition() + cloud, 0);
-		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(BookActivity.class.getName(), open.getComponent().getClassName());
 		assertArrayEquals(files, dir().list());

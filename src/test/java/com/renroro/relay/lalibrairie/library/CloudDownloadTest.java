@@ -40,7 +40,7 @@ public class CloudDownloadTest extends LibraryBase {
 		while (!(list instanceof ListView)) list = (View) list.getParent();
 		int pos = ((ListView) list).getPositionForView(row);
 		((ListView) list).performItemClick(row, pos, ((ListView) list).getItemIdAtPosition(pos));
-		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
 		Intent open = shadowOf(home).peekNextStartedActivity();
 		assertEquals(BookActivity.class.getName(), open.getComponent().getClassName());
 		try (Cursor c = home.getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?",

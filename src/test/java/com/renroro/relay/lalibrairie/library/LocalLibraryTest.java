@@ -39,6 +39,10 @@ public class LocalLibraryTest extends LibraryBase {
 		assertTrue(shows(home, "Later Book"));
 		assertTrue(new File(dir(), "first.epub").delete());
 		assertTrue(gone(home, "First Book"));
+		File box = new File(dir().getParentFile(), "box");
+		epub(new File(box, "boxed.epub"), "Boxed Book", "Abe Box");
+		assertTrue(box.renameTo(new File(dir(), "box")));
+		assertTrue(shows(home, "Boxed Book"));
 		assertFalse(stray.exists() || seen(home).contains("Stray Trial"));
 	}
 }

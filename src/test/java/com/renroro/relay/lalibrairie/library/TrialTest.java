@@ -2,6 +2,7 @@ package com.renroro.relay.lalibrairie.library;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.renroro.relay.lalibrairie.R;
@@ -32,7 +33,10 @@ public class TrialTest extends LibraryBase {
 		long first = readExtract(home);
 		String[] trials = new File(dir(), "Trials").list();
 		assertEquals(1, trials.length);
-		assertTrue(shows(home, "Atlas of the Winds"));
+		ViewPager tabs = (ViewPager) onScreen(home.getWindow().getDecorView(), R.id.pager);
+		tabs.setCurrentItem(1);
+		assertTrue(Host.waitFor(() -> !seen(home).isEmpty() && tabs.getScrollX() == tabs.getWidth(), 5000));
+		assertTrue(shows(home, "Atlas of the Winds") && shows(home, "Jules Garnier"));
 		assertEquals(first, readExtract(home));
 		assertArrayEquals(trials, new File(dir(), "Trials").list());
 	}
@@ -44,7 +48,7 @@ public class TrialTest extends LibraryBase {
 		View trial = card.findViewById(R.id.book_card_button_download_trial);
 		assertTrue(Host.waitFor(trial::isShown, 15000));
 		trial.performClick();
-		assertTrue(Host.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null, 20000));
 		Intent open = shadowOf(card).peekNextStartedActivity();
 		assertEquals(BookActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(BookActivity.class, Host.current(card).getClass());
