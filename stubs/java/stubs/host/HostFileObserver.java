@@ -69,12 +69,6 @@ public class HostFileObserver {
 
 	private void watch(WatchService w) {
 		Map<String, Long> writing = new HashMap<>();
-		// A folder made and filled at once: what was written just before this watch began is reported
-		// closed when it stops changing, as the device's quicker watch would have seen it.
-		File[] files = dir.listFiles();
-		for (File f : files == null ? new File[0] : files) {
-			if (f.isFile() && System.currentTimeMillis() - f.lastModified() < 1000) writing.put(f.getName(), System.currentTimeMillis());
-		}
 		try {
 			while (true) {
 				WatchKey key = w.poll(QUIET_MS / 3, java.util.concurrent.TimeUnit.MILLISECONDS);
