@@ -101,7 +101,7 @@ public class Accounts {
 		found.get(0).performClick();
 	}
 
-	static String post(String path, String form) {
+	public static String post(String path, String form) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
 			c.setDoOutput(true);

@@ -1,7 +1,7 @@
 package com.renroro.relay.lalibrairie.library;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
+
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,10 +16,11 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+
+
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.RenroroApplication;
+import com.renroro.relay.lalibrairie.accounts.Accounts;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -43,7 +44,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Shared setup of the library tests: book files, a store user, and the app started from the launcher. */
 abstract class LibraryBase {
-	static final String SERVER = "http://127.0.0.1:18080";
 
 	static File dir() {
 		return new File(Environment.getExternalStorageDirectory(), RenroroApplication.getProperty("public_sd_dir"));
@@ -150,29 +150,14 @@ abstract class LibraryBase {
 	}
 
 	/** A store user made through the server's API, with the free books given acquired; the account stored as the app stores it at login. */
-	static void signedIn(String email, String... freeEans) throws IOException {
+	static void signedIn(String email, String... freeEans) {
 		stubs.server.StoreServer.ensureStarted();
-		post("/api/user/create?api-key=stub-api-key", "email=" + email + "&password=secret1&firstname=Ann&lastname=Reader");
-		JsonObject t = post("/oauth2/requestAccess", "grant_type=password&username=" + email + "&password=secret1");
-		String q = "?api-key=stub-api-key&store-id=3&oauth-token=" + t.get("access_token").getAsString();
+		Accounts.post("/api/user/create", "api-key=stub-api-key&email=" + email + "&password=" + Accounts.PASSWORD + "&firstname=Ann&lastname=Reader");
+		String q = "?api-key=stub-api-key&store-id=3&oauth-token=" + Accounts.storeAccount(email);
 		for (String ean : freeEans) {
-			post("/api/payment/updateBasket" + q, "ean=" + ean);
-			post("/api/payment/basket/valid" + q, "totalPrice=0");
+			Accounts.post("/api/payment/updateBasket" + q, "ean=" + ean);
+			Accounts.post("/api/payment/basket/valid" + q, "totalPrice=0");
 		}
-		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
-		Account account = new Account(email, "com.renroro.relay.lalibrairie");
-		am.addAccountExplicitly(account, null, null);
-		am.setAuthToken(account, "authtoken", t.get("access_token").getAsString());
-		am.setUserData(account, "refresh_token", t.get("refresh_token").getAsString());
-	}
-
-	private static JsonObject post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(UTF_8));
-		}
-		return new JsonParser().parse(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), UTF_8)).getAsJsonObject();
 	}
 
 	/** Logged in, Home's sync action on the library page brings the shelf's books in as cloud rows. */

@@ -4,20 +4,16 @@ import android.app.Activity;
 
 import com.google.gson.JsonParser;
 import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.accounts.Accounts;
 import com.renroro.relay.lalibrairie.activity.BaseActivity;
 import com.renroro.relay.lalibrairie.activity.PurchaseActivity;
 import com.renroro.relay.lalibrairie.activity.PurchaseCardActivity;
 
 import org.junit.Test;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import stubs.host.Host;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +21,8 @@ public class BuyRoutingTest extends StoreBase {
 	@Test
 	public void loggedInBuyGoesToPurchaseForAFreeBookAndToTheCardChoiceForAPaidOne() throws Exception {
 		Host.start();
-		post("/api/user/create", "api-key=stub-api-key&email=route@example.com&password=secret1&firstname=A&lastname=B");
-		BaseActivity.setToken(new JsonParser().parse(post("/oauth2/requestAccess",
+		Accounts.post("/api/user/create", "api-key=stub-api-key&email=route@example.com&password=secret1&firstname=A&lastname=B");
+		BaseActivity.setToken(new JsonParser().parse(Accounts.post("/oauth2/requestAccess",
 				"api-key=stub-api-key&grant_type=password&username=route@example.com&password=secret1")).getAsJsonObject().get("access_token").getAsString());
 		assertEquals(PurchaseActivity.class.getName(), buy("9782900000035"));
 		assertEquals(PurchaseCardActivity.class.getName(), buy("9782900000011"));
@@ -37,18 +33,5 @@ public class BuyRoutingTest extends StoreBase {
 		until(() -> card.findViewById(R.id.book_card_button_buy).isShown());
 		card.findViewById(R.id.book_card_button_buy).performClick();
 		return shadowOf(card).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(UTF_8));
-		}
-		try (InputStreamReader r = new InputStreamReader(c.getInputStream(), UTF_8)) {
-			StringBuilder b = new StringBuilder();
-			for (int ch; (ch = r.read()) >= 0; ) b.append((char) ch);
-			return b.toString();
-		}
 	}
 }
