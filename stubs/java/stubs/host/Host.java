@@ -1,5 +1,5 @@
 // Stand-in for the Android host's part that Robolectric leaves out: a connected Wi-Fi network,
-// started services run through their real classes, bound services bound, loopers idled.
+// started services run through their real classes, bound services bound, loopers idled, frames drawn.
 package stubs.host;
 
 import android.app.Activity;
@@ -81,13 +81,18 @@ public class Host {
 		}
 	}
 
-	/** Runs the services that were started, then idles the main looper, until nothing is left. */
+	/** Runs the services that were started, then idles the main looper and draws the resumed activities' windows
+	 * as Android's frames do (Ion starts a cover's load when its view is drawn), until nothing is left. */
 	public static void pump() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 50; i++) {
 			Intent next = app.getNextStartedService();
 			if (next == null) {
 				shadowOf(Looper.getMainLooper()).idle();
+				for (Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+						.getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+					frame(a);
+				}
 				if ((next = app.getNextStartedService()) == null) return;
 			}
 			try {
@@ -174,12 +179,18 @@ public class Host {
 		}
 	}
 
-	/** Draws the activity's window into a PNG file. */
-	public static void screenshot(Activity a, File file) throws java.io.IOException {
+	/** Draws the activity's window into a bitmap, as one frame. */
+	private static android.graphics.Bitmap frame(Activity a) {
 		android.view.View root = a.getWindow().getDecorView();
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()),
 				Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(b));
+		return b;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity a, File file) throws java.io.IOException {
+		android.graphics.Bitmap b = frame(a);
 		file.getParentFile().mkdirs();
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
 			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);

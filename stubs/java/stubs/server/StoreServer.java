@@ -573,7 +573,7 @@ public class StoreServer {
 				c.addProperty("lastName", p.get("lastname"));
 				c.addProperty("cardType", p.get("cardType"));
 				c.addProperty("expirationDateMonth", num(p.get("expirationDateMonth"), 0));
-				c.addProperty("expirationDateYear", num(p.get("expirationDateYear"), 0));
+				c.addProperty("expirationDateYear", num(p.get("expirationDateYear"), 0) % 100);
 				c.addProperty("country", u.profile.get("country"));
 				u.card = c;
 				json(x, 200, result("ok"));

@@ -3,6 +3,7 @@ package com.renroro.relay.lalibrairie.activity;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -103,6 +104,12 @@ public class AdobeSyncAccount extends BaseAdobeAccountActivity {
 
 	private void showNoNetwork() {
 		setContentView(R.layout.fragment_no_network);
+	}
+
+	/** The no-network layout's Retry: restarting with the same intent starts the sync over. */
+	public void onNoNetworkRetry(View view) {
+		finish();
+		startActivity(getIntent());
 	}
 	
 	private void doStartSync() {

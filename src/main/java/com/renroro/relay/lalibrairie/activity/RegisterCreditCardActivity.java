@@ -287,9 +287,10 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 									switchCard(buttonCB);
 								}
 
-								// The stored year has four digits and the month is 1-based. The
+								// The stored year is two-digit and the month is 1-based. For
+								// example, year 27 and month 3 become 2027 with month index 2. The
 								// day is fixed at 1 because it is hidden.
-								datePicker.updateDate(card.getExpirationDateYear(),
+								datePicker.updateDate(card.getExpirationDateYear() + 2000,
 										card.getExpirationDateMonth() - 1, 1);
 
 							}

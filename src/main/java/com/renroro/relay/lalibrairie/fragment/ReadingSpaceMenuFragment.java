@@ -735,6 +735,7 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 				String bookmark = contentAdapter.getItem(position).getBookmark();
 				bookFragment.setUndoBookmark(contentAdapter.getItem(position).getPage());
 				readerView.goToBookmark(bookmark);
+				selectedItemId = 0;
 				closeActionBar();
 			}
 		};

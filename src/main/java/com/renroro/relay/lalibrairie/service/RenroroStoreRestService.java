@@ -596,9 +596,13 @@ public class RenroroStoreRestService extends IntentService {
 					values.put("keywords_search", currentSearchKeywords);
 				}
 				values.put("load_time", System.currentTimeMillis());
-				// The duplicate check matches on ean and type. Because it also excludes type 13,
-				// rows of type 13 never match and are always inserted.
-				Cursor checkCursor = getContentResolver()
+				// The duplicate check matches on ean and type, and a search row also on its
+				// keywords. Because it also excludes type 13, rows of type 13 never match and are
+				// always inserted.
+				Cursor checkCursor = isSearch ? getContentResolver().query(Catalog.Item.CONTENT_URI, null,
+						"ean=? AND item_type=? AND keywords_search=?",
+						new String[] { item.getEan(), Integer.toString(type), currentSearchKeywords }, null)
+						: getContentResolver()
 						.query(Catalog.Item.CONTENT_URI,
 								null,
 								"ean=? AND item_type=? AND item_type!=?",

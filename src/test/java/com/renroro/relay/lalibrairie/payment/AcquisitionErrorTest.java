@@ -57,7 +57,7 @@ public class AcquisitionErrorTest extends PaymentBase {
 		click(R.id.button_purchase_book);
 		click(R.id.button_purchase_book);
 		AlertDialog d = result();
-		assertEquals("Purchase acquisition error", ((TextView) d.findViewById(R.id.progessText)).getText().toString());
+		assertEquals("Your purchase could not be added to your library", ((TextView) d.findViewById(R.id.progessText)).getText().toString());
 		assertEquals("Contact us", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent contact = shadowOf(shown).getNextStartedActivity();
@@ -65,6 +65,6 @@ public class AcquisitionErrorTest extends PaymentBase {
 		assertTrue(shown.isFinishing());
 		Host.waitFor(() -> false, 3000);
 		assertNull(shadowOf(shown).getNextStartedActivity());
-		assertNotEquals("Error download", ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Download failed", ShadowToast.getTextOfLatestToast());
 	}
 }

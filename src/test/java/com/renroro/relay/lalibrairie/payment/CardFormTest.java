@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.activity.BaseActivity;
+import com.renroro.relay.lalibrairie.activity.HomeActivity;
 import com.renroro.relay.lalibrairie.activity.RegisterCreditCardActivity;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class CardFormTest extends PaymentBase {
 		assertEquals("Enter last name", error(R.id.editText_last_name));
 		assertEquals("Card number not valid", error(R.id.editText_card_number));
 		assertEquals("Security code not valid", error(R.id.editText_security_code));
-		assertEquals("Celect card type", error(R.id.editText_card_type));
+		assertEquals("Select a card type", error(R.id.editText_card_type));
 		type(R.id.editText_first_name, "Ann");
 		assertNull(error(R.id.editText_first_name));
 		assertNull(shadowOf(form).getNextStartedActivity());
@@ -49,7 +50,7 @@ public class CardFormTest extends PaymentBase {
 		fillCard("1234");
 		click(R.id.button_register_credit_card);
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Error create card"), 10000));
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Could not add your card"), 10000));
 		assertSame(form, Host.current(form));
 		assertFalse(form.isFinishing());
 
@@ -57,7 +58,7 @@ public class CardFormTest extends PaymentBase {
 				+ "&cardNumber=5555444433331111&cardType=MASTERCARD&expirationDateMonth=4&expirationDateYear=2031&cvx=321"));
 		shown = Host.launch(new Intent(RuntimeEnvironment.getApplication(), RegisterCreditCardActivity.class)
 				.putExtra(RegisterCreditCardActivity.REDIRECT_HOME_IF_EXISTS, false)).get();
-		assertTrue(toast("Your credit card found"));
+		assertTrue(toast("Your credit card was found"));
 		assertEquals("Bob", text(R.id.editText_first_name));
 		assertEquals("XXXXXXXXXXXX1111", text(R.id.editText_card_number));
 		assertFalse(shown.findViewById(R.id.button_card_mastercard).isEnabled());
@@ -65,5 +66,14 @@ public class CardFormTest extends PaymentBase {
 		DatePicker date = shown.findViewById(R.id.datePicker1);
 		assertEquals(2031, date.getYear());
 		assertEquals(3, date.getMonth());
+	}
+
+	@Test
+	public void skipWithNoFieldTouchedGoesHome() throws Exception {
+		login();
+		go(R.id.layout_skip);
+		until(RegisterCreditCardActivity.class);
+		go(R.id.layout_skip);
+		until(HomeActivity.class);
 	}
 }

@@ -29,7 +29,7 @@ public class DeleteCardTest extends PaymentBase {
 		assertEquals("Delete", text(R.id.button_credit_card));
 		click(R.id.button_credit_card);
 		assertTrue(toast("Card deleted"));
-		assertEquals("No register card", text(R.id.credit_card_number));
+		assertEquals("No card registered", text(R.id.credit_card_number));
 		assertEquals("Add card", text(R.id.button_credit_card));
 	}
 }

@@ -29,7 +29,7 @@ public class FreeBookTest extends PaymentBase {
 		assertEquals("Purchase book", text(R.id.button_purchase_book));
 		click(R.id.button_purchase_book);
 		AlertDialog d = result();
-		assertEquals("Sync complet", ((android.widget.TextView) d.findViewById(R.id.progessText)).getText().toString());
+		assertEquals("Sync complete", ((android.widget.TextView) d.findViewById(R.id.progessText)).getText().toString());
 		tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("The Silent Orchard", reader());
 	}

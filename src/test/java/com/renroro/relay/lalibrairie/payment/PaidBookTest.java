@@ -61,7 +61,7 @@ public class PaidBookTest extends PaymentBase {
 		click(R.id.button_purchase_book);
 		assertEquals("Purchase book", text(R.id.button_purchase_book));
 		click(R.id.button_purchase_book);
-		assertTrue(toast("Error process payment"));
+		assertTrue(toast("Payment failed"));
 		assertNull(((PurchaseActivity) shown).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment"));
 		assertFalse(shown.isFinishing());
 		assertEquals(204, ((HttpURLConnection) new URL("http://127.0.0.1:18080/api/user/shelf?oauth-token=" + BaseActivity.isLogin())

@@ -34,7 +34,6 @@ import stubs.host.Host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the payment tests: a user on the server stand-in, logged in through the app's own screens. */
 abstract class PaymentBase {
@@ -87,10 +86,9 @@ abstract class PaymentBase {
 		Host.waitFor(() -> (shown = Host.current(from)) != from, 10000);
 	}
 
-	/** Types into a field as a user does: the field takes the focus first (Robolectric's getCurrentFocus only reports what it is told). */
+	/** Types into a field as a user does: the field takes the focus first. */
 	static void type(int id, String text) {
 		shown.findViewById(id).requestFocus();
-		shadowOf(shown).setCurrentFocus(shown.findViewById(id));
 		((EditText) shown.findViewById(id)).setText(text);
 	}
 

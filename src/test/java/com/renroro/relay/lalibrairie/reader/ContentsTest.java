@@ -33,5 +33,10 @@ public class ContentsTest {
 		assertFalse(list.isShown());
 		assertFalse(a.getSupportActionBar().isShowing());
 		assertTrue(a.findViewById(R.id.undo_button).isShown());
+
+		Reader.tap(0.5f);
+		shadowOf(a).clickMenuItem(R.id.action_navigate);
+		Reader.pump();
+		assertTrue(list.isShown());
 	}
 }

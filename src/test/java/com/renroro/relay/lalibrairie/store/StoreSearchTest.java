@@ -47,6 +47,12 @@ public class StoreSearchTest extends StoreBase {
 		assertTrue(card.isFinishing());
 		Host.newIntent(card, home);
 		until(() -> searchView(home) != first && shows(home, "1 books found in the store") && searchView(home).findViewById(R.id.gridView).isShown());
+
+		// A second search that shares the lagoon book lists all of the server's hits, that book too.
+		search.setQuery("harbour", true);
+		until(() -> shows(home, "4 books found in the store"));
+		hits = searchView(home).findViewById(R.id.gridView);
+		assertEquals(4, hits.getAdapter().getCount());
 	}
 
 	static View searchView(Activity home) {
