@@ -1,6 +1,7 @@
 package com.renroro.relay.lalibrairie.library;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +27,12 @@ public class LatestPurchasesTest extends LibraryBase {
 		Activity home = Host.current(splash);
 		assertEquals(HomeActivity.class, home.getClass());
 		View root = home.getWindow().getDecorView();
-		assertTrue(Host.waitFor(() -> onScreen(root, R.id.title_first) != null, 8000));
+		// Below the selections' banner once it has loaded: scrolled to, as a user does.
+		assertTrue(Host.waitFor(() -> {
+			View first = root.findViewById(R.id.first_click);
+			if (first != null) first.requestRectangleOnScreen(new Rect(0, 0, first.getWidth(), first.getHeight()), true);
+			return onScreen(root, R.id.title_first) != null;
+		}, 8000));
 		assertEquals("The Silent Orchard", ((TextView) onScreen(root, R.id.title_first)).getText().toString());
 		assertTrue(seen(home).contains("Mary Holt"));
 		onScreen(root, R.id.first_click).performClick();
