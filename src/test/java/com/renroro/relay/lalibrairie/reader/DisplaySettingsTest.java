@@ -66,7 +66,9 @@ public class DisplaySettingsTest {
 		return (BookActivity) c.get();
 	}
 
+	/** The page count once the reader's GL thread has run what the settings queued (getBookmark waits its turn there). */
 	private static int pages() {
+		Reader.view().getBookmark();
 		return Reader.view().getLoadedDocumentInfo().getPageCount();
 	}
 }
