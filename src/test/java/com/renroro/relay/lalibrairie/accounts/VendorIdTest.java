@@ -57,7 +57,8 @@ public class VendorIdTest {
 		Accounts.type(login, R.id.editText_password, Accounts.PASSWORD);
 		Accounts.click(login, R.id.button_login, login::isFinishing);
 		Activity next = Host.current(login);
-		assertTrue(Host.waitFor(() -> RMSDKSettings.isDeviceActivated(), 10000));
+		assertTrue(Host.waitFor(next::isFinishing, 10000));
+		assertTrue(RMSDKSettings.isDeviceActivated());
 		assertEquals(RegisterCreditCardActivity.class, Host.current(next).getClass());
 		assertEquals(login.getString(R.string.authorize_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(email, RMSDKSettings.currentLogedInUser());

@@ -29,22 +29,31 @@ public class CloudBookAlreadyOnCardTest extends LibraryBase {
 	public void theLocalCopyOpensWithoutDownloadAndTheFolderStaysWatched() throws Exception {
 		epub(new File(dir(), "Mary_Holt_The_Silent_Orchard.epub"), "The Silent Orchard", "Mary Holt");
 		HomeActivity home = synced("copy@example.com");
+		View[] cloud = new View[1];
+		assertTrue(Host.waitFor(() -> (cloud[0] = cloudRow(home)) != null, 20000));
 		String[] files = dir().list();
-		View v = inRow(home, "The Silent Orchard", R.id.title);
-		while (!(v instanceof ListView)) v = (View) v.getParent();
-		ListView list = (ListView) v;
-		int cloud = -1;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("The Silent Orchard")
-					&& ((ImageView) row.findViewById(R.id.cloud_label)).getDrawable() != null) cloud = i;
-		}
-		list.performItemClick(list.getChildAt(cloud), list.getFirstVisiblePosition() + cloud, 0);
+		ListView list = (ListView) cloud[0].getParent();
+		list.performItemClick(cloud[0], list.getPositionForView(cloud[0]), 0);
 		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(BookActivity.class.getName(), open.getComponent().getClassName());
 		assertArrayEquals(files, dir().list());
 		epub(new File(dir(), "next.epub"), "Next Book", "Ann Author");
 		assertTrue(shows(home, "Next Book"));
+	}
+
+	/** The on-screen row titled "The Silent Orchard" that carries the cloud mark, once the sync has listed it. */
+	private static View cloudRow(HomeActivity home) {
+		seen(home);
+		View v = inRow(home, "The Silent Orchard", R.id.title);
+		if (v == null) return null;
+		while (!(v instanceof ListView)) v = (View) v.getParent();
+		ListView list = (ListView) v;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("The Silent Orchard")
+					&& ((ImageView) row.findViewById(R.id.cloud_label)).getDrawable() != null) return row;
+		}
+		return null;
 	}
 }

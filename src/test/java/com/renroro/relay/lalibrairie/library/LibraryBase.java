@@ -24,6 +24,7 @@ import com.renroro.relay.lalibrairie.accounts.Accounts;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -167,6 +168,8 @@ abstract class LibraryBase {
 		MenuItem sync = ((Menu) ReflectionHelpers.getField(home, "mMenu")).findItem(R.id.action_sync);
 		assertTrue(sync.isVisible());
 		home.onOptionsItemSelected(sync);
+		// the sync has ended (its toast shows after the rows, covers, date and first-sync dialog)
+		assertTrue(Host.waitFor(() -> home.getString(R.string.sync_complet).equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertTrue(shows(home, "The Silent Orchard"));
 		return home;
 	}

@@ -72,6 +72,7 @@ class Reader {
 	static ActivityController<Activity> open(long id) {
 		ActivityController<Activity> c = Host.launch(intent(id));
 		assertTrue(Host.waitFor(Reader::loaded, 10000));
+		view().getBookmark(); // waits its turn on the GL thread, after the settings and place that viewCreated queued
 		return c;
 	}
 

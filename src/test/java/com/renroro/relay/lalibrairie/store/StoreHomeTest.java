@@ -20,11 +20,11 @@ public class StoreHomeTest extends StoreBase {
 	@Test
 	public void homeShowsSelectionsAndStripsThenASelectionListThenACard() {
 		Activity home = home();
-		assertTrue(shows(home, "Read for free") && shows(home, "New releases") && shows(home, "Renroro features"));
+		until(() -> shows(home, "Read for free") && shows(home, "New releases") && shows(home, "Renroro features"));
 		until(() -> ((ImageView) home.findViewById(R.id.banerImage)).getDrawable() != null);
 		LinearLayout strip = (LinearLayout) ((LinearLayout) home.findViewById(R.id.store_for_fragment_release_layout)
 				.findViewById(R.id.home_features_header).getParent()).getChildAt(1);
-		assertEquals(5, strip.getChildCount());
+		until(() -> strip.getChildCount() == 5);
 		Activity card = click(home, strip.getChildAt(0));
 		assertEquals(BookCardActivity.class, card.getClass());
 		until(() -> shows(card, "Les Étoiles filantes"));

@@ -29,7 +29,7 @@ public class StoreSearchTest extends StoreBase {
 		Host.pump();
 		SearchView search = (SearchView) find(home.getWindow().getDecorView(), v -> v instanceof SearchView);
 		search.setQuery("zzzq", true);
-		until(() -> shows(home, "0 books found in the store"));
+		until(() -> shows(home, "0 books found in the store") && !searchView(home).findViewById(R.id.progressBar).isShown());
 		search.setQuery("fog", false);
 		ViewGroup base = home.findViewById(R.id.home_base_layout);
 		until(() -> find(base.getChildAt(base.getChildCount() - 1), v -> v instanceof TextView
