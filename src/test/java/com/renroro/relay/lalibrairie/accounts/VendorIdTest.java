@@ -56,10 +56,9 @@ public class VendorIdTest {
 		Accounts.type(login, R.id.editText_login, email);
 		Accounts.type(login, R.id.editText_password, Accounts.PASSWORD);
 		Accounts.click(login, R.id.button_login, login::isFinishing);
-		Activity next = Host.current(login);
-		assertTrue(Host.waitFor(next::isFinishing, 10000));
+		Activity[] next = {login};
+		assertTrue(Host.waitFor(() -> (next[0] = Host.current(next[0])) instanceof RegisterCreditCardActivity, 10000));
 		assertTrue(RMSDKSettings.isDeviceActivated());
-		assertEquals(RegisterCreditCardActivity.class, Host.current(next).getClass());
 		assertEquals(login.getString(R.string.authorize_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(email, RMSDKSettings.currentLogedInUser());
 
