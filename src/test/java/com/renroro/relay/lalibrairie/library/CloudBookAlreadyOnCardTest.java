@@ -44,7 +44,6 @@ public class CloudBookAlreadyOnCardTest extends LibraryBase {
 
 	/** The on-screen row titled "The Silent Orchard" that carries the cloud mark, once the sync has listed it. */
 	private static View cloudRow(HomeActivity home) {
-		seen(home);
 		View v = inRow(home, "The Silent Orchard", R.id.title);
 		if (v == null) return null;
 		while (!(v instanceof ListView)) v = (View) v.getParent();
