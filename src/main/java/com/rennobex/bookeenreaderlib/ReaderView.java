@@ -214,6 +214,7 @@ public class ReaderView extends GLSurfaceView {
 		mUrl = url;
 		mMimeType = mimeType;
 		isUrlLoaded = false;
+		m_DocError = false;
 	}
 
 	public synchronized void setCallback(Callback c) {
@@ -726,7 +727,7 @@ public class ReaderView extends GLSurfaceView {
 		return intArrayRes;
 	}
 
-    public int pageOfBookmark(final String bookmark) {
+    public synchronized int pageOfBookmark(final String bookmark) {
     	final  Semaphore sema =new Semaphore(0);
     	queueEvent(new Runnable()  {
 		    public void run()     {
@@ -740,7 +741,7 @@ public class ReaderView extends GLSurfaceView {
 		return intRes;
 	}
 
-    public int highligh(final String bookmarkStart, final String bookmarkEnd) {
+    public synchronized int highligh(final String bookmarkStart, final String bookmarkEnd) {
     	final  Semaphore sema =new Semaphore(0);
     	queueEvent(new Runnable()  {
 		    public void run()     {
@@ -787,8 +788,8 @@ public class ReaderView extends GLSurfaceView {
 		 * A zero size recorded here makes the first real size reload.
 		 */
 		public void onSurfaceChanged(GL10 gl, int w, int h) {
-			// reload only when both dimensions changed
-			if ((mW ==w || mH == h))
+			// reload only when the size changed
+			if ((mW ==w && mH == h))
 				return;
 			long id = Thread.currentThread().getId();
 			Log.i(TAG, "onSurfaceChanged Thread # " + id	+ " is doing this task");
@@ -822,7 +823,7 @@ public class ReaderView extends GLSurfaceView {
 				}
 			}
 			// Once m_DocError is set, every later surface creation reports reason 3 and skips
-			// initGL.
+			// initGL, until the next setUrl.
 			if (m_DocError) {
 				if (mCallback != null)
 					mCallback.handleLoadingError(3);

@@ -10,6 +10,7 @@ import com.renroro.relay.lalibrairie.entities.UserSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +57,16 @@ public class DisplaySettingsTest {
 		a.findViewById(R.id.checkbox_use_publisher_style).performClick();
 		assertTrue(s.isPublisherFormatting());
 		assertFalse(a.findViewById(R.id.button_margins3).isEnabled());
+	}
+
+	@Test
+	public void aTallerWindowLaysThePagesOutAgain() throws Exception {
+		ActivityController<Activity> c = Reader.open(Reader.addBook("9782900000011", "lighthouse.epub"));
+		int pages = pages();
+		RuntimeEnvironment.setQualifiers("+h960dp");
+		c.configurationChange();
+		Reader.pump();
+		assertTrue(pages() < pages);
 	}
 
 	static BookActivity settings(ActivityController<Activity> c) {
