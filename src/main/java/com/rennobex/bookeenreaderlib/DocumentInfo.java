@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.rennobex.bookeenreaderlib.annot.AnnotationEntry;
 import com.rennobex.bookeenreaderlib.annot.AnnotationSerializer;
@@ -175,8 +174,6 @@ public class DocumentInfo {
 		
 		// Path to a file
 		File file;
-		// Get external directory
-		File externalDir = Environment.getExternalStorageDirectory();
 		
 		// Name of publications folder
 		String pubFolder = RMSDKSettings.getPubFolder();
@@ -184,7 +181,7 @@ public class DocumentInfo {
 		// Actual folder name
 		String actualFolder;
 		
-		if (url.startsWith(Uri.fromFile(externalDir).toString())) {
+		if (url.startsWith(Uri.fromFile(new File(pubFolder)) + "/")) {
 
 			int length = Uri.fromFile(new File(pubFolder)).toString().length();
 			actualFolder = url.substring(length);
@@ -251,9 +248,12 @@ public class DocumentInfo {
 		
 		// Serialize annotation set to string
 		// and write it to annot file
-		annotationFileWriter.write(AnnotationSerializer.serialize(annotationSet));
-		annotationFileWriter.flush();
-		annotationFileWriter.close();
+		try {
+			annotationFileWriter.write(AnnotationSerializer.serialize(annotationSet));
+			annotationFileWriter.flush();
+		} finally {
+			annotationFileWriter.close();
+		}
 	}
 
 	/**

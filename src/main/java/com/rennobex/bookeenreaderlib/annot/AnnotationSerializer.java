@@ -1,5 +1,7 @@
 package com.rennobex.bookeenreaderlib.annot;
 
+import android.text.TextUtils;
+
 /**
  * Writes {@link AnnotationSet} to a string
  * 
@@ -45,14 +47,14 @@ public final class AnnotationSerializer {
 
 		if (aSet.getDcIdentifier() != null) {
 			sb.append(String.format("<dc:identifier>%s</dc:identifier>",
-					aSet.getDcIdentifier()));
+					escape(aSet.getDcIdentifier())));
 		}
 		if (aSet.getDcTitle() != null) {
-			sb.append(String.format("<dc:title>%s</dc:title>", aSet.getDcTitle()));
+			sb.append(String.format("<dc:title>%s</dc:title>", escape(aSet.getDcTitle())));
 		}
 		if (aSet.getDcCreator() != null) {
 			sb.append(String.format("<dc:creator>%s</dc:creator>",
-					aSet.getDcCreator()));
+					escape(aSet.getDcCreator())));
 		}
 
 		StringBuffer annotationsBuffer = new StringBuffer();
@@ -60,22 +62,22 @@ public final class AnnotationSerializer {
 			StringBuilder aSb = new StringBuilder();
 			if (anAnnotation.getAnnotIdentifier() != null) {
 				aSb.append(String.format("<dc:identifier>%s</dc:identifier>",
-						anAnnotation.getAnnotIdentifier()));
+						escape(anAnnotation.getAnnotIdentifier())));
 			}
 			if (anAnnotation.getAnnotDate() != null) {
 				aSb.append(String.format("<dc:date>%s</dc:date>",
-						anAnnotation.getAnnotDate()));
+						escape(anAnnotation.getAnnotDate())));
 			}
 			if (anAnnotation.getAnnotCreator() != null) {
 				aSb.append(String.format("<dc:creator>%s</dc:creator>",
-						anAnnotation.getAnnotCreator()));
+						escape(anAnnotation.getAnnotCreator())));
 			}
 
 			// With no fragment text the fragment element is still written, only empty.
 			String fragment = "";
 			if (anAnnotation.getFragmentText() != null) {
 				fragment = String.format("<text>%s</text>",
-						anAnnotation.getFragmentText());
+						escape(anAnnotation.getFragmentText()));
 			}
 
 			// Content holds the date before the text; with neither, an empty content element is
@@ -83,18 +85,18 @@ public final class AnnotationSerializer {
 			StringBuilder fragmentSb = new StringBuilder();
 			if (anAnnotation.getContentDate() != null) {
 				fragmentSb.append(String.format("<dc:date>%s</dc:date>",
-						anAnnotation.getContentDate()));
+						escape(anAnnotation.getContentDate())));
 			}
 			if (anAnnotation.getContentText() != null) {
 				fragmentSb.append(String.format("<text>%s</text>",
-						anAnnotation.getContentText()));
+						escape(anAnnotation.getContentText())));
 			}
 
 			// String.format writes a null start or end location as the text null, so the fragment
 			// attributes are always present.
 			String annotationString = String.format(ANNOTATION_TEMPLATE,
 					aSb.toString(),
-					anAnnotation.getFragmentStartLocation(), anAnnotation.getFragmentEndLocation(), 
+					escape(anAnnotation.getFragmentStartLocation()), escape(anAnnotation.getFragmentEndLocation()),
 					fragment,
 					fragmentSb.toString());
 			annotationsBuffer.append(annotationString);
@@ -104,6 +106,13 @@ public final class AnnotationSerializer {
 				annotationsBuffer.toString());
 
 		return result;
+	}
+
+	/**
+	 * Escapes a value for XML text or a quoted attribute; null stays null.
+	 */
+	private static String escape(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 }

@@ -19,6 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +89,27 @@ public class AnnotationsTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertEquals(2, Reader.view().getCurrentPage());
 		assertFalse(list.isShown());
+	}
+
+	@Test
+	public void aHighlightIsKeptInABookWhoseTitleHasAnAmpersand() throws Exception {
+		File f = Reader.start("salt.epub");
+		try (ZipInputStream in = new ZipInputStream(new URL("http://127.0.0.1:18080/download/9782900000011.epub").openStream());
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(new String(in.readAllBytes(), UTF_8).replace("The Lighthouse in the Fog", "Salt &amp; Pepper").getBytes(UTF_8));
+			}
+		}
+		BookActivity a = (BookActivity) Reader.open(Reader.add(f)).get();
+		Reader.select();
+		shadowOf(a).clickMenuItem(R.id.action_highlight);
+		assertEquals("Highlight saved", ShadowToast.getTextOfLatestToast());
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		Reader.tap(0.5f);
+		shadowOf(a).clickMenuItem(R.id.action_navigate);
+		Reader.pump();
+		assertTrue(a.findViewById(R.id.tab_annotation).isShown());
 	}
 
 	private static void note(BookActivity a, String text) {
