@@ -156,7 +156,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			if (countWords > 6 ) {
 			int startText = wordStart;
 			int countWhitespaces = 0;
-			while (startText > 0 && countWhitespaces < 3) {
+			while (startText >= 0 && countWhitespaces < 3) {
 				if (fullText.charAt(startText) == ' ') {
 					countWhitespaces++;
 				}

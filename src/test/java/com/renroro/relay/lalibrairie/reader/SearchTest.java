@@ -26,13 +26,7 @@ public class SearchTest {
 		BookActivity a = (BookActivity) Reader.open(Reader.addBook("9782900000011", "lighthouse.epub")).get();
 		DocumentInfo.SearchResult[] hits = Reader.view().getLoadedDocumentInfo().findText("letter");
 		assertTrue(hits.length > 2);
-		Reader.tap(0.5f);
-		shadowOf(a).clickMenuItem(R.id.action_search);
-		EditText query = (EditText) Reader.menu(a).findItem(R.id.action_search).getActionView().findViewById(R.id.abs__search_src_text);
-		query.setText("letter");
-		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Reader.pump();
-		ListView list = (ListView) a.findViewById(R.id.list_search_result);
+		ListView list = search(a, "letter");
 		assertTrue(list.isShown());
 		assertEquals(hits.length + " results found", ((TextView) a.findViewById(R.id.text_search_result_counter)).getText().toString());
 		int row = 0;
@@ -59,5 +53,25 @@ public class SearchTest {
 		assertTrue(BookActivity.getReadingSpaceMenuFragment().isAdded());
 		assertFalse(BookActivity.getSearchResultMenuFragment().isAdded());
 		assertTrue(Reader.menu(a).findItem(R.id.action_display_settings) != null);
+	}
+
+	@Test
+	public void aHitAtTheStartOfAChapterKeepsItsFirstLetter() throws Exception {
+		BookActivity a = (BookActivity) Reader.open(Reader.addBook("9782900000011", "lighthouse.epub")).get();
+		ListView list = search(a, "Chapter");
+		int row = 0;
+		while (list.getChildAt(row).findViewById(R.id.text_search_result) == null) row++;
+		assertEquals("Chapter 1 This", ((TextView) list.getChildAt(row).findViewById(R.id.text_search_result)).getText().toString().trim());
+	}
+
+	/** Searches the book from the reading menu's search field; the list of hits. */
+	private static ListView search(BookActivity a, String text) {
+		Reader.tap(0.5f);
+		shadowOf(a).clickMenuItem(R.id.action_search);
+		EditText query = (EditText) Reader.menu(a).findItem(R.id.action_search).getActionView().findViewById(R.id.abs__search_src_text);
+		query.setText(text);
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Reader.pump();
+		return (ListView) a.findViewById(R.id.list_search_result);
 	}
 }
