@@ -102,7 +102,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 	private static final String KEY_URL = "url";
     
 	public List<RMSDKSettings.Font> fonts;
-	private boolean isThreadReady = true;// show is thread for redraw finish
+	private volatile boolean isThreadReady = true;// show is thread for redraw finish
 	private UserSettings settings;
 	private SeekBar seekbar;
 	private UserSettings.NavigationMode navigationMode;
@@ -276,6 +276,10 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
     @Override
 	public void onPause() {
 		super.onPause();
+		// With id -1 no reader was built, so there is no place to save.
+		if(bookReader == null) {
+			return;
+		}
 		int currentPage = bookReader.getCurrentPage();
 
 		boolean finished = bookReader.IsBookTerminated();
@@ -316,13 +320,16 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
      navigationMode = settings.getNavigationMode();
 	 if(bookReader != null) {
 		 bookReader.onResume();
-		 // Repaints 20 ms later on the Timer thread, but only once viewCreated has finished.
-		 new Timer().schedule(new TimerTask() {
+		 // Repaints 20 ms later on the Timer thread, but only once viewCreated has finished; the
+		 // Timer's thread then ends.
+		 final Timer timer = new Timer();
+		 timer.schedule(new TimerTask() {
 
 	         public void run() {
 	        	 if(m_bInit) {
 	        		 bookReader.repaintView();
 	        	 }
+	        	 timer.cancel();
 	         }
 	     }, 20);
 	 }

@@ -254,6 +254,8 @@ public class BookActivity extends BaseActivity {
 				Sentry.captureEvent(new Sentry.SentryEventBuilder().setMessage("cursor is not corectly set in activity->bookactivity for book path: path with ID: _id and title: title")
 						.setTimestamp(System.currentTimeMillis()));
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 	
@@ -270,6 +272,7 @@ public class BookActivity extends BaseActivity {
 			cursor.moveToFirst();
 			long id = cursor.getLong(cursor
 					.getColumnIndex("_id"));
+			cursor.close();
 			getIntent().removeExtra("id");
 			getIntent().putExtra("id", id);
 			instantiateFragment(getIntent());
