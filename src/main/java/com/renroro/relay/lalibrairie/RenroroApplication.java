@@ -20,6 +20,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -69,7 +70,12 @@ public class RenroroApplication extends Application {
 
         try {
             // Load the properties from raw.config
-        	mProperties.load(getResources().openRawResource(R.raw.config));
+        	InputStream config = getResources().openRawResource(R.raw.config);
+        	try {
+        		mProperties.load(config);
+        	} finally {
+        		config.close();
+        	}
         } catch (Exception e) {
             // Startup stops here on purpose: every later getProperty call needs this file,
             // including the Sentry and storage keys read just below.

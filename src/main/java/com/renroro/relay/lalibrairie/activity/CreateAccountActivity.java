@@ -159,7 +159,7 @@ public abstract class CreateAccountActivity extends BaseWelcomeActivity {
 		super.onCreate(savedInstanceState); 
 		error_indicator = getResources().getDrawable(R.drawable.ic_error);
 		// setError with a drawable needs its bounds set, or the icon is not drawn.
-		error_indicator.setBounds(new Rect(0, 0, error_indicator.getIntrinsicHeight(), error_indicator.getIntrinsicWidth()));
+		error_indicator.setBounds(new Rect(0, 0, error_indicator.getIntrinsicWidth(), error_indicator.getIntrinsicHeight()));
 	}
 	
 	protected void setUpQuestionSpinner(final CustomSpinner question,final TextView header, final ImageView wrongImage ){

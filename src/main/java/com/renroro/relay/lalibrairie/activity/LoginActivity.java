@@ -43,6 +43,22 @@ public class LoginActivity extends BaseWelcomeActivity {
 	private EditText username;
 	private EditText password;
 	private OnClickListener onLoginClick;
+	/**
+	 * Login success on this screen. A task kept across a configuration change gets the new
+	 * screen's callback in onCreate.
+	 */
+	private final BaseActivity.OnAuthenticationResult onLoginResult = new BaseActivity.OnAuthenticationResult() {
+		@Override
+		public void onSuccess() {
+			notification(getResources().
+					getString(R.string.you_now_loged_in));
+		    // Cached last purchases and shelf data are cleared on every
+		    // successful login.
+		    LastPurchasesUtils.clearLastPurchases(LoginActivity.this);
+		    ShelfCache.clearUserCache(LoginActivity.this);
+			goToNext();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,11 +90,11 @@ public class LoginActivity extends BaseWelcomeActivity {
 		
 
 		// Picks up the task returned by onRetainCustomNonConfigurationInstance, so a login still
-		// running before a configuration change gets its progress dialog bound to this new
-		// instance.
+		// running before a configuration change gets its progress dialog and its result bound to
+		// this new instance.
 		mAuthTask = (OAuthTask) getLastCustomNonConfigurationInstance();
 		if (mAuthTask != null)
-			mAuthTask.setDialog(LoginActivity.this, getResources().getString(R.string.login));
+			mAuthTask.setDialog(LoginActivity.this, getResources().getString(R.string.login), onLoginResult);
 		onLoginClick = new OnClickListener() {
 
 			@Override
@@ -106,18 +122,7 @@ public class LoginActivity extends BaseWelcomeActivity {
 			public void performLogin(String mEmail, String mPassword){
 				mAuthTask = new OAuthTask(LoginActivity.this, mEmail,
 						mPassword, getResources().getString(R.string.login),
-						new BaseActivity.OnAuthenticationResult() {
-							@Override
-							public void onSuccess() {
-								notification(getResources().
-										getString(R.string.you_now_loged_in));
-							    // Cached last purchases and shelf data are cleared on every
-							    // successful login.
-							    LastPurchasesUtils.clearLastPurchases(LoginActivity.this);
-							    ShelfCache.clearUserCache(LoginActivity.this);
-								goToNext();
-							}
-						});
+						onLoginResult);
 				mAuthTask.execute();
 
 			

@@ -192,6 +192,7 @@ public class MyAccountActivity extends BaseActivity {
 						}
 					});
 		} else {
+			isLogin = false;
 			findViewById(R.id.button_logout).setVisibility(View.GONE);
 			findViewById(R.id.account_email).setVisibility(View.GONE);
 			findViewById(R.id.button_login).setOnClickListener(loginListener);
@@ -363,7 +364,8 @@ public class MyAccountActivity extends BaseActivity {
 											int resultCode, Bundle resultData) {
 										if (resultCode == 1) {
 											// Only a result free of RESULT_ERROR_CODE resets the
-											// section and shows the toast.
+											// section and shows the toast; an error shows the card
+											// again.
 											if (resultData != null && !resultData.containsKey("RESULT_ERROR_CODE")) {
 												findViewById(R.id.progressBar1).setVisibility(View.GONE);
 												findViewById(R.id.button_credit_card).setVisibility(View.VISIBLE);
@@ -381,7 +383,8 @@ public class MyAccountActivity extends BaseActivity {
 												toast.setGravity(Gravity.CENTER, 0,0);
 												toast.show();
 												
-											}
+											} else
+												setCreditCardFields(card);
 
 										}
 									}

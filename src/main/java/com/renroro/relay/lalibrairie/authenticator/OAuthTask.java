@@ -78,10 +78,11 @@ public class OAuthTask extends AsyncTask<Void, Void, OauthData> {
 
 	/**
 	 * Shows a dialog at once and sets dialogMessage, so dismissDialog will later dismiss this
-	 * dialog.
+	 * dialog. The result then goes to the given callback.
 	 */
-	public void setDialog(Context context, String message) {
+	public void setDialog(Context context, String message, BaseActivity.OnAuthenticationResult authenticationResult) {
 		mContext = context;
+		onAuthenticationResult = authenticationResult;
 		dialogMessage = message;
 		dialog = new ProgressDialog(mContext);
 		dialog.setMessage(dialogMessage);
@@ -150,9 +151,10 @@ public class OAuthTask extends AsyncTask<Void, Void, OauthData> {
 	}
 	
 	private void finishAuthentication(OauthData authData) {
-		// A new account is added only when no account of this type exists yet.
+		// A new account is added when no account of this type exists yet, or when a login names
+		// another user than the stored account; the stored accounts are then removed.
 		mAccounts = mAccountManager.getAccountsByType("com.renroro.relay.lalibrairie");
-		if (mAccounts.length == 0) {
+		if (mAccounts.length == 0 || (mIdTask == ID_TASK_AUTH && !mAccounts[0].name.equals(mUsername))) {
 			requestNewAccount = true;
 		} else {
 			requestNewAccount = false;
@@ -172,6 +174,8 @@ public class OAuthTask extends AsyncTask<Void, Void, OauthData> {
 
 		if (requestNewAccount) {
 			requestNewAccount = false;
+			for (Account old : mAccounts)
+				mAccountManager.removeAccount(old, null, null);
 			mAccountManager.addAccountExplicitly(account, null, null);
 		} 
 		
@@ -230,7 +234,7 @@ public class OAuthTask extends AsyncTask<Void, Void, OauthData> {
 		if (accounts.length != 0) {
 			Account account = new Account(accounts[0].name,
 					"com.renroro.relay.lalibrairie");
-			token = mAccountManager.getUserData(account,
+			token = mAccountManager.peekAuthToken(account,
 					"authtoken");
 		}
 		return token;

@@ -568,6 +568,8 @@ public final class NetworkUtilities {
 		OauthData authData;
 	    try {
 			authData = refreshToken(context);
+			if (authData == null)
+				return false;
 		
 	    List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair(PARAM_AUTH_TOKEN_SYNCH, authData.token));
@@ -718,7 +720,7 @@ public final class NetworkUtilities {
 					// Case of OAuth2 token expired
 					if (message.contains("expired_access_token")){
 						OauthData authData = refreshToken (context);
-						if(authData.isValid()) { // if we just get a token
+						if(authData != null && authData.isValid()) { // if we just get a token
 							resultString = getSynchItems(context, authData.token);
 							return resultString;
 						}
