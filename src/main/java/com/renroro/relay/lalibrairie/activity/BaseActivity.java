@@ -367,7 +367,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
   /**
    * Returns a country code. The first call registers a network location listener (0 ms, 0 m),
    * whose result comes later. Until then "FR" is returned and cached, and the listener may replace
-   * it afterwards.
+   * it afterwards, once: it removes itself at its first location.
    */
   public static String getGeoCountry(Context context) {
     if (geoCountry == null) {
@@ -394,6 +394,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
             @Override
             public void onLocationChanged(Location location) {
+              // The first location is enough: the listener is removed so it does not run on.
+              locationManager.removeUpdates(this);
               List<Address> addresses;
               try {
                 addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

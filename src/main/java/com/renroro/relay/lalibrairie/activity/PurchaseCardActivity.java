@@ -202,9 +202,9 @@ public class PurchaseCardActivity extends BaseActivity {
 						protected void onReceiveResult(int resultCode, Bundle resultData) {
 							if (dialog!=null)
 								dialog.dismiss();
-							// Only result code 1 is handled, and success also needs a non-null
-							// bundle without RESULT_ERROR_CODE. Any other code just closes the
-							// dialog.
+							// Only result code 1 can succeed, and success also needs a non-null
+							// bundle without RESULT_ERROR_CODE. Any other code closes the dialog
+							// and clears the unsaved card.
 							if (resultCode == 1){
 								if (resultData!=null && resultData.containsKey("RESULT_ERROR_CODE")==false){
 									card = RenroroStoreRestService.getCurrentCreditCard();
@@ -224,7 +224,8 @@ public class PurchaseCardActivity extends BaseActivity {
 									setResult(RESULT_CANCELED);
 									BaseActivity.showRetryContactUsAlertDialog(PurchaseCardActivity.this, getString(R.string.error_create_card));
 								}
-							}
+							} else
+								RenroroStoreRestService.setCreditCard(null);
 										
 						}
 								

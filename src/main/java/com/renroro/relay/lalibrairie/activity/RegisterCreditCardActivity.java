@@ -141,8 +141,8 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 							if (dialog != null)
 								dialog.dismiss();
 
-							// Only resultCode 1 is handled. Other codes just close the dialog and
-							// re-enable skip.
+							// Only resultCode 1 can succeed. Other codes close the dialog, clear the
+							// unsaved card and re-enable skip.
 							if (resultCode == 1) {
 
 								if (resultData != null && !resultData.containsKey("RESULT_ERROR_CODE")) {
@@ -175,7 +175,8 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 									}
 								} else {
 									RenroroStoreRestService.setCreditCard(null);
-									Log.d(TAG, resultData.getString("RESULT_ERROR_MESSAGE"));
+									if (resultData != null)
+										Log.d(TAG, resultData.getString("RESULT_ERROR_MESSAGE"));
 									if (requestNewCard) {
 										// Only a new-card request reports back. The canceled
 										// result stays until a later success sets RESULT_OK.
@@ -184,7 +185,8 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 									showRetryContactUsAlertDialog(RegisterCreditCardActivity.this, getString(R.string.error_create_card));
 								}
 
-							}
+							} else
+								RenroroStoreRestService.setCreditCard(null);
 
 						}
 					});
@@ -228,8 +230,8 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 
 		}
 		error_indicator = getResources().getDrawable(R.drawable.ic_error);
-		error_indicator.setBounds(new Rect(0, 0, error_indicator.getIntrinsicHeight(), error_indicator
-				.getIntrinsicWidth()));
+		error_indicator.setBounds(new Rect(0, 0, error_indicator.getIntrinsicWidth(), error_indicator
+				.getIntrinsicHeight()));
 
 		// A new-card request hides skip and does not look up an existing card.
 		if (requestNewCard)

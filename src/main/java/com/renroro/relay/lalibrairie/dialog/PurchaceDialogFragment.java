@@ -353,6 +353,8 @@ public class PurchaceDialogFragment extends DialogFragment {
             textDialogTitle.setText(getString(R.string.purchese_dialog_title_failed).replace(NUMBER_TAG, sPriceTotal));
         }
         else {
+            bHasAcquisitionError = false;
+            alertDialog.getButton(Dialog.BUTTON_POSITIVE).setText(getString(R.string.purchese_dialog_right_button_text));
             synchProgessText.setTextColor(Color.BLACK);
             synchProgessText.setText(getString(R.string.sync_complet));
             textDialogTitle.setText(getString(R.string.purchese_dialog_title).replace(NUMBER_TAG, sPriceTotal));
@@ -410,6 +412,10 @@ public class PurchaceDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(final Boolean result) {
+            // A fragment detached meanwhile (its screen recreated) leaves the dialog to the new
+            // one, whose onStart runs its own sync.
+            if (!isAdded())
+                return;
             endProgress(result);
             if(callback != null)
                 callback.onComplete();
