@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.host.Host;
 
@@ -100,5 +104,43 @@ public class LoginTest {
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(again, LoginActivity.class)).setup().get();
 		assertEquals(ActivateAdobeAccountActivity.class, logIn(login, email, Accounts.PASSWORD).getClass());
+	}
+
+	@Test
+	public void logInAsAnotherUserReplacesTheStoredAccount() {
+		Host.start();
+		Accounts.storeAccount(Accounts.newUser());
+		String email = Accounts.newUser();
+		Activity login = Host.launch(new Intent().setClassName("com.renroro.relay.lalibrairie",
+				LoginActivity.class.getName())).get();
+		assertEquals(ActivateAdobeAccountActivity.class, logIn(login, email, Accounts.PASSWORD).getClass());
+		AccountManager am = AccountManager.get(login);
+		Account[] accounts = am.getAccountsByType(BaseActivity.ACCOUNT_TYPE);
+		assertEquals(1, accounts.length);
+		assertEquals(email, accounts[0].name);
+		assertEquals(BaseActivity.isLogin(), am.peekAuthToken(accounts[0], "authtoken"));
+	}
+
+	@Test
+	public void logInEndingAfterARotationClosesTheNewLoginScreen() throws Exception {
+		Host.start();
+		String email = Accounts.newUser();
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), LoginActivity.class)).setup();
+		Accounts.type(c.get(), R.id.editText_login, email);
+		Accounts.type(c.get(), R.id.editText_password, Accounts.PASSWORD);
+		CountDownLatch rotated = new CountDownLatch(1); // the log-in's request waits for the rotation
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				rotated.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		c.get().findViewById(R.id.button_login).performClick();
+		LoginActivity turned = c.recreate().get();
+		rotated.countDown();
+		assertTrue(Host.waitFor(turned::isFinishing, 10000));
+		assertEquals(ActivateAdobeAccountActivity.class, Host.current(turned).getClass());
 	}
 }

@@ -1,5 +1,7 @@
 package com.renroro.relay.lalibrairie.accounts;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.activity.ActivateAdobeAccountActivity;
+import com.renroro.relay.lalibrairie.activity.BaseActivity;
 import com.renroro.relay.lalibrairie.activity.LoginActivity;
 import com.renroro.relay.lalibrairie.activity.MyAccountActivity;
 import com.renroro.relay.lalibrairie.activity.RegisterCreditCardActivity;
@@ -89,5 +92,16 @@ public class VendorIdTest {
 				shadowOf(activate).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(activate).getNextStartedActivity());
 		assertNull(((FragmentActivity) activate).getSupportFragmentManager().findFragmentByTag("ERROR_TAG"));
+	}
+
+	@Test
+	public void anAccountWithNoRefreshTokenGetsTheActivationErrorNotACrash() throws Exception {
+		Host.start();
+		vendorId();
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+				new Account(Accounts.newUser(), BaseActivity.ACCOUNT_TYPE), null, null);
+		Activity activate = activate();
+		assertTrue(Host.waitFor(() -> ((FragmentActivity) activate).getSupportFragmentManager().findFragmentByTag("ERROR_TAG") != null, 10000));
+		assertFalse(RMSDKSettings.isDeviceActivated());
 	}
 }

@@ -2,6 +2,7 @@ package com.renroro.relay.lalibrairie.payment;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
@@ -12,8 +13,11 @@ import com.renroro.relay.lalibrairie.activity.PurchaseCardActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.host.Host;
 import stubs.server.StoreServer;
@@ -66,5 +70,46 @@ public class AcquisitionErrorTest extends PaymentBase {
 		Host.waitFor(() -> false, 3000);
 		assertNull(shadowOf(shown).getNextStartedActivity());
 		assertNotEquals("Download failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resultDialogOutlivesARecreationAndOpensTheBookOnceALaterSyncFindsIt() throws Exception {
+		login();
+		String token = "?store-id=3&oauth-token=" + BaseActivity.isLogin();
+		post("/api/payment/card" + token, "firstname=Ann&lastname=Reader&cardNumber=4111111111111111"
+				+ "&cardType=VISA&expirationDateMonth=4&expirationDateYear=2031&cvx=321");
+		card("9782900000042");
+		go(R.id.book_card_button_buy);
+		until(PurchaseCardActivity.class);
+		assertTrue(Host.waitFor(() -> shown.findViewById(R.id.button_go_next).isShown(), 10000));
+		go(R.id.button_go_next);
+		until(PurchaseActivity.class);
+		assertTrue(Host.waitFor(() -> shown.findViewById(R.id.layout_purchase).isShown(), 10000));
+		StoreServer.ensureStarted(new LostServer());
+		click(R.id.purchase_checkbox);
+		click(R.id.button_purchase_book);
+		CountDownLatch turned = new CountDownLatch(1); // the result dialog's sync waits for the rotation
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				turned.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		click(R.id.button_purchase_book);
+		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(shown), "controller");
+		shown = c.recreate().get();
+		turned.countDown();
+		AlertDialog d = result();
+		assertEquals("Contact us", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		StoreServer.ensureStarted(new PaidBookTest.PaidServer()); // the book reaches the shelf later
+		post("/api/payment/updateBasket" + token, "ean=9782900000042");
+		post("/api/payment/basket/valid" + token, "totalPrice=14.99");
+		c.pause().stop().restart().resume();
+		String read = shown.getString(R.string.purchese_dialog_right_button_text);
+		assertTrue(Host.waitFor(() -> read.equals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()), 10000));
+		tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("Atlas of the Winds", reader());
 	}
 }

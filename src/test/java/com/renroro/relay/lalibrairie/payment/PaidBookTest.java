@@ -1,6 +1,9 @@
 package com.renroro.relay.lalibrairie.payment;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
@@ -11,6 +14,7 @@ import com.renroro.relay.lalibrairie.activity.PurchaseCardActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaidBookTest extends PaymentBase {
@@ -51,6 +56,11 @@ public class PaidBookTest extends PaymentBase {
 		go(R.id.button_go_next);
 		until(PurchaseActivity.class);
 		assertTrue(Host.waitFor(() -> shown.findViewById(R.id.layout_purchase).isShown(), 10000));
+		LocationManager places = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(places).getLocationUpdateListeners().size()); // the basket asked for the country
+		shadowOf(places).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		Host.pump();
+		assertTrue(shadowOf(places).getLocationUpdateListeners().isEmpty());
 		assertEquals("9.47€", text(R.id.price_excl_vat));
 		assertEquals("0.52€", text(R.id.vat));
 		assertEquals("VAT (5.5%)", text(R.id.vat_percent));
