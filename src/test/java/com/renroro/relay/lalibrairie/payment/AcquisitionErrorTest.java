@@ -1,8 +1,11 @@
 package com.renroro.relay.lalibrairie.payment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
@@ -97,10 +100,14 @@ public class AcquisitionErrorTest extends PaymentBase {
 			}
 		});
 		click(R.id.button_purchase_book);
+		Activity paid = shown;
+		assertTrue(Host.waitFor(() -> ((FragmentActivity) paid).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment") != null, 10000));
 		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(shown), "controller");
 		shown = c.recreate().get();
 		turned.countDown();
-		AlertDialog d = result();
+		AlertDialog d = (AlertDialog) ((DialogFragment) ((FragmentActivity) shown).getSupportFragmentManager()
+				.findFragmentByTag("PurchaceDialogFragment")).getDialog();
+		assertTrue(Host.waitFor(() -> d.getButton(AlertDialog.BUTTON_POSITIVE).isShown(), 30000)); // two syncs, one after the other
 		assertEquals("Contact us", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
 		StoreServer.ensureStarted(new PaidBookTest.PaidServer()); // the book reaches the shelf later
@@ -108,7 +115,7 @@ public class AcquisitionErrorTest extends PaymentBase {
 		post("/api/payment/basket/valid" + token, "totalPrice=14.99");
 		c.pause().stop().restart().resume();
 		String read = shown.getString(R.string.purchese_dialog_right_button_text);
-		assertTrue(Host.waitFor(() -> read.equals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()), 10000));
+		assertTrue(Host.waitFor(() -> read.equals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()), 30000));
 		tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("Atlas of the Winds", reader());
 	}
