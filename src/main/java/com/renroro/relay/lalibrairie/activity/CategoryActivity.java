@@ -1,8 +1,11 @@
 package com.renroro.relay.lalibrairie.activity;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -43,7 +46,7 @@ import com.squareup.otto.Subscribe;
  * in the category_layout frame. The same frame also holds search results, network error screens
  * and the two-column book view.
  */
-public class CategoryActivity extends BaseActivity implements NoNetwork, ShowBooksTwoColumnsFragment,NetworkErrorHadlerInterface {
+public class CategoryActivity extends BaseActivity implements ServiceConnection, NoNetwork, ShowBooksTwoColumnsFragment,NetworkErrorHadlerInterface {
 
     private static final String EXTRA_HAS_SUBCATEGORY = "HAS_SUBCATEGORY";
     private static final String EXTRA_PARENT = "PARENT";
@@ -139,9 +142,37 @@ public class CategoryActivity extends BaseActivity implements NoNetwork, ShowBoo
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Paired with unbindService in onStop. While unbound, mService is null.
+        bindService(new Intent(this, RenroroService.class), this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mShowFragments = false;
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        mService = ((RenroroService.RenroroServiceBinder) service).getService();
+        // A state change posted while unbound is not seen, so an update already running shows here.
+        if (mService.getState() == RenroroServiceState.ST_UPDATING) {
+            showUpdateDialog();
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        mService = null;
+        dismissUpdateDialog();
     }
 
     @Override
@@ -290,7 +321,8 @@ public class CategoryActivity extends BaseActivity implements NoNetwork, ShowBoo
 
     /**
      * The null check keeps a second dialog from being shown over the first. IllegalStateException
-     * from showing after state is saved is logged and dropped.
+     * from showing after state is saved is logged, and the field is cleared so a later update
+     * shows the dialog.
      */
     public void showUpdateDialog(){
         try{
@@ -302,6 +334,7 @@ public class CategoryActivity extends BaseActivity implements NoNetwork, ShowBoo
 
         }catch(IllegalStateException e){
             Log.v(TAG, e.toString());
+            mUpdateDialog = null;
         }
     }
 
@@ -309,6 +342,7 @@ public class CategoryActivity extends BaseActivity implements NoNetwork, ShowBoo
         if(mUpdateDialog != null){
             try{
                 mUpdateDialog.dismiss();
+                mUpdateDialog = null;
             }catch(IllegalStateException e){
                 Log.v(TAG, e.toString());
             }

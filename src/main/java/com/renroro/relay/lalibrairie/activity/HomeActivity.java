@@ -585,6 +585,8 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
             }
         } catch (IllegalStateException e) {
             Log.v(TAG, e.toString());
+            // Not shown: a later update tries again.
+            mUpdateDialog = null;
         }
     }
 
