@@ -3,6 +3,7 @@ package com.renroro.relay.lalibrairie.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.renroro.relay.lalibrairie.fragment.RenroroStoreFragment;
 import com.renroro.relay.lalibrairie.fragment.LibraryFragment;
@@ -15,8 +16,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 	public static final int LIBRARY = 0;
 	public static final int STORE = 1;
 	/**
-	 * This is set only when getItem creates the store page. It stays null when the FragmentManager
-	 * re-attaches an existing page, and until then the set* navigation methods do nothing.
+	 * Set when the pager instantiates the store page, whether getItem creates it or the
+	 * FragmentManager re-attaches an existing one. Until then the set* navigation methods do
+	 * nothing.
 	 */
 	private RenroroStoreFragment storeFragment;
 	private boolean isNeedToGoSelection=false;
@@ -78,6 +80,15 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 			throw new IllegalArgumentException("No fragment for position " + position);
 		}
 		return result;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (position == STORE) {
+			storeFragment = (RenroroStoreFragment) item;
+		}
+		return item;
 	}
 
 	public boolean getHomeAsUp(int position) {

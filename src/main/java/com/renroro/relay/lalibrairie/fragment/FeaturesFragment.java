@@ -33,6 +33,7 @@ public class FeaturesFragment extends Fragment implements
 	private LinearLayout containerLayout;
 	/**
 	 * Set once covers are added, so a later cursor delivery does not add the same covers again.
+	 * A new view starts with an empty container, so onCreateView clears it.
 	 */
 	private boolean isAdded = false;
 
@@ -49,6 +50,7 @@ public class FeaturesFragment extends Fragment implements
 		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		containerLayout = new LinearLayout(getActivity());
+		isAdded = false;
 		// The 15 px top margin is in raw pixels, not dp.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 15, 0, 0);

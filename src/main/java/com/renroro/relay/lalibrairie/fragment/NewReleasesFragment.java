@@ -47,7 +47,8 @@ public class NewReleasesFragment extends Fragment implements LoaderManager.Loade
 	
 	/**
 	 * Becomes true only once a cover has been added. onLoadFinished can run again when the cursor
-	 * reloads, and this flag keeps the header and covers from being set up a second time.
+	 * reloads, and this flag keeps the header and covers from being set up a second time. A new
+	 * view starts with an empty header and container, so onCreateView clears it.
 	 */
 	private boolean isAdded=false;
 
@@ -62,6 +63,7 @@ public class NewReleasesFragment extends Fragment implements LoaderManager.Loade
 		rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		containerLayout = new LinearLayout(getActivity()) ;
+		isAdded = false;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The 15 is in raw pixels, unlike the density-scaled margin between covers.
 		params.setMargins(0, 15, 0, 0);

@@ -408,7 +408,8 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 aq.id(mBanner).image(url, true, true, 0, 0, new BitmapAjaxCallback() {
                     @Override
                     public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-                        if (bm != null) {
+                        // The fragment may be detached by now; getActivity() is then null.
+                        if (bm != null && getActivity() != null) {
                             bannerImage = bm;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); // bm is the bitmap object

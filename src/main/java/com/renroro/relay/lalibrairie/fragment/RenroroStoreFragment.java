@@ -174,7 +174,8 @@ public class RenroroStoreFragment extends SherlockFragment implements
 		mSortOrderView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!mBottonPopupMenu.isDismissTime()) {
+				// Tabs without sort items have no popup menu.
+				if (mBottonPopupMenu != null && !mBottonPopupMenu.isDismissTime()) {
 					if (mBottonPopupMenu.isShowing()) {
 						mBottonPopupMenu.dismiss();
 					} else {

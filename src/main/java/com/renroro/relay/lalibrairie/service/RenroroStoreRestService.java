@@ -461,10 +461,12 @@ public class RenroroStoreRestService extends IntentService {
 		if (client != null) {
 			getContentResolver().delete(Catalog.TabsPageLoadStatus.CONTENT_URI, tabsPageLoadStatus, null);
 			getContentResolver().delete(Catalog.TabsPageLoadStatus.CONTENT_URI, tabsPageLoadStatus, null);
+			client.release();
 		}
 		client = getContentResolver().acquireContentProviderClient(Catalog.Selection.CONTENT_URI);
 		if (client != null) {
 			getContentResolver().delete(Catalog.Selection.CONTENT_URI, null, null);
+			client.release();
 		}
 		getContentResolver().delete(Catalog.ApiText.CONTENT_URI, textLoadStatus, null);
 
@@ -782,6 +784,7 @@ public class RenroroStoreRestService extends IntentService {
 						}
 					}
 					saveSelectionToDb(firstItems);
+					updatePageStatus(7, 0, 2);
 				}
 			});
 		}
