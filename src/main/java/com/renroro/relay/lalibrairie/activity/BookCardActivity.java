@@ -1099,12 +1099,12 @@ public class BookCardActivity extends BaseActivity {
 						int count = checkCursor.getCount();
 						checkCursor.close();
 						// The loop polls the library until a row with this path exists and keeps
-						// its _id. There is no retry limit, so the task only continues once the
-						// row appears. The id is needed to remove the book if the user cancels
-						// after this point.
+						// its _id, also when the row is already there. There is no retry limit, so
+						// the task only continues once the row appears. The id is needed to remove
+						// the book if the user cancels after this point.
 						long id = 0;
 						// wait until the downloaded book appears in the library
-						while (count == 0) {
+						while (id == 0) {
 							checkCursor = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI,
 									null, "path=?", new String[] { path },
 									null);

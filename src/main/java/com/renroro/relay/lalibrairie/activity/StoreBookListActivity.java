@@ -76,7 +76,7 @@ public abstract class StoreBookListActivity extends BaseActivity {
 
                         // The progress bar is hidden either on an empty page or once items are
                         // added.
-                        if (0 == results.size()) {
+                        if (0 == results.size() && mProgressBar != null) {
                             mProgressBar.setVisibility(ProgressBar.GONE);
                         }
 

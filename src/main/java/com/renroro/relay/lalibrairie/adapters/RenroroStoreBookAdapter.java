@@ -67,7 +67,7 @@ public class RenroroStoreBookAdapter extends CursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         boolean goNext = true;
         View view = null;
-        // Retry until the row view is built successfully
+        // One try; a row that cannot be built shows as an empty cell
         while (goNext) {
             try {
                 view = super.getView(position, convertView, parent);
@@ -75,6 +75,9 @@ public class RenroroStoreBookAdapter extends CursorAdapter {
             } catch (Exception e) {
                 Log.e("RenroroStoreBookAdapter", e.getLocalizedMessage());
                 e.printStackTrace();
+                // The same call fails the same way again, so an empty cell is shown instead.
+                view = newView(mContext, getCursor(), parent);
+                goNext = false;
             }
         }
         // The flag is cleared before the request, so each threshold triggers at most one page

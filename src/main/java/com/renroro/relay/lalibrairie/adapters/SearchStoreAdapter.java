@@ -45,22 +45,20 @@ public class SearchStoreAdapter extends BaseAdapter {
 		View gridView;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		// Only a newly built cell has its holder filled. The EAN is stored as the title view's tag
-		// so it can be read back from the cell.
+		// A recycled cell is filled again for its new position. The EAN is stored as the title
+		// view's tag so it can be read back from the cell.
 		if (convertView == null) {
-			BookStoreView bookStoreView = new BookStoreView(context, inflater);
-			gridView = bookStoreView.getView();
-			BookStoreViewHolder gridViewHolder = bookStoreView.getHolder();
-			gridViewHolder.setCoverUrl(values.get(position).getCoverUrl());
-			gridViewHolder.setTitleText(values.get(position).getTitle());
-			gridViewHolder.setAuthorText(values.get(position).getAuthor());
-			gridViewHolder.setPriceText(values.get(position).getPrice());
-			gridViewHolder.setPreviousPriceText(values.get(position).getPreviousPrice());
-			gridViewHolder.title.setTag(values.get(position).getEan());
-
+			gridView = new BookStoreView(context, inflater).getView();
 		} else {
 			gridView = (View) convertView;
 		}
+		BookStoreViewHolder gridViewHolder = (BookStoreViewHolder) gridView.getTag();
+		gridViewHolder.setCoverUrl(values.get(position).getCoverUrl());
+		gridViewHolder.setTitleText(values.get(position).getTitle());
+		gridViewHolder.setAuthorText(values.get(position).getAuthor());
+		gridViewHolder.setPriceText(values.get(position).getPrice());
+		gridViewHolder.setPreviousPriceText(values.get(position).getPreviousPrice());
+		gridViewHolder.title.setTag(values.get(position).getEan());
 		return gridView;
 	}
 }

@@ -78,7 +78,8 @@ public class SelectionAdapter extends BaseAdapter {
 				Intent intent = new Intent();
 				intent.setClass(context, SelectionBookActivity.class);
 				intent.putExtra("selection_id", ids[position]);
-				intent.putExtra("name", RenroroStoreRestService.getSelections().get(ids[position]));
+				intent.putExtra("name", RenroroStoreRestService.getSelections() != null
+						? RenroroStoreRestService.getSelections().get(ids[position]) : items[position].getTitle());
 				context.startActivity(intent);
 			}
 		});

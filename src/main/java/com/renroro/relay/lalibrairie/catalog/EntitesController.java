@@ -178,7 +178,7 @@ public final class EntitesController {
         Intent intent = prepareCatalogIntent(context);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", 9);
-        intent.putExtra("EXTRA_REST_PAGE_NUM", 1);
+        intent.putExtra("EXTRA_REST_PAGE_NUM", pageNum);
         intent.putExtra("EXTRA_REST_SELECTION_TYPE", itemType);
         intent.putExtra("EXTRA_REST_SELECTION_ID", selectionId);
         context.startService(intent);

@@ -12,7 +12,8 @@ import android.widget.TextView;
 import com.renroro.relay.lalibrairie.R;
 
 /**
- * Same menu, but items go into the child view with id LinearLayout1 inside the inflated container.
+ * Same menu, but items and the lines between them go into the child view with id LinearLayout1
+ * inside the inflated container.
  */
 public class RenroroScrollablePopupMenu extends RenroroPopupMenu
 {
@@ -75,7 +76,7 @@ public class RenroroScrollablePopupMenu extends RenroroPopupMenu
 				horLines[i].setBackgroundColor(colorOfHorizontalLine);
 				horLines[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, HOR_LINE_HEIGHT));
 				mMenuHeight += horLines[i].getHeight();
-				simpleMenuLayout.addView(horLines[i]);
+				menuItemContainer.addView(horLines[i]);
 			}
 
 		}

@@ -128,7 +128,8 @@ public class HttpRestClient {
 		fullUrl.append(url);
 
 		if ((parameters != null) && (parameters.size() > 0)) {
-			// A url already holding "?" gets the parameters appended directly, with no second "?".
+			// A url already holding "?" gets no second "?": the parameters follow it directly when
+			// it ends with "?", and after an "&" otherwise.
 			boolean urlHasParams = url.contains("?");
 
 			List<NameValuePair> list = new ArrayList<NameValuePair>(parameters.size());
@@ -142,6 +143,8 @@ public class HttpRestClient {
 
 			if (!urlHasParams) {
 				fullUrl.append("?");
+			} else if (!url.endsWith("?")) {
+				fullUrl.append("&");
 			}
 
 			fullUrl.append(paramString);

@@ -134,8 +134,8 @@ public class ImageLoaderService extends IntentService {
     }
 
     /**
-     * With no selection, the update applies to every row the URI addresses. An SQLException is
-     * swallowed, leaving the previous status.
+     * With no selection, the update applies to every row the URI addresses. An SQLException
+     * marks the row failed (3), so a later request retries.
      */
     private void updateImageStatus(Uri uri, String blobField, String statusField, byte[] image, int status) {
         ContentValues contentValues = new ContentValues();
@@ -145,7 +145,10 @@ public class ImageLoaderService extends IntentService {
         try {
             getContentResolver().update(uri, contentValues, null, null);
         } catch (SQLException e) {
-
+            // Not stored: status 3 lets a later request download it again.
+            if (status != 3) {
+                updateImageStatus(uri, blobField, statusField, null, 3);
+            }
         }
 
     }
