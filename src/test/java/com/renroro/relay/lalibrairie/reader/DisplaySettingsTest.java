@@ -1,6 +1,7 @@
 package com.renroro.relay.lalibrairie.reader;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
@@ -10,6 +11,7 @@ import com.renroro.relay.lalibrairie.entities.UserSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +32,8 @@ public class DisplaySettingsTest {
 		int bigger = pages();
 		assertTrue(bigger > pages);
 		a.findViewById(R.id.font_name).performClick();
+		ViewGroup fonts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.LinearLayout1);
+		assertFalse(fonts.getChildAt(1) instanceof TextView); // the line between the first two fonts
 		Reader.popupItem("Roboto");
 		assertEquals("Roboto", ((TextView) a.findViewById(R.id.font_name)).getText().toString());
 		a.findViewById(R.id.button_aligment1).performClick();

@@ -1,6 +1,7 @@
 package com.renroro.relay.lalibrairie.store;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
@@ -10,8 +11,13 @@ import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.activity.CategoryActivity;
 import com.renroro.relay.lalibrairie.fragment.CategoryListFragment;
 import com.renroro.relay.lalibrairie.fragment.StoreCategoryTabFragment;
+import com.renroro.relay.lalibrairie.service.RenroroService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import stubs.host.Host;
 
@@ -37,6 +43,28 @@ public class CategoriesTest extends StoreBase {
 		pickPopup(crime, crime.findViewById(R.id.sort_order), "Price low to high");
 		until(() -> count(grid) == 3 && cellTitle(grid, 0).equals("Night on the Lagoon") && cellTitle(grid, 2).equals("The Lighthouse in the Fog"));
 		assertEquals("Price low to high", text(crime, R.id.sort_order));
+	}
+
+	/** The library service updates each time the book folder comes back; the update holds while sync is stopped. */
+	@Test
+	public void eachLibraryUpdateShowsTheUpdateDialog() throws Exception {
+		Host.start();
+		Path sd = Environment.getExternalStorageDirectory().toPath();
+		Files.delete(sd.resolve("LaLibrairie")); // the empty one the app made at start
+		bookOnDevice("away", "9782900000011", "lighthouse.epub");
+		Activity crime = Host.launch(CategoryActivity.getIntent(RuntimeEnvironment.getApplication(), false, "POL", "Crime")).get();
+		for (int i = 0; i < 2; i++) {
+			RenroroService.stopSync();
+			if (i > 0) Files.move(sd.resolve("LaLibrairie"), sd.resolve("away"));
+			Files.move(sd.resolve("away"), sd.resolve("LaLibrairie"));
+			until(() -> updateDialog(crime) != null);
+			RenroroService.resumeSync();
+			until(() -> updateDialog(crime) == null);
+		}
+	}
+
+	static Fragment updateDialog(Activity a) {
+		return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("UpdateDialog");
 	}
 
 	static Activity clickRow(Activity a, ListView list, String name) {

@@ -38,14 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreBase {
 	static Activity home() {
-		Host.start();
-		Activity splash = Host.launch(null).get();
-		assertTrue(Host.waitFor(splash::isFinishing, 5000));
-		Activity welcome = Host.current(splash);
+		Activity welcome = welcome();
 		welcome.findViewById(R.id.button_try_app).performClick();
 		Activity home = Host.current(welcome);
 		until(() -> Host.texts(home).contains("Summer crime"));
 		return home;
+	}
+
+	static Activity welcome() {
+		Host.start();
+		Activity splash = Host.launch(null).get();
+		assertTrue(Host.waitFor(splash::isFinishing, 5000));
+		return Host.current(splash);
 	}
 
 	/** The card as the store's cells open it (ean_extra). */
@@ -58,7 +62,11 @@ public abstract class StoreBase {
 
 	/** Puts the store's EPUB of ean into the library folder on external storage, as a copy from elsewhere. */
 	static void bookOnDevice(String ean, String name) throws IOException {
-		File dir = new File(Environment.getExternalStorageDirectory(), "LaLibrairie");
+		bookOnDevice("LaLibrairie", ean, name);
+	}
+
+	static void bookOnDevice(String folder, String ean, String name) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), folder);
 		dir.mkdirs();
 		try (InputStream in = new URL("http://127.0.0.1:18080/download/" + ean + ".epub").openStream()) {
 			Files.copy(in, new File(dir, name).toPath());

@@ -47,5 +47,10 @@ public class StoreTabsTest extends StoreBase {
 		pickPopup(home, sort, "Z to A");
 		until(() -> count(grids[6]) == 3 && cellTitle(grids[6], 0).equals("The Winter Garden"));
 		assertEquals("Bright Hours", cellTitle(grids[6], 2));
+
+		// Tab 4 shows the bar with the last sort text but has no sorts: a tap opens nothing.
+		pager.setCurrentItem(4);
+		sort.performClick();
+		assertEquals("Z to A", sort.getText().toString());
 	}
 }
