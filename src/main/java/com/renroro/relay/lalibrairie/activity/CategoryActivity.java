@@ -144,7 +144,7 @@ public class CategoryActivity extends BaseActivity implements ServiceConnection,
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with unbindService in onStop. While unbound, mService is null.
+        // Paired with unbindService in onStop; onServiceConnected runs again on each start.
         bindService(new Intent(this, RenroroService.class), this, Context.BIND_AUTO_CREATE);
     }
 

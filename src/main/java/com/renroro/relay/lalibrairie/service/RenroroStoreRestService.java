@@ -451,8 +451,7 @@ public class RenroroStoreRestService extends IntentService {
 
 	/**
 	 * Removes page and text rows left at status 1, whose load never finished, so the next
-	 * isPageLoad or isTextLoad starts over. It also empties the Selection table and drops the
-	 * home config's status row.
+	 * isPageLoad or isTextLoad starts over. It also empties the Selection table.
 	 */
 	private void resetCache() {
 		String tabsPageLoadStatus = "status=1";
@@ -467,9 +466,6 @@ public class RenroroStoreRestService extends IntentService {
 		client = getContentResolver().acquireContentProviderClient(Catalog.Selection.CONTENT_URI);
 		if (client != null) {
 			getContentResolver().delete(Catalog.Selection.CONTENT_URI, null, null);
-			// The home config's status row goes with its rows, so the next call fetches them again.
-			getContentResolver().delete(Catalog.TabsPageLoadStatus.CONTENT_URI, "item_type=? AND page=?",
-					new String[] { "7", "0" });
 			client.release();
 		}
 		getContentResolver().delete(Catalog.ApiText.CONTENT_URI, textLoadStatus, null);
@@ -758,9 +754,11 @@ public class RenroroStoreRestService extends IntentService {
 	}
 
 	/**
-	 * The home config is cached as page 0 of type 7. Entries 0 to 2 fill firstItems and entries 3
+	 * The home config's status row is page 0 of type 7. Entries 0 to 2 fill firstItems and entries 3
 	 * and 4 fill lastItems. A missing or unreadable entry is logged and leaves that slot with its
-	 * previous value. Only firstItems are saved to the Selection table, in place of its rows.
+	 * previous value. Only firstItems are saved to the Selection table, in place of its rows. The
+	 * status row is left at 1, so each call fetches again and refills those static slots, which a
+	 * new process starts without.
 	 */
 	private void getSelection() {
 		if (!isPageLoad(7, 0)) {
@@ -789,7 +787,6 @@ public class RenroroStoreRestService extends IntentService {
 					}
 					getContentResolver().delete(Catalog.Selection.CONTENT_URI, null, null);
 					saveSelectionToDb(firstItems);
-					updatePageStatus(7, 0, 2);
 				}
 			});
 		}
