@@ -1042,11 +1042,14 @@ public class BookCardActivity extends BaseActivity {
 	
 	public class DownloadTrialTask extends AsyncTask<String, Void, Boolean> {
 
+		/** Set once doInBackground runs; a task cancelled before that never resumes sync there. */
+		private volatile boolean started;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
             // Sync is stopped for the length of the download and resumed in doInBackground once it
-            // finishes.
+            // finishes, or in onCancelled when the task is cancelled before it starts.
             RenroroService.stopSync();
 			isDownloadTrialTask = true;
 			trialTaskDialog = new ProgressDialog(BookCardActivity.this);
@@ -1067,6 +1070,7 @@ public class BookCardActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... arg0) {
+			started = true;
 			RenroroService.isNeedToSaveCurrentBook = true;
 			// Arguments are link, author names and title, in that order. The file extension is
 			// taken from the last '.' in the link, so "…/book.epub" gives ".epub". A link without
@@ -1189,6 +1193,9 @@ public class BookCardActivity extends BaseActivity {
 		@Override
 		protected void onCancelled() {
 			isButtonsBlocked = false;
+			if (!started) {
+				RenroroService.resumeSync();
+			}
 			super.onCancelled();
 		}
 	}
