@@ -1042,11 +1042,14 @@ public class BookCardActivity extends BaseActivity {
 	
 	public class DownloadTrialTask extends AsyncTask<String, Void, Boolean> {
 
+		/** Set once doInBackground runs; a task cancelled before that never resumes sync there. */
+		private volatile boolean started;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
             // Sync is stopped for the length of the download and resumed in doInBackground once it
-            // finishes.
+            // finishes, or in onCancelled when the task is cancelled before it starts.
             RenroroService.stopSync();
 			isDownloadTrialTask = true;
 			trialTaskDialog = new ProgressDialog(BookCardActivity.this);
@@ -1067,6 +1070,7 @@ public class BookCardActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... arg0) {
+			started = true;
 			RenroroService.isNeedToSaveCurrentBook = true;
 			// Arguments are link, author names and title, in that order. The file extension is
 			// taken from the last '.' in the link, so "…/book.epub" gives ".epub". A link without
@@ -1099,12 +1103,12 @@ public class BookCardActivity extends BaseActivity {
 						int count = checkCursor.getCount();
 						checkCursor.close();
 						// The loop polls the library until a row with this path exists and keeps
-						// its _id. There is no retry limit, so the task only continues once the
-						// row appears. The id is needed to remove the book if the user cancels
-						// after this point.
+						// its _id, also when the row is already there. There is no retry limit, so
+						// the task only continues once the row appears. The id is needed to remove
+						// the book if the user cancels after this point.
 						long id = 0;
 						// wait until the downloaded book appears in the library
-						while (count == 0) {
+						while (id == 0) {
 							checkCursor = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI,
 									null, "path=?", new String[] { path },
 									null);
@@ -1189,6 +1193,9 @@ public class BookCardActivity extends BaseActivity {
 		@Override
 		protected void onCancelled() {
 			isButtonsBlocked = false;
+			if (!started) {
+				RenroroService.resumeSync();
+			}
 			super.onCancelled();
 		}
 	}

@@ -461,10 +461,12 @@ public class RenroroStoreRestService extends IntentService {
 		if (client != null) {
 			getContentResolver().delete(Catalog.TabsPageLoadStatus.CONTENT_URI, tabsPageLoadStatus, null);
 			getContentResolver().delete(Catalog.TabsPageLoadStatus.CONTENT_URI, tabsPageLoadStatus, null);
+			client.release();
 		}
 		client = getContentResolver().acquireContentProviderClient(Catalog.Selection.CONTENT_URI);
 		if (client != null) {
 			getContentResolver().delete(Catalog.Selection.CONTENT_URI, null, null);
+			client.release();
 		}
 		getContentResolver().delete(Catalog.ApiText.CONTENT_URI, textLoadStatus, null);
 
@@ -752,9 +754,11 @@ public class RenroroStoreRestService extends IntentService {
 	}
 
 	/**
-	 * The home config is cached as page 0 of type 7. Entries 0 to 2 fill firstItems and entries 3
+	 * The home config's status row is page 0 of type 7. Entries 0 to 2 fill firstItems and entries 3
 	 * and 4 fill lastItems. A missing or unreadable entry is logged and leaves that slot with its
-	 * previous value. Only firstItems are saved to the Selection table.
+	 * previous value. Only firstItems are saved to the Selection table, in place of its rows. The
+	 * status row is left at 1, so each call fetches again and refills those static slots, which a
+	 * new process starts without.
 	 */
 	private void getSelection() {
 		if (!isPageLoad(7, 0)) {
@@ -781,6 +785,7 @@ public class RenroroStoreRestService extends IntentService {
 							Log.d(TAG, e.getMessage());
 						}
 					}
+					getContentResolver().delete(Catalog.Selection.CONTENT_URI, null, null);
 					saveSelectionToDb(firstItems);
 				}
 			});
