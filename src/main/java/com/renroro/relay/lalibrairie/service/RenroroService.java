@@ -115,6 +115,9 @@ public class RenroroService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
         stopDirectoryObserver();
+        stopDirectoryObserverForRenroroFolder();
+        if (mSynchronizationThread != null)
+            mSynchronizationThread.interrupt();
         unregisterReceiver(mMediaStateReceiver);
         RenroroApplication.getBus().unregister(this);
 
@@ -142,9 +145,12 @@ public class RenroroService extends Service {
     private void startSynchronization() {
         Log.d(TAG, "startSynchronization()");
         // ST_UPDATING is set before the thread starts, so checkBookenDirectory sees it. The thread
-        // sets ST_NORMAL when it ends, including after an interrupt.
+        // sets ST_NORMAL when it ends, unless it was interrupted. A scan still running is
+        // interrupted, so only the new one goes on.
         setState(RenroroServiceState.ST_UPDATING);
 
+        if (mSynchronizationThread != null)
+            mSynchronizationThread.interrupt();
         mSynchronizationThread = new SynchronizationThread();
         mSynchronizationThread.start();
     }
@@ -163,6 +169,8 @@ public class RenroroService extends Service {
     // -------------------------------------------------------------------------
 
     private static final Semaphore sSyncSema = new Semaphore(1);
+    /** Whether stopSync holds the permit. */
+    private static boolean sSyncStopped;
 
     /**
      * Adds one file unless a row with the same path already exists. The path is the Uri.fromFile
@@ -173,6 +181,10 @@ public class RenroroService extends Service {
         try {
             sSyncSema.acquire();
         } catch (InterruptedException e) {
+            // Stopped while waiting: no permit was taken, so none is released, and the scan sees
+            // the interrupt.
+            Thread.currentThread().interrupt();
+            return;
         }
 
         Cursor mCursor = getContentResolver().query(
@@ -364,15 +376,16 @@ public class RenroroService extends Service {
             }
         }
         else {
-            setState(RenroroServiceState.ST_NOFOLDER);
             stopDirectoryObserver();
             stopSynchronization();
+            setState(RenroroServiceState.ST_NOFOLDER);
         }
     }
 
     private void startDirectoryObserverForRenroroFolder(String sdRoot) {
 
         Log.d(TAG, "start observer for: " + sdRoot);
+        stopDirectoryObserverForRenroroFolder();
 
         // Watches only the storage root, not its subfolders. Event paths are relative to the root.
         mFolderObserver = new FileObserver(sdRoot, FileObserver.ACCESS | FileObserver.MODIFY | FileObserver.ATTRIB
@@ -405,6 +418,7 @@ public class RenroroService extends Service {
 
     private void startDirectoryObserver(String bookenFolder) {
         Log.d(TAG, "start observer for: " + bookenFolder);
+        stopDirectoryObserver();
 
         // Event paths here are used directly as file paths.
         mFileObserver =new RecursiveFileObserver(bookenFolder, FileObserver.ACCESS | FileObserver.MODIFY
@@ -469,7 +483,9 @@ public class RenroroService extends Service {
         public void run() {
             checkBooks();
             checkDir(Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separatorChar + RENRORO_DIR);
-            setState(RenroroServiceState.ST_NORMAL);
+            // An interrupted scan leaves the state to whoever stopped it.
+            if (!isInterrupted())
+                setState(RenroroServiceState.ST_NORMAL);
         }
 
         private void checkBooks() {
@@ -502,6 +518,8 @@ public class RenroroService extends Service {
                     if (cover == null) {
                         Log.i(TAG, "Will update metadata for " + path);
                         try {
+                            // The same static lock as putBookToDB, which observer threads run.
+                            DocumentInfo.mLock.lock();
                             String ext = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase(Locale.getDefault());
                             RenroroMetadata mRenroroMetadata = RenroroMetadata.fromString(ext);
                             Uri uri = Uri.fromFile(file);
@@ -521,6 +539,8 @@ public class RenroroService extends Service {
                             di.destroy();
                         } catch (DocInfoException e) {
                             Log.w(TAG, "Failed to put cover for " + path, e);
+                        } finally {
+                            DocumentInfo.mLock.unlock();
                         }
                     }
                 }
@@ -596,15 +616,20 @@ public class RenroroService extends Service {
 
     // -------------------------------------------------------------------------
 
-    public static void stopSync() {
-        Log.i(TAG, "stopSync: " + sSyncSema.tryAcquire());
+    public static synchronized void stopSync() {
+        if (!sSyncStopped)
+            sSyncStopped = sSyncSema.tryAcquire();
+        Log.i(TAG, "stopSync: " + sSyncStopped);
     }
 
     /**
-     * Releases unconditionally. Semaphore has no upper bound, so each call adds a permit.
+     * Releases only the permit that stopSync took, so the count never exceeds one.
      */
-    public static void resumeSync() {
-        sSyncSema.release();
+    public static synchronized void resumeSync() {
+        if (sSyncStopped) {
+            sSyncStopped = false;
+            sSyncSema.release();
+        }
     }
 
     /**
