@@ -67,13 +67,14 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 				e.printStackTrace();
 			}
 		}
-		else if (getIntent().getExtras().getLong(EXTRA_ID_BOOK)!=0){
-			Cursor c = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?", new String[]{Long.toString(getIntent().getExtras().getLong(EXTRA_ID_BOOK))}, null);
-			c.moveToFirst();
-			EAN = c.getString(c.getColumnIndex("ean"));
+		else if (getIntent().getLongExtra(EXTRA_ID_BOOK, 0)!=0){
+			Cursor c = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?", new String[]{Long.toString(getIntent().getLongExtra(EXTRA_ID_BOOK, 0))}, null);
+			if(c.moveToFirst()){
+				EAN = c.getString(c.getColumnIndex("ean"));
+			}
 			c.close();
 		}
-		if (getIntent().getExtras().getBoolean(EXTRA_FROM_BOOK, false)) {
+		if (getIntent().getBooleanExtra(EXTRA_FROM_BOOK, false)) {
 			isNeedToFnish = true;
 		}
 		
@@ -95,22 +96,23 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 		findViewById(R.id.container_for_text_on_button).setVisibility(View.GONE);
 		boolean isCoverSet = false;
 
-		if(getIntent().getExtras().getBoolean(EXTRA_IS_BOOK_CLOUD,false)){
-			Cursor cloudCursor = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?", new String[]{Long.toString(getIntent().getExtras().getLong(EXTRA_ID_BOOK))}, null);
-			cloudCursor.moveToFirst();
-			// The cover_path column is read as a blob and decoded directly as image bytes.
-			byte[] cloudBookCover = cloudCursor.getBlob(cloudCursor.getColumnIndex("cover_path"));
-			if(cloudBookCover!=null&&cloudBookCover.length>0){
-				ImageView cover = (ImageView)findViewById(R.id.book_card_cover);
-				cover.setImageBitmap(BitmapFactory.decodeByteArray(cloudBookCover, 0, cloudBookCover.length));
-				isCoverSet = true;
-			}
+		if(getIntent().getBooleanExtra(EXTRA_IS_BOOK_CLOUD,false)){
+			Cursor cloudCursor = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?", new String[]{Long.toString(getIntent().getLongExtra(EXTRA_ID_BOOK, 0))}, null);
+			if(cloudCursor.moveToFirst()){
+				// The cover_path column is read as a blob and decoded directly as image bytes.
+				byte[] cloudBookCover = cloudCursor.getBlob(cloudCursor.getColumnIndex("cover_path"));
+				if(cloudBookCover!=null&&cloudBookCover.length>0){
+					ImageView cover = (ImageView)findViewById(R.id.book_card_cover);
+					cover.setImageBitmap(BitmapFactory.decodeByteArray(cloudBookCover, 0, cloudBookCover.length));
+					isCoverSet = true;
+				}
 			
-			title.setText(RenroroApplication.fromHtmlNoException(cloudCursor.getString(cloudCursor.getColumnIndex("title"))));
+				title.setText(RenroroApplication.fromHtmlNoException(cloudCursor.getString(cloudCursor.getColumnIndex("title"))));
 
-			author.setText(getResources().getString(R.string.by) + " " + RenroroApplication.fromHtmlNoException(cloudCursor.getString(cloudCursor.getColumnIndex("author"))));
-			ean.setText(cloudCursor.getString(cloudCursor.getColumnIndex("ean")));
-			pagenumber.setText(cloudCursor.getString(cloudCursor.getColumnIndex("page_count")));
+				author.setText(getResources().getString(R.string.by) + " " + RenroroApplication.fromHtmlNoException(cloudCursor.getString(cloudCursor.getColumnIndex("author"))));
+				ean.setText(cloudCursor.getString(cloudCursor.getColumnIndex("ean")));
+				pagenumber.setText(cloudCursor.getString(cloudCursor.getColumnIndex("page_count")));
+			}
 			cloudCursor.close();
 		}
 
@@ -178,7 +180,7 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 							new String[] {
 
 							"is_trial" }, "_id=?", new String[] { ""
-									+ getIntent().getExtras().getLong(EXTRA_ID_BOOK)}, null);
+									+ getIntent().getLongExtra(EXTRA_ID_BOOK, 0)}, null);
 		}
 		// Trial copies get the open label and the buy listener again.
 		if (mCursor.moveToFirst())
@@ -266,7 +268,7 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 			}
 		} else {
 			getSupportMenuInflater().inflate(R.menu.book_card_menu_logged, menu);
-			if(getIntent().getExtras().getBoolean(EXTRA_IS_EXTERNAL, false)){
+			if(getIntent().getBooleanExtra(EXTRA_IS_EXTERNAL, false)){
 				menu.findItem(R.id.action_mark_asfinihed).setEnabled(false);
 			
 			}
@@ -296,7 +298,7 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 		case R.id.action_mark_asfinihed:
 			try{
 			// downloadedBookId is used when it is positive, otherwise the id from the intent.
-			long id = downloadedBookId > 0 ? downloadedBookId : getIntent().getExtras().getLong(EXTRA_ID_BOOK);
+			long id = downloadedBookId > 0 ? downloadedBookId : getIntent().getLongExtra(EXTRA_ID_BOOK, 0);
 			Cursor cloud = getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI, null, "_id=?", new String[]{String.valueOf(id)}, null);
 			if(cloud.moveToFirst()){
 				int isOnCloud = cloud.getInt(cloud.getColumnIndex("is_on_cloud"));
@@ -319,6 +321,8 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.marked_finished), Toast.LENGTH_SHORT).show();
 				}
 				
+			} else {
+				cloud.close();
 			}
 			}
 			catch (SQLException e) {
