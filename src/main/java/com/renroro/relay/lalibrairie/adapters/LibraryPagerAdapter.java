@@ -66,8 +66,7 @@ public class LibraryPagerAdapter extends FragmentStatePagerAdapter {
 		Bundle extras = new Bundle();
 		switch (position) {
 		case LATEST_READIND:
-			extras.putString("selections", LAST_READ_NOT_NULL);
-			extras.putString("selections", IS_NOT_FINISHED);
+			extras.putString("selections", LAST_READ_NOT_NULL + " AND " + IS_NOT_FINISHED);
 			break;
 		case TRIALS:
 			extras.putString("selections", IS_TRIALS);

@@ -182,9 +182,10 @@ public class LibraryTabFragment extends Fragment implements LoaderManager.Loader
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		
 		
-		// An empty result asks the parent, which must be a LibraryFragment, to leave the first
-		// tab. The empty cursor is still handed to the adapters.
-		if(cursor.getCount()==0){
+		// An empty result on the tab the pager shows asks the parent, which must be a
+		// LibraryFragment, to leave the first tab; a preloaded neighbour's does not. The empty
+		// cursor is still handed to the adapters.
+		if(cursor.getCount()==0 && getUserVisibleHint()){
 			
 			LibraryFragment parentFragment = (LibraryFragment) getParentFragment();
 			parentFragment.setCurretAllTab();
