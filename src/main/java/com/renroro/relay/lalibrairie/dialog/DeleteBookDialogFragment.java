@@ -16,10 +16,15 @@ import com.renroro.relay.lalibrairie.db.LibraryHelper;
  */
 public class DeleteBookDialogFragment extends SherlockDialogFragment {
 	
+	private static final String STATE_BOOK_ID = "book_id";
+	
 	private long mBookId;
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mBookId = savedInstanceState.getLong(STATE_BOOK_ID);
+		}
 		LayoutInflater factory = LayoutInflater.from(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(factory.inflate(R.layout.dialog_delete_book_layout, null));
@@ -35,9 +40,15 @@ public class DeleteBookDialogFragment extends SherlockDialogFragment {
 		return builder.create();
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(STATE_BOOK_ID, mBookId);
+	}
+	
 	/**
-	 * Must be called before OK is pressed. The id is held only in this field, so a fragment
-	 * rebuilt by the system holds 0.
+	 * Must be called before OK is pressed. The id is kept in the saved state, so a fragment
+	 * rebuilt by the system still deletes this book.
 	 */
 	public void setBookId(long bookId) {
 		mBookId = bookId;
