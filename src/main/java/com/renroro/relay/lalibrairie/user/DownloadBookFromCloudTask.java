@@ -140,6 +140,9 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
                         if (index > 0) {
                             fileNameFromDisposotion = fileNameFromDisposotion.substring(index);
                         }
+                    } else {
+                        // An unparsed header counts as none, so the checks below go on.
+                        fileNameFromDisposotion = "";
                     }
                 }
 
@@ -363,10 +366,10 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
                 path = filePath;
             } else {
                 // The downloaded file is taken to be the most recently modified non-directory file
-                // in BOOK_FILE_PATH. The search is seeded with the first entry.
+                // in BOOK_FILE_PATH.
                 File[] files = new File(SynchTask.BOOK_FILE_PATH).listFiles();
-                File lastFile = files[0];
-                Long maxDate = files[0].lastModified();
+                File lastFile = null;
+                Long maxDate = Long.MIN_VALUE;
 
                 for (File file : files) {
                     if (!file.isDirectory()) {

@@ -30,6 +30,7 @@ public class ShelfCache {
 		long currentTime = System.currentTimeMillis();
 		editor.putLong(KEY_SHELF_CACHE_LAST_SAVE, currentTime);
 		editor.putBoolean(KEY_SHELF_CACHE_IS_ACTUAL, true);
+		editor.putBoolean(KEY_SHELF_CAHCE_IS_EMPTY, false);
 		
 		editor.apply();
 	}
