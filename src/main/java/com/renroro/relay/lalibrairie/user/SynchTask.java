@@ -133,14 +133,15 @@ public class SynchTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			
 			// The server answers with plain sentinel strings. Nothing to download returns true
-			// without touching the database, while an invalid token or "exception" returns false
-			// and leads to the error alert. Anything else is parsed as JSON.
+			// without touching the database, while an invalid token, "exception" or the empty reply
+			// of a failed request returns false and leads to the error alert. Anything else is
+			// parsed as JSON.
 			String usersBooks = NetworkUtilities.getSynchItems(mContext, mToken);			
 			if (usersBooks.equals("Succes, nothing to download"))
 				return true;
 			else if (usersBooks.equals("Invalid token")) {
 				return false;
-			} else if (usersBooks.equals("exception"))
+			} else if (usersBooks.equals("exception") || usersBooks.length() == 0)
 				return false;
 			
 		    Gson gson = new GsonBuilder().create();
