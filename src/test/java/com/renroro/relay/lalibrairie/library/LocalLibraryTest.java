@@ -1,11 +1,20 @@
 package com.renroro.relay.lalibrairie.library;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
+import com.renroro.relay.lalibrairie.db.DBSettings;
+import com.renroro.relay.lalibrairie.service.RenroroService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +22,7 @@ import java.io.FileOutputStream;
 import stubs.host.Host;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +54,17 @@ public class LocalLibraryTest extends LibraryBase {
 		assertTrue(box.renameTo(new File(dir(), "box")));
 		assertTrue(shows(home, "Boxed Book"));
 		assertFalse(stray.exists() || seen(home).contains("Stray Trial"));
+	}
+
+	@Test
+	public void aDestroyedServiceNoLongerIndexesTheFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(RenroroService.class).create().destroy();
+		File late = epub(new File(dir(), "late.epub"), "Late Book", "Ann Author");
+		Thread.sleep(3000); // the folder observers' threads run on their own; no other service is started
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DBSettings.CONTENT_BOOKS_TABLE_URI,
+				null, "path=?", new String[] {Uri.fromFile(late).toString()}, null)) {
+			assertEquals(0, c.getCount());
+		}
 	}
 }
