@@ -8,6 +8,7 @@ import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
 import com.renroro.relay.lalibrairie.db.DBSettings;
 import com.renroro.relay.lalibrairie.service.RenroroService;
+import com.renroro.relay.lalibrairie.service.RenroroServiceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,14 @@ public class LocalLibraryTest extends LibraryBase {
 		assertTrue(box.renameTo(new File(dir(), "box")));
 		assertTrue(shows(home, "Boxed Book"));
 		assertFalse(stray.exists() || seen(home).contains("Stray Trial"));
+	}
+
+	@Test
+	public void withoutItsFolderTheServiceReportsNoFolder() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(dir().delete());
+		RenroroService service = Robolectric.buildService(RenroroService.class).create().get();
+		assertEquals(RenroroServiceState.ST_NOFOLDER, service.getState());
 	}
 
 	@Test
