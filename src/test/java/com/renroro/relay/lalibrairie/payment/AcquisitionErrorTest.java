@@ -46,8 +46,8 @@ public class AcquisitionErrorTest extends PaymentBase {
 		}
 	}
 
-	@Test
-	public void paidButNotOnTheShelfLeadsOnlyToContactUs() throws Exception {
+	/** A user with a card, on the paid book's purchase screen, with the server losing the book: the last tap on buy is the test's. */
+	private void purchaseLost() throws Exception {
 		login();
 		post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.isLogin(), "firstname=Ann&lastname=Reader&cardNumber=4111111111111111"
 				+ "&cardType=VISA&expirationDateMonth=4&expirationDateYear=2031&cvx=321");
@@ -62,6 +62,11 @@ public class AcquisitionErrorTest extends PaymentBase {
 		StoreServer.ensureStarted(new LostServer());
 		click(R.id.purchase_checkbox);
 		click(R.id.button_purchase_book);
+	}
+
+	@Test
+	public void paidButNotOnTheShelfLeadsOnlyToContactUs() throws Exception {
+		purchaseLost();
 		click(R.id.button_purchase_book);
 		AlertDialog d = result();
 		assertEquals("Your purchase could not be added to your library", ((TextView) d.findViewById(R.id.progessText)).getText().toString());
@@ -77,20 +82,8 @@ public class AcquisitionErrorTest extends PaymentBase {
 
 	@Test
 	public void resultDialogOutlivesARecreationAndOpensTheBookOnceALaterSyncFindsIt() throws Exception {
-		login();
+		purchaseLost();
 		String token = "?store-id=3&oauth-token=" + BaseActivity.isLogin();
-		post("/api/payment/card" + token, "firstname=Ann&lastname=Reader&cardNumber=4111111111111111"
-				+ "&cardType=VISA&expirationDateMonth=4&expirationDateYear=2031&cvx=321");
-		card("9782900000042");
-		go(R.id.book_card_button_buy);
-		until(PurchaseCardActivity.class);
-		assertTrue(Host.waitFor(() -> shown.findViewById(R.id.button_go_next).isShown(), 10000));
-		go(R.id.button_go_next);
-		until(PurchaseActivity.class);
-		assertTrue(Host.waitFor(() -> shown.findViewById(R.id.layout_purchase).isShown(), 10000));
-		StoreServer.ensureStarted(new LostServer());
-		click(R.id.purchase_checkbox);
-		click(R.id.button_purchase_book);
 		CountDownLatch turned = new CountDownLatch(1); // the result dialog's sync waits for the rotation
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
