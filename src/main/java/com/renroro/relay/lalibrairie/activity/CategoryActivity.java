@@ -304,19 +304,25 @@ public class CategoryActivity extends BaseActivity implements ServiceConnection,
     }
 
     @Subscribe
-    public void serviceStatusChanged(ServiceStausChangedEvent event){
-        // Without a bound service, any status event only closes the dialog.
-        if(mService == null){
-            dismissUpdateDialog();
-            return ;
-        }
+    public void serviceStatusChanged(final ServiceStausChangedEvent event){
+        // Events come from the service's threads; the dialog is shown and closed on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Without a bound service, any status event only closes the dialog.
+                if(mService == null){
+                    dismissUpdateDialog();
+                    return ;
+                }
 
-        RenroroServiceState state = event.getState();
-        if(state == RenroroServiceState.ST_UPDATING){
-            showUpdateDialog();
-        }else{
-            dismissUpdateDialog();
-        }
+                RenroroServiceState state = event.getState();
+                if(state == RenroroServiceState.ST_UPDATING){
+                    showUpdateDialog();
+                }else{
+                    dismissUpdateDialog();
+                }
+            }
+        });
     }
 
     /**

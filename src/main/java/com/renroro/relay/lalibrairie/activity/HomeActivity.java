@@ -559,18 +559,24 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * @param event service status changed event.
      */
     @Subscribe
-    public void serviceStatusChanged(ServiceStausChangedEvent event) {
-        // Without a bound service the update state cannot be trusted, so any dialog is removed.
-        if (mService == null) {
-            dismissUpdateDialog();
-        } else {
-        	RenroroServiceState state = event.getState();
-        	if (RenroroServiceState.ST_UPDATING == state) {
-        	    showUpdateDialog();
-        	} else {
-        	    dismissUpdateDialog();
-        	}
-        }
+    public void serviceStatusChanged(final ServiceStausChangedEvent event) {
+        // Events come from the service's threads; the dialog is shown and closed on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Without a bound service the update state cannot be trusted, so any dialog is removed.
+                if (mService == null) {
+                    dismissUpdateDialog();
+                } else {
+                	RenroroServiceState state = event.getState();
+                	if (RenroroServiceState.ST_UPDATING == state) {
+                	    showUpdateDialog();
+                	} else {
+                	    dismissUpdateDialog();
+                	}
+                }
+            }
+        });
     }
 
     /**
