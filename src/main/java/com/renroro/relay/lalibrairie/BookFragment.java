@@ -816,7 +816,8 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 				
 				public void run() {
 					Log.d(TAG, "onPickerMoved");
-					
+					// highlightInfo is shared with onPickerStoped on the UI thread, which takes the same lock.
+					synchronized (highlightInfo) {
 						bookReader.removeAllHighlightedTerms();
 						// The highlight runs from just right of the left picker, a quarter height
 						// below its bottom, to the right picker's x, a quarter height above its
@@ -825,6 +826,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 								((int)leftPicker.getY() + leftPicker.getHeight() + leftPicker.getHeight()/4), 
 								(int)rightPicker.getX(),  
 								((int)rightPicker.getY() - (rightPicker.getHeight()/4 )), highlightInfo);
+					}
 					isThreadReady = true;
 				}
 			});
@@ -843,6 +845,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 			public void run() {
 				
 				Log.d(TAG, "onPickerStoped");
+				synchronized (highlightInfo) {
 				bookReader.removeAllHighlightedTerms();
 				if(isCorrectXYforHighlight) {
 					bookReader.highlight(	(int)leftPicker.getX() + leftPicker.getWidth(), 					
@@ -869,6 +872,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 				}
 
 				BookActivity.getTextSelectionFragment().setSelection(highlightInfo);
+				}
 			}
 		});
 	}

@@ -364,8 +364,8 @@ public class MyAccountActivity extends BaseActivity {
 											int resultCode, Bundle resultData) {
 										if (resultCode == 1) {
 											// Only a result free of RESULT_ERROR_CODE resets the
-											// section and shows the toast; an error shows the card
-											// again.
+											// section and shows the toast; an error or another
+											// code shows the card again.
 											if (resultData != null && !resultData.containsKey("RESULT_ERROR_CODE")) {
 												findViewById(R.id.progressBar1).setVisibility(View.GONE);
 												findViewById(R.id.button_credit_card).setVisibility(View.VISIBLE);
@@ -386,7 +386,8 @@ public class MyAccountActivity extends BaseActivity {
 											} else
 												setCreditCardFields(card);
 
-										}
+										} else
+											setCreditCardFields(card);
 									}
 								});
 					}

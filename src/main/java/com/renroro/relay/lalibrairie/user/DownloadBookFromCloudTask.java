@@ -380,6 +380,13 @@ public class DownloadBookFromCloudTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                 }
+                if (lastFile == null) {
+                    // Nothing was saved in the folder, so the download counts as failed.
+                    android.widget.Toast.makeText(mContext,
+                            mContext.getResources().getString(R.string.error_download),
+                            android.widget.Toast.LENGTH_LONG).show();
+                    return;
+                }
                 path = Uri.fromFile(lastFile).toString();
                 mContext.getContentResolver().delete(DBSettings.CONTENT_BOOKS_TABLE_URI,
                         "ean=?", new String[] {
