@@ -604,8 +604,7 @@ public class ReaderView extends GLSurfaceView {
 	}
 
 	private Surface getSurface() {
-		Surface s = getHolder().getSurface();
-		return s;
+		return getHolder().getSurface();
 	}
 
 	public void repaintView() {
@@ -690,7 +689,6 @@ public class ReaderView extends GLSurfaceView {
 	 * Unlike the getters, this does not wait for the page change.
 	 */
 	public void goToPage(final int page) {
-    	final  Semaphore sema =new Semaphore(0);
     	queueEvent(new Runnable()  {
 		    public void run()     {
 	    		goToPageNative(page);

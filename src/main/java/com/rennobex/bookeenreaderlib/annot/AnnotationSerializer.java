@@ -102,10 +102,8 @@ public final class AnnotationSerializer {
 			annotationsBuffer.append(annotationString);
 		}
 
-		String result = String.format(SET_TEMPLATE, sb.toString(),
+		return String.format(SET_TEMPLATE, sb.toString(),
 				annotationsBuffer.toString());
-
-		return result;
 	}
 
 	/**
