@@ -516,8 +516,8 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
     			// alignment, margins and colours. The call is skipped when the stored size already
     			// is 12.
     			if(settings.isPublisherFormatting()) { //if Publisher formatting settings = ON, use this default values for epub
-    				if(fontSize != 12) {
-    					bookReader.setDefaultFontSize(12, false);
+    				if(fontSize != UserSettings.DEFAULT_FONT_SIZE) {
+    					bookReader.setDefaultFontSize(UserSettings.DEFAULT_FONT_SIZE, false);
     				}
     				Log.d(TAG, "Load settings: use publisher formatting");
     			}else {// else load user settings for epub
