@@ -105,8 +105,8 @@ public class RenroroApplication extends Application {
                     String device = getDevice(RenroroApplication.this);
                     builder.getExtra().put("device", device);
                     builder.getExtra().put("ANDROID VERSION", Build.VERSION.RELEASE);
-                    builder.getTags().put("COMPANY", RenroroApplication.getProperty("company"));
-                    builder.getTags().put("URL", RenroroApplication.getProperty("api_url"));
+                    builder.getTags().put("COMPANY", RenroroApplication.getProperty(COMPANY));
+                    builder.getTags().put("URL", RenroroApplication.getProperty(API_URL));
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         builder.getTags().put("VERSION", pInfo.versionName);
