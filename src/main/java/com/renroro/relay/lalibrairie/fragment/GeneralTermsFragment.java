@@ -27,7 +27,7 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 	private WebView mTextView;
 	private ProgressBar progressBar;
 	
-	private static final String CGV_SELECTION = "text_id =1";
+	private static final String CGV_SELECTION = "text_id =" + Catalog.ApiText.TEXT_CGV;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,12 +71,12 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 
 			// Status 3 requests the text again and hides the bar, status 0 requests it with the
 			// bar kept, status 2 shows the stored text, and any other value changes nothing.
-			if (status == 3) {
+			if (status == Catalog.ApiText.STATUS_ERROR) {
 				loadPage();
 				hideLoader();
-			} else if (status == 0) {
+			} else if (status == Catalog.ApiText.STATUS_NOT_LOAD) {
 				loadPage();
-			} else if (status == 2) {	
+			} else if (status == Catalog.ApiText.STATUS_DONE) {	
 				hideLoader();
 				String text = cursor.getString(cursor.getColumnIndex("name"));
 				

@@ -215,7 +215,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 loader = new CursorLoader(getActivity(),
                         Catalog.Item.CONTENT_URI,
                         null,// all columns
-                        "item_type = 10",
+                        "item_type = " + Catalog.Item.TYPE_SELECTION_01_BOOKS,
                         null,
                         null);
                 break;
@@ -223,7 +223,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 loader = new CursorLoader(getActivity(),
                         Catalog.Item.CONTENT_URI,
                         null,// all columns
-                        "item_type = 11",
+                        "item_type = " + Catalog.Item.TYPE_SELECTION_02_BOOKS,
                         null,
                         null);
                 break;
@@ -231,7 +231,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 loader = new CursorLoader(getActivity(),
                         Catalog.TabsPageLoadStatus.CONTENT_URI,
                         null,// all columns
-                        "item_type = 10",
+                        "item_type = " + Catalog.Item.TYPE_SELECTION_01_BOOKS,
                         null,
                         null);
                 break;
@@ -239,7 +239,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 loader = new CursorLoader(getActivity(),
                         Catalog.TabsPageLoadStatus.CONTENT_URI,
                         null,// all columns
-                        "item_type = 11",
+                        "item_type = " + Catalog.Item.TYPE_SELECTION_02_BOOKS,
                         null,
                         null);
                 break;
@@ -247,7 +247,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 loader = new CursorLoader(getActivity(),
                         Catalog.TabsPageLoadStatus.CONTENT_URI,
                         null,// all columns
-                        "page=0 AND item_type=7",
+                        "page=0 AND item_type=" + Catalog.Item.TYPE_SELECTION,
                         null,
                         null);
                 break;
@@ -347,7 +347,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
                 // status, or no row at all, loads nothing.
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
-                    if (status == 3 || status != 0) {
+                    if (status == Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR || status != Catalog.TabsPageLoadStatus.PAGE_STATUS_NOT_LOAD) {
                         break;
                     }
                     // Start loading data

@@ -264,7 +264,7 @@ public class SearchFragment extends Fragment {
 
 
 			Cursor cursor = getActivity().getContentResolver().query(
-					Catalog.Item.CONTENT_URI, null, "item_type=? AND keywords_search=?", new String[] {Integer.toString(17), searchKeyWords}, null);
+					Catalog.Item.CONTENT_URI, null, "item_type=? AND keywords_search=?", new String[] {Integer.toString(Catalog.Item.TYPE_SEARCH), searchKeyWords}, null);
 
 			List<SearchedBooksInfo> searchedList = new ArrayList<SearchedBooksInfo>();
 			final List<SearchedBookClick> booksClick = new ArrayList<SearchedBookClick>();

@@ -230,13 +230,13 @@ public class StoreCategoryTabFragment extends StoreTabFragment {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
                     switch (status) {
-                        case 3:
+                        case Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR:
                             showNetworkError();
                             break;
-                        case 0:
+                        case Catalog.TabsPageLoadStatus.PAGE_STATUS_NOT_LOAD:
                             loadPage();
                             break;
-                        case 2:
+                        case Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE:
                             int maxItem = cursor.getInt(cursor.getColumnIndex("max_item"));
                             mBookStoreAdapter.setMaxItem(maxItem);
                             // The count label exists only with the bottom menu, so without it only

@@ -217,11 +217,11 @@ public class StoreTabFragment extends Fragment implements LoaderManager.LoaderCa
 				// changes nothing.
 				if (cursor.moveToFirst()) {
 					int status = cursor.getInt(cursor.getColumnIndex("status"));
-					if (status == 3)
+					if (status == Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR)
 						showNetworkError();
-					else if (status == 0) {
+					else if (status == Catalog.TabsPageLoadStatus.PAGE_STATUS_NOT_LOAD) {
 						loadPage();
-					} else if (status == 2) {
+					} else if (status == Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE) {
 						int maxItem = cursor.getInt(cursor.getColumnIndex("max_item"));
 						mBookStoreAdapter.setMaxItem(maxItem);
 					}
