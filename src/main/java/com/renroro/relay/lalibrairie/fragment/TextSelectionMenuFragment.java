@@ -193,7 +193,7 @@ public class TextSelectionMenuFragment extends SherlockFragment {
 			case R.id.action_copy:
 				// android.text.ClipboardManager serves API levels below 11, and ClipData is used
 				// from 11 on. @TargetApi covers the newer branch.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(
 							Context.CLIPBOARD_SERVICE);
 					clipboard.setText(selectedText);
