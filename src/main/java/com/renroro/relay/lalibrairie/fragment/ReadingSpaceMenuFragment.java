@@ -224,7 +224,7 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 			contentMenuItem.setEnabled(false);
 			settingsPdf.setVisibility(isEpub ? View.GONE : View.VISIBLE);
 			settingsEpub.setVisibility(isEpub ? View.VISIBLE : View.GONE);
-			epubFontMenu = (View) menuView.findViewById(R.id.font_name);
+			epubFontMenu = menuView.findViewById(R.id.font_name);
 			// Purchase is shown only for trial books and enabled only when logged in and online.
 			purchasehMenuItem.setVisible(BookFragment.getBook().isTrial());
 			if (BaseActivity.isLogin() != null && HttpRequestManager.isNetworkConection(getActivity())) {
@@ -535,8 +535,8 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 
 		checkBox = (CheckBox) menuView.findViewById(R.id.checkbox_use_publisher_style);
 
-		buttonPlusFont = (View) menuView.findViewById(R.id.button_plus_font);
-		buttonMinusFont = (View) menuView.findViewById(R.id.button_minus_font);
+		buttonPlusFont = menuView.findViewById(R.id.button_plus_font);
+		buttonMinusFont = menuView.findViewById(R.id.button_minus_font);
 
 		buttonAligmentJustify = menuView.findViewById(R.id.button_aligment1);
 		buttonAligmentLeft = menuView.findViewById(R.id.button_aligment2);
@@ -555,8 +555,8 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		fontNameTextView = (TextView) menuView.findViewById(R.id.font_name);
 
 		annotationListView = (ExpandableListView) menuView.findViewById(R.id.expandableListView1);
-		settingsPdf = (View) menuView.findViewById(R.id.settings_pdf);
-		settingsEpub = (View) menuView.findViewById(R.id.settings_epub);
+		settingsPdf = menuView.findViewById(R.id.settings_pdf);
+		settingsEpub = menuView.findViewById(R.id.settings_epub);
 		buttonFitScreen = (RadioButton) menuView.findViewById(R.id.radio_fit_to_screen);
 		buttonFullPage = (RadioButton) menuView.findViewById(R.id.radio_full_page);
 

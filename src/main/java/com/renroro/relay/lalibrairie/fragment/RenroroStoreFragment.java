@@ -182,8 +182,8 @@ public class RenroroStoreFragment extends SherlockFragment implements
 						mBottonPopupMenu.measureMenu();
 						// A negative offset opens the menu above the anchor instead of below it,
 						// e.g. menu 200 px and view 40 px give -253 px, including a 13 px gap.
-						int location = (int) (-(mBottonPopupMenu
-								.getMenuHeight() + v.getHeight() + 13));
+						int location = -(mBottonPopupMenu
+								.getMenuHeight() + v.getHeight() + 13);
 						mBottonPopupMenu.showAsDropDown(v, 0, location);
 					}
 				}
