@@ -82,11 +82,9 @@ public class FeaturesFragment extends Fragment implements
 
 		// Only the arrival of this cursor matters; its rows are not read, and the covers come from
 		// getLastItems() instead.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Catalog.Selection.CONTENT_URI, null, "position=?",
 				new String[] { "1" }, null);
-
-		return cursorLoader;
 	}
 
 	@Override

@@ -57,9 +57,8 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Catalog.ApiText.CONTENT_URI, null, CGV_SELECTION, null, null);
-		return cursorLoader;
 	}
 
 	@Override

@@ -173,9 +173,8 @@ public class LibraryTabFragment extends Fragment implements LoaderManager.Loader
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),DBSettings.CONTENT_BOOKS_TABLE_URI, 
+		return new CursorLoader(getActivity(),DBSettings.CONTENT_BOOKS_TABLE_URI, 
 				null, mBooksSelection, null, mBooksSortOrder);
-		return cursorLoader;
 	}
 	
 	@Override

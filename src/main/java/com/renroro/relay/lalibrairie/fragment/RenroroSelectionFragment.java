@@ -472,8 +472,7 @@ public class RenroroSelectionFragment extends Fragment implements LoaderManager.
      */
     private String getImageFromPrefs(String prefs) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String previouslyEncodedImage = sharedPrefs.getString(prefs, "");
-        return previouslyEncodedImage;
+        return sharedPrefs.getString(prefs, "");
     }
 
     // Set the image to the banner scaled for each orientation

@@ -360,10 +360,9 @@ public class RenroroStoreFragment extends SherlockFragment implements
 		// getInt gives 0 when the bundle has no item_type.
 		Integer itemType = bundle.getInt("item_type");
 
-		CursorLoader cursor = new CursorLoader(this.getActivity(),
+		return new CursorLoader(this.getActivity(),
 				Catalog.TabsPageLoadStatus.CONTENT_URI, null, SELECT_ITEM_TYPE,
 				new String[] { itemType.toString() }, null);
-		return cursor;
 	}
 
 	@Override

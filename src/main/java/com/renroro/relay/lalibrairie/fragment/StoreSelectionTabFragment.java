@@ -22,8 +22,7 @@ public class StoreSelectionTabFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View rootView = inflater.inflate(R.layout.fragment_store_selection_tab, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_store_selection_tab, container, false);
     }
 
     @Override

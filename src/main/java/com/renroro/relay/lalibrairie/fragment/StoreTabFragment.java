@@ -159,8 +159,7 @@ public class StoreTabFragment extends Fragment implements LoaderManager.LoaderCa
 			}
 
 			private Cursor getItem(int position) {
-				Cursor cursor = (Cursor) mBookStoreAdapter.getItem(position);
-				return cursor;
+				return (Cursor) mBookStoreAdapter.getItem(position);
 			}
 		};
 
