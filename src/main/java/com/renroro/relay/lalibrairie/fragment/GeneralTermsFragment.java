@@ -24,7 +24,7 @@ import com.renroro.relay.lalibrairie.http.NoNetwork;
  */
 public class GeneralTermsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	
-	private WebView mTextView;
+	private WebView mWebView;
 	private ProgressBar progressBar;
 	
 	private static final String CGV_SELECTION = "text_id =" + Catalog.ApiText.TEXT_CGV;
@@ -34,12 +34,12 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 
 		View rootView = inflater.inflate(R.layout.fragment_general_terms, container, false);
 		
-		mTextView = (WebView) rootView.findViewById(R.id.webView1);
-		mTextView.setWebViewClient(new WebViewClient() {
+		mWebView = (WebView) rootView.findViewById(R.id.webView1);
+		mWebView.setWebViewClient(new WebViewClient() {
 
 		    @Override
 		    public void onPageFinished(WebView view, String url) {
-		    	mTextView.setVisibility(View.VISIBLE);
+		    	mWebView.setVisibility(View.VISIBLE);
 		    	}
 
 		});
@@ -80,8 +80,8 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 				String text = cursor.getString(cursor.getColumnIndex("name"));
 				
 				// the web view is shown again once the page has finished loading
-				mTextView.loadDataWithBaseURL(null, text,"text/html", "UTF-8", null);
-				mTextView.setVisibility(View.GONE);
+				mWebView.loadDataWithBaseURL(null, text,"text/html", "UTF-8", null);
+				mWebView.setVisibility(View.GONE);
 			}
 			
 		} else {

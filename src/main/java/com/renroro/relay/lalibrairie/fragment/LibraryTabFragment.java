@@ -137,9 +137,9 @@ public class LibraryTabFragment extends Fragment implements LoaderManager.Loader
 				}
 				
 			}
-			private Cursor getItem(int mBooksViewMode, int position){
+			private Cursor getItem(int viewMode, int position){
 				Cursor cursor;
-				if(mBooksViewMode == VIEW_MODE_LIST){
+				if(viewMode == VIEW_MODE_LIST){
 					cursor = (Cursor)mBookListAdapter.getItem(position);
 				}else{
 					cursor = (Cursor)mBookThumbnailAdapter.getItem(position);
@@ -227,8 +227,8 @@ public class LibraryTabFragment extends Fragment implements LoaderManager.Loader
 		}
 	}
 	
-	private void changeViewMode(int mBooksViewMode){
-		if(mBooksViewMode == VIEW_MODE_LIST){
+	private void changeViewMode(int viewMode){
+		if(viewMode == VIEW_MODE_LIST){
 			mRenroroGridView.setVisibility(View.GONE);
 			mRenroroListView.setVisibility(View.VISIBLE);
 		}else {

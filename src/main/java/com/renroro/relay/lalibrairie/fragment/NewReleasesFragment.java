@@ -43,7 +43,7 @@ public class NewReleasesFragment extends Fragment implements LoaderManager.Loade
 	 * Loader id passed to initLoader; onCreateLoader ignores the id, so this is the only loader
 	 * this fragment uses.
 	 */
-	private static final int FEATURES_LOADER = 1;
+	private static final int NEW_RELEASES_LOADER = 1;
 	
 	/**
 	 * Becomes true only once a cover has been added. onLoadFinished can run again when the cursor
@@ -79,7 +79,7 @@ public class NewReleasesFragment extends Fragment implements LoaderManager.Loade
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getLoaderManager().initLoader(FEATURES_LOADER, null, this);
+		getLoaderManager().initLoader(NEW_RELEASES_LOADER, null, this);
 	}
 
 	@Override

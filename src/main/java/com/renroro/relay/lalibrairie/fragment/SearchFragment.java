@@ -72,8 +72,8 @@ public class SearchFragment extends Fragment {
 			return this.author;
 		}
 
-		public void setAuthor(String Author) {
-			this.author = Author;
+		public void setAuthor(String author) {
+			this.author = author;
 		}
 
 		public String getCoverUrl() {
@@ -279,7 +279,7 @@ public class SearchFragment extends Fragment {
 						cursor.getString(cursor.getColumnIndex("price")),
 						cursor.getString(cursor.getColumnIndex("previous_price"))
 						));
-				// Filled in step with searchedList, so grid position arg2 indexes both lists.
+				// Filled in step with searchedList, so the grid position indexes both lists.
 				booksClick.add(new SearchedBookClick(Catalog.Item.CONTENT_URI,"_id",cursor.getString(cursor.getColumnIndex("_id"))));
 			}
 			cursor.close();
@@ -295,14 +295,14 @@ public class SearchFragment extends Fragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int position, long arg3) {
 
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), BookCardActivity.class);
 					intent.putExtra("search_parent", searchKeyWords);
-					intent.putExtra("id_extra", booksClick.get(arg2).id);
-					intent.putExtra("uri_extra", booksClick.get(arg2).uri);
-					intent.putExtra("id_field_extra", booksClick.get(arg2).idField);
+					intent.putExtra("id_extra", booksClick.get(position).id);
+					intent.putExtra("uri_extra", booksClick.get(position).uri);
+					intent.putExtra("id_field_extra", booksClick.get(position).idField);
 
 					intent.putExtra("extras_ready", true);
 					getActivity().startActivity(intent);

@@ -119,12 +119,12 @@ public class SearchResultMenuFragment extends SherlockFragment {
 		counterMenuItem.setTitle(currentResultPosition + getString(R.string.counter_devider) + resultsCount);
 
 
-		MenuItem item2 = menu.findItem(R.id.action_search);
+		MenuItem searchMenuItem = menu.findItem(R.id.action_search);
 
 		// init search field and search text in them
 		searchEditText = (EditText) menu.findItem(R.id.action_search).getActionView().findViewById(R.id.abs__search_src_text);
-		item2.expandActionView();
-		item2.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+		searchMenuItem.expandActionView();
+		searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem arg0) {

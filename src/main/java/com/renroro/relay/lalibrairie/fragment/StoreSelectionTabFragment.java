@@ -45,16 +45,16 @@ public class StoreSelectionTabFragment extends Fragment implements View.OnClickL
             ft.add(R.id.store_for_fragment_selection_layout, fragment);
         }
 
-        Fragment fragment1 = fm.findFragmentById(R.id.store_for_fragment_release_layout);
-        if (fragment1 == null) {
-            fragment1 = new NewReleasesFragment();
-            ft.add(R.id.store_for_fragment_release_layout, fragment1);
+        Fragment releasesFragment = fm.findFragmentById(R.id.store_for_fragment_release_layout);
+        if (releasesFragment == null) {
+            releasesFragment = new NewReleasesFragment();
+            ft.add(R.id.store_for_fragment_release_layout, releasesFragment);
         }
 
-        Fragment fragment2 = fm.findFragmentById(R.id.store_for_fragment_features_layout);
-        if (fragment2 == null) {
-            fragment2 = new FeaturesFragment();
-            ft.add(R.id.store_for_fragment_features_layout, fragment2);
+        Fragment featuresFragment = fm.findFragmentById(R.id.store_for_fragment_features_layout);
+        if (featuresFragment == null) {
+            featuresFragment = new FeaturesFragment();
+            ft.add(R.id.store_for_fragment_features_layout, featuresFragment);
 
         }
         // One commit adds all missing children together. If none are missing, the transaction is
