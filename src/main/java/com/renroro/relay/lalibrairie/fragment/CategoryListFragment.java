@@ -51,7 +51,7 @@ public class CategoryListFragment extends ListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mParent = getArguments().getString("PARENT");
+		mParent = getArguments().getString(PARENT);
 	}
 
 	@Override
