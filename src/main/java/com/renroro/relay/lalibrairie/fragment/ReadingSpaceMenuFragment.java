@@ -110,12 +110,12 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 	private View buttonSpacingThin;
 	private View buttonSpacingNormal;
 	private View buttonSpacingDouble;
-	private View buttonMargins1;
-	private View buttonMargins2;
-	private View buttonMargins3;
-	private View buttonPageStyle1;
-	private View buttonPageStyle2;
-	private View buttonPageStyle3;
+	private View buttonMarginsSmall;
+	private View buttonMarginsNormal;
+	private View buttonMarginsLarge;
+	private View buttonPageStyleNight;
+	private View buttonPageStyleDefault;
+	private View buttonPageStyleSepia;
 	private RadioButton buttonFitScreen;
 	private RadioButton buttonFullPage;
 	private CheckBox checkBox;
@@ -396,12 +396,12 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		buttonSpacingThin.setSelected(interlining.equals(Interlining.THIN));
 		buttonSpacingNormal.setSelected(interlining.equals(Interlining.NORMAL));
 		buttonSpacingDouble.setSelected(interlining.equals(Interlining.DOUBLE));
-		buttonMargins1.setSelected(margin.equals(Margin.SMALL));
-		buttonMargins2.setSelected(margin.equals(Margin.NORMAL));
-		buttonMargins3.setSelected(margin.equals(Margin.LARGE));
-		buttonPageStyle1.setSelected(pageStyle.equals(PageStyle.NIGHT));
-		buttonPageStyle2.setSelected(pageStyle.equals(PageStyle.DEFAULT));
-		buttonPageStyle3.setSelected(pageStyle.equals(PageStyle.SEPIA));
+		buttonMarginsSmall.setSelected(margin.equals(Margin.SMALL));
+		buttonMarginsNormal.setSelected(margin.equals(Margin.NORMAL));
+		buttonMarginsLarge.setSelected(margin.equals(Margin.LARGE));
+		buttonPageStyleNight.setSelected(pageStyle.equals(PageStyle.NIGHT));
+		buttonPageStyleDefault.setSelected(pageStyle.equals(PageStyle.DEFAULT));
+		buttonPageStyleSepia.setSelected(pageStyle.equals(PageStyle.SEPIA));
 		checkBox.setChecked(isPublisherFormatting);
 
 		// Publisher formatting disables the alignment, spacing, margin and page style buttons.
@@ -545,13 +545,13 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		buttonSpacingNormal = menuView.findViewById(R.id.button_spasing2);
 		buttonSpacingDouble = menuView.findViewById(R.id.button_spasing3);
 
-		buttonMargins1 = menuView.findViewById(R.id.button_margins1);
-		buttonMargins2 = menuView.findViewById(R.id.button_margins2);
-		buttonMargins3 = menuView.findViewById(R.id.button_margins3);
+		buttonMarginsSmall = menuView.findViewById(R.id.button_margins1);
+		buttonMarginsNormal = menuView.findViewById(R.id.button_margins2);
+		buttonMarginsLarge = menuView.findViewById(R.id.button_margins3);
 
-		buttonPageStyle1 = menuView.findViewById(R.id.button_page_style1);
-		buttonPageStyle2 = menuView.findViewById(R.id.button_page_style2);
-		buttonPageStyle3 = menuView.findViewById(R.id.button_page_style3);
+		buttonPageStyleNight = menuView.findViewById(R.id.button_page_style1);
+		buttonPageStyleDefault = menuView.findViewById(R.id.button_page_style2);
+		buttonPageStyleSepia = menuView.findViewById(R.id.button_page_style3);
 		fontNameTextView = (TextView) menuView.findViewById(R.id.font_name);
 
 		annotationListView = (ExpandableListView) menuView.findViewById(R.id.expandableListView1);
@@ -657,16 +657,16 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 			}
 
 			private void switchPageStyle(int id) {
-				buttonPageStyle1.setSelected(id == R.id.button_page_style1);
-				buttonPageStyle2.setSelected(id == R.id.button_page_style2);
-				buttonPageStyle3.setSelected(id == R.id.button_page_style3);
+				buttonPageStyleNight.setSelected(id == R.id.button_page_style1);
+				buttonPageStyleDefault.setSelected(id == R.id.button_page_style2);
+				buttonPageStyleSepia.setSelected(id == R.id.button_page_style3);
 
 			}
 
 			private void switchMargins(int id) {
-				buttonMargins1.setSelected(id == R.id.button_margins1);
-				buttonMargins2.setSelected(id == R.id.button_margins2);
-				buttonMargins3.setSelected(id == R.id.button_margins3);
+				buttonMarginsSmall.setSelected(id == R.id.button_margins1);
+				buttonMarginsNormal.setSelected(id == R.id.button_margins2);
+				buttonMarginsLarge.setSelected(id == R.id.button_margins3);
 
 			}
 
@@ -694,12 +694,12 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		buttonSpacingNormal.setOnClickListener(onDisplaySettingsClickListener);
 		buttonSpacingDouble.setOnClickListener(onDisplaySettingsClickListener);
 
-		buttonMargins1.setOnClickListener(onDisplaySettingsClickListener);
-		buttonMargins2.setOnClickListener(onDisplaySettingsClickListener);
-		buttonMargins3.setOnClickListener(onDisplaySettingsClickListener);
-		buttonPageStyle1.setOnClickListener(onDisplaySettingsClickListener);
-		buttonPageStyle2.setOnClickListener(onDisplaySettingsClickListener);
-		buttonPageStyle3.setOnClickListener(onDisplaySettingsClickListener);
+		buttonMarginsSmall.setOnClickListener(onDisplaySettingsClickListener);
+		buttonMarginsNormal.setOnClickListener(onDisplaySettingsClickListener);
+		buttonMarginsLarge.setOnClickListener(onDisplaySettingsClickListener);
+		buttonPageStyleNight.setOnClickListener(onDisplaySettingsClickListener);
+		buttonPageStyleDefault.setOnClickListener(onDisplaySettingsClickListener);
+		buttonPageStyleSepia.setOnClickListener(onDisplaySettingsClickListener);
 
 		tabAnnotation.setOnClickListener(new View.OnClickListener() {
 
@@ -1044,12 +1044,12 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 		buttonSpacingThin.setEnabled(b);
 		buttonSpacingNormal.setEnabled(b);
 		buttonSpacingDouble.setEnabled(b);
-		buttonMargins1.setEnabled(b);
-		buttonMargins2.setEnabled(b);
-		buttonMargins3.setEnabled(b);
-		buttonPageStyle1.setEnabled(b);
-		buttonPageStyle2.setEnabled(b);
-		buttonPageStyle3.setEnabled(b);
+		buttonMarginsSmall.setEnabled(b);
+		buttonMarginsNormal.setEnabled(b);
+		buttonMarginsLarge.setEnabled(b);
+		buttonPageStyleNight.setEnabled(b);
+		buttonPageStyleDefault.setEnabled(b);
+		buttonPageStyleSepia.setEnabled(b);
 
 	}
 
