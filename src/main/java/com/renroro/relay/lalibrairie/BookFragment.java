@@ -146,7 +146,7 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
     }
     
     @SuppressLint("InlinedApi")
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
@@ -245,8 +245,8 @@ public class BookFragment extends SherlockFragment implements ReaderView.Callbac
 	    		chapter = (TextView) view.findViewById(R.id.text_chapter);
 	    		pageCounter = (TextView) view.findViewById(R.id.text_page_counter);
 	    		
-	    		// SYSTEM_UI_FLAG_LOW_PROFILE exists from API 14, matching @TargetApi(14).
-	    		if(Build.VERSION.SDK_INT > 13) {
+	    		// SYSTEM_UI_FLAG_LOW_PROFILE exists from API 14, matching the @TargetApi above.
+	    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	    		}
 	    		return view;
