@@ -24,22 +24,22 @@ import com.renroro.relay.lalibrairie.http.NoNetwork;
  */
 public class GeneralTermsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	
-	private WebView mTextView;
+	private WebView mWebView;
 	private ProgressBar progressBar;
 	
-	private static final String CGV_SELECTION = "text_id =1";
+	private static final String CGV_SELECTION = "text_id =" + Catalog.ApiText.TEXT_CGV;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_general_terms, container, false);
 		
-		mTextView = (WebView) rootView.findViewById(R.id.webView1);
-		mTextView.setWebViewClient(new WebViewClient() {
+		mWebView = (WebView) rootView.findViewById(R.id.webView1);
+		mWebView.setWebViewClient(new WebViewClient() {
 
 		    @Override
 		    public void onPageFinished(WebView view, String url) {
-		    	mTextView.setVisibility(View.VISIBLE);
+		    	mWebView.setVisibility(View.VISIBLE);
 		    	}
 
 		});
@@ -57,9 +57,8 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Catalog.ApiText.CONTENT_URI, null, CGV_SELECTION, null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -71,18 +70,18 @@ public class GeneralTermsFragment extends Fragment implements LoaderManager.Load
 
 			// Status 3 requests the text again and hides the bar, status 0 requests it with the
 			// bar kept, status 2 shows the stored text, and any other value changes nothing.
-			if (status == 3) {
+			if (status == Catalog.ApiText.STATUS_ERROR) {
 				loadPage();
 				hideLoader();
-			} else if (status == 0) {
+			} else if (status == Catalog.ApiText.STATUS_NOT_LOAD) {
 				loadPage();
-			} else if (status == 2) {	
+			} else if (status == Catalog.ApiText.STATUS_DONE) {	
 				hideLoader();
 				String text = cursor.getString(cursor.getColumnIndex("name"));
 				
 				// the web view is shown again once the page has finished loading
-				mTextView.loadDataWithBaseURL(null, text,"text/html", "UTF-8", null);
-				mTextView.setVisibility(View.GONE);
+				mWebView.loadDataWithBaseURL(null, text,"text/html", "UTF-8", null);
+				mWebView.setVisibility(View.GONE);
 			}
 			
 		} else {

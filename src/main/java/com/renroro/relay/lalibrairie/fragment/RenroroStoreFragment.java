@@ -182,8 +182,8 @@ public class RenroroStoreFragment extends SherlockFragment implements
 						mBottonPopupMenu.measureMenu();
 						// A negative offset opens the menu above the anchor instead of below it,
 						// e.g. menu 200 px and view 40 px give -253 px, including a 13 px gap.
-						int location = (int) (-(mBottonPopupMenu
-								.getMenuHeight() + v.getHeight() + 13));
+						int location = -(mBottonPopupMenu
+								.getMenuHeight() + v.getHeight() + 13);
 						mBottonPopupMenu.showAsDropDown(v, 0, location);
 					}
 				}
@@ -360,10 +360,9 @@ public class RenroroStoreFragment extends SherlockFragment implements
 		// getInt gives 0 when the bundle has no item_type.
 		Integer itemType = bundle.getInt("item_type");
 
-		CursorLoader cursor = new CursorLoader(this.getActivity(),
+		return new CursorLoader(this.getActivity(),
 				Catalog.TabsPageLoadStatus.CONTENT_URI, null, SELECT_ITEM_TYPE,
 				new String[] { itemType.toString() }, null);
-		return cursor;
 	}
 
 	@Override
