@@ -15,6 +15,7 @@ import android.view.Window;
 
 import com.renroro.relay.lalibrairie.BookFragment;
 import com.renroro.relay.lalibrairie.RenroroApplication;
+import com.renroro.relay.lalibrairie.adapters.HomePagerAdapter;
 import com.renroro.relay.lalibrairie.db.DBSettings;
 import com.renroro.relay.lalibrairie.entities.RenroroMetadata;
 import com.renroro.relay.lalibrairie.fragment.ReadingSpaceMenuFragment;
@@ -335,7 +336,7 @@ public class BookActivity extends BaseActivity {
 				// A book opened from another application returns to HomeActivity rather than to
 				// that application.
 				Intent i = new Intent(this,HomeActivity.class);
-				i.putExtra("extra_lauch", 0);
+				i.putExtra("extra_lauch", HomePagerAdapter.LIBRARY);
 				startActivity(i);
 				finish();
 			}

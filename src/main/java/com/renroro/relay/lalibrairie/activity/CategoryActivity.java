@@ -358,12 +358,12 @@ public class CategoryActivity extends BaseActivity implements ServiceConnection,
     @Override
     public void showNoNetwork() {
         // The request goes to mNetworkHandler rather than changing fragments here.
-        mNetworkHandler.sendEmptyMessage(1);
+        mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NO_NETWORK);
     }
 
     @Override
     public void showNetworkProblem() {
-        mNetworkHandler.sendEmptyMessage(2);
+        mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NETWORK_PROBLEM);
     }
 
     /**

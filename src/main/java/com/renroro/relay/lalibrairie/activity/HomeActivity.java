@@ -190,7 +190,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         mPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         
         // Defaults to the store tab (1) unless EXTRA_LAUNCH names another.
-        int launchFragment = 1;
+        int launchFragment = HomePagerAdapter.STORE;
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(EXTRA_LAUNCH)) {
             launchFragment = extras.getInt(EXTRA_LAUNCH);
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
             boolean visible;
             // The sync action is shown only on the library tab (0) and only when a user is logged
             // in. mMenu is null until onCreateOptionsMenu has run.
-            visible = mPager.getCurrentItem() == 0 && BaseActivity.isLogin() != null;
+            visible = mPager.getCurrentItem() == HomePagerAdapter.LIBRARY && BaseActivity.isLogin() != null;
             mMenu.findItem(R.id.action_sync).setVisible(visible);
         }
     }
@@ -224,7 +224,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        int launchFragment = 1;
+        int launchFragment = HomePagerAdapter.STORE;
         Bundle extras = intent.getExtras();
         // A search redirect takes priority over EXTRA_LAUNCH. Without either extra, the store tab
         // (1) is shown.
@@ -338,7 +338,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     	} else {
 	    	setCurrentFrameItem(itemPosition);
 	    	// Returning to the store tab resets it to the Renroro selection.
-	    	if (itemPosition == 1) {
+	    	if (itemPosition == HomePagerAdapter.STORE) {
 	            mAdapter.setRenroroSelection();
 	        }
 	        setupMenuAndButton();
@@ -377,7 +377,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setLibraryFrameItem () { 
-        setCurrentFrameItem(0);
+        setCurrentFrameItem(HomePagerAdapter.LIBRARY);
         mAdapter.setIsNeedToGoSelection(true);
     }
     
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreFrameItem () { 
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         // setRenroroSelection runs after the flag is set, while the store tab is already current.
         mAdapter.setIsNeedToGoSelection(true);
         mAdapter.setRenroroSelection();
@@ -399,7 +399,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreNewReleasesItem () {
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         mAdapter.setNewReleases();
     }
 
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreGroupsItem () {
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         mAdapter.setGroups();
 
     }
@@ -622,14 +622,14 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	public void showNoNetwork() {
 	    // The same code goes to the handler now and is stored in the adapter, so later tab changes
 	    // can resend it.
-	    mNetworkHandler.sendEmptyMessage(1); 
-	    mAdapter.setNetworkErrorMsg(1);
+	    mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NO_NETWORK); 
+	    mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_SHOW_NO_NETWORK);
 	}
 	
 	@Override
 	public void showNetworkProblem() {
-	    mNetworkHandler.sendEmptyMessage(2);
-	    mAdapter.setNetworkErrorMsg(2);	    
+	    mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NETWORK_PROBLEM);
+	    mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_SHOW_NETWORK_PROBLEM);	    
 	}
 	
 	
@@ -638,7 +638,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         // 0 after a successful retry. Each tab change resends a non-zero code so the matching
         // overlay is shown again.
         int msg = mAdapter.getNetworkErrorMsg();
-        if (msg != 0) {
+        if (msg != NetworkErrorHadler.MSG_NO_MESSAGE) {
             mNetworkHandler.sendEmptyMessage(msg);
         }
 	}
@@ -650,7 +650,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	@Override
     public void showNoNetworkFragment() {
         // The library tab (0) never gets this overlay, and none is shown while paused.
-        if (mPager.getCurrentItem() != 0 && mShowFragments) {
+        if (mPager.getCurrentItem() != HomePagerAdapter.LIBRARY && mShowFragments) {
             // On the first launch without network, the app moves to the library tab instead of
             // covering the store. setLibraryFrameItem resends the stored error code, but the pager
             // is then on item 0, so this branch does not run again.
@@ -686,7 +686,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     	    // Nothing happens while the device is still offline. Once it is online, the error code
     	    // is reset, the overlay and catalog cache are cleared, and the activity restarts.
     	    if (HttpRequestManager.isNetworkConection(this)) {
-                mAdapter.setNetworkErrorMsg(0);
+                mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_NO_MESSAGE);
     	        FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment fragment = fm.findFragmentById(R.id.home_base_layout);

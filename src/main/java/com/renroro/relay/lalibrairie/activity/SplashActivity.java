@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.adapters.HomePagerAdapter;
 import com.renroro.relay.lalibrairie.authenticator.OAuthTask;
 import com.renroro.relay.lalibrairie.catalog.EntitesController;
 import com.renroro.relay.lalibrairie.http.HttpRequestManager;
@@ -42,7 +43,7 @@ public class SplashActivity extends Activity {
 		// at once with "extra_lauch" set to 0.
 		if (!HttpRequestManager.isNetworkConection(this)) {
 			Intent i = new Intent(this, HomeActivity.class);
-			i.putExtra("extra_lauch", 0);
+			i.putExtra("extra_lauch", HomePagerAdapter.LIBRARY);
 			startActivity(i);
 			finish();
 		} else {
