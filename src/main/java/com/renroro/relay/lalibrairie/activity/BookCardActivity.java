@@ -446,7 +446,7 @@ public class BookCardActivity extends BaseActivity {
 					  curs.getString(curs.getColumnIndex("all_authors")));
 			  cv.put("cover_full_url",
 					  curs.getString(curs.getColumnIndex("cover_full_url")));   
-			  cv.put("item_type", 5);
+			  cv.put("item_type", Catalog.Item.TYPE_EBOOK_BY_ID);
 			  getContentResolver().insert(Catalog.Item.CONTENT_URI, cv);
 			  
 			onCursorCreated(curs);
@@ -1029,7 +1029,7 @@ public class BookCardActivity extends BaseActivity {
 	 */
 	protected void clearBookCardCache() {
 	    getContentResolver().delete(Catalog.Item.CONTENT_URI,
-	    		"item_type=?", new String[] { Integer.toString(5) });
+	    		"item_type=?", new String[] { Integer.toString(Catalog.Item.TYPE_EBOOK_BY_ID) });
     }
 	
 	@Override

@@ -24,6 +24,7 @@ import com.renroro.relay.lalibrairie.RenroroApplication;
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.adapters.CategoryPagerAdapter;
 import com.renroro.relay.lalibrairie.catalog.EntitesController;
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.dialog.UpdateDialogFragment;
 import com.renroro.relay.lalibrairie.entities.NetworkErrorHadler;
 import com.renroro.relay.lalibrairie.entities.NetworkErrorHadlerInterface;
@@ -125,7 +126,7 @@ public class CategoryActivity extends BaseActivity implements ServiceConnection,
             mPager.setAdapter(mAdapter);
             mPager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
         }else{
-           StoreCategoryTabFragment fragment = StoreCategoryTabFragment.newCategoryInstance(6, 0, mParent, "", true);
+           StoreCategoryTabFragment fragment = StoreCategoryTabFragment.newCategoryInstance(Catalog.Item.TYPE_CATEGORIES, 0, mParent, "", true);
            ShowFragment showFragment = new ShowFragment(getSupportFragmentManager(), FRAGMENT_FRAME_LAYOUT, fragment);
            showFragment.show();
         }
