@@ -77,7 +77,7 @@ public class PurchaseCardActivity extends BaseActivity {
 		error_indicator  = getResources().getDrawable(R.drawable.ic_error);
 		datePicker = (DatePicker)findViewById(R.id.datePicker1);
 		// Hide the day selector so that only month and year can be picked
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    // From API 21 the day spinner is looked up by its system resource id. A result of 0 or
 		    // a missing view leaves the picker unchanged.
 		    int id = Resources.getSystem().getIdentifier("day", "id", "android");
