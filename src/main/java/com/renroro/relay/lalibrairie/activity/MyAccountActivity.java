@@ -180,7 +180,7 @@ public class MyAccountActivity extends BaseActivity {
 			((TextView) findViewById(R.id.account_email))
 					.setText(mAccounts[0].name);
 			findViewById(R.id.button_logout).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.button_logout))
+			findViewById(R.id.button_logout)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -223,9 +223,9 @@ public class MyAccountActivity extends BaseActivity {
 			setCreditCardFields(card);
 
 		} else {
-			((Button) findViewById(R.id.button_credit_card))
+			findViewById(R.id.button_credit_card)
 					.setVisibility(View.INVISIBLE);
-			((Button) findViewById(R.id.button_credit_card))
+			findViewById(R.id.button_credit_card)
 					.setOnClickListener(null);
 			findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 
@@ -238,8 +238,8 @@ public class MyAccountActivity extends BaseActivity {
 					// shown.
 					if (resultCode == 1) {
 						if (resultData != null && !resultData.containsKey("RESULT_ERROR_CODE")) {
-							if (!((String) resultData
-									.getString("RESULT_MESSAGE")).
+							if (!resultData
+									.getString("RESULT_MESSAGE").
 										equals("no_card")) {
 								CreditCard card = RenroroStoreRestService.getCurrentCreditCard();
 								if (card != null) {
@@ -247,12 +247,12 @@ public class MyAccountActivity extends BaseActivity {
 								} else {
 									findViewById(R.id.progressBar1).setVisibility(View.GONE);
 									findViewById(R.id.button_credit_card).setVisibility(View.VISIBLE);
-									((TextView)findViewById(R.id.credit_card_number)).setVisibility(View.VISIBLE);
+									findViewById(R.id.credit_card_number).setVisibility(View.VISIBLE);
 									((TextView)findViewById(R.id.credit_card_number)).
 									setText(getResources().getString(R.string.no_register_card));
 									((Button)findViewById(R.id.button_credit_card)).
 										setText(getResources().getString(R.string.add_card));	
-									((Button)findViewById(R.id.button_credit_card)).
+									findViewById(R.id.button_credit_card).
 										setOnClickListener(cardListener);	
 								}
 								
@@ -263,17 +263,17 @@ public class MyAccountActivity extends BaseActivity {
 						// The null, error and "no_card" results all end in the same "add card"
 						// state. This block runs independently of the one above.
 						if (resultData == null || resultData.containsKey("RESULT_ERROR_CODE")
-								|| ((String) resultData
-									.getString("RESULT_MESSAGE")).
+								|| resultData
+									.getString("RESULT_MESSAGE").
 										equals("no_card")) {
 								findViewById(R.id.progressBar1).setVisibility(View.GONE);
 								findViewById(R.id.button_credit_card).setVisibility(View.VISIBLE);
-								((TextView)findViewById(R.id.credit_card_number)).setVisibility(View.VISIBLE);
+								findViewById(R.id.credit_card_number).setVisibility(View.VISIBLE);
 								((TextView)findViewById(R.id.credit_card_number)).setText(
 										getResources().getString(R.string.no_register_card)); 
 								((Button)findViewById(R.id.button_credit_card)).
 										setText(getResources().getString(R.string.add_card));
-								((Button)findViewById(R.id.button_credit_card)).
+								findViewById(R.id.button_credit_card).
 										setOnClickListener(cardListener);	
 						}
 					} 
@@ -369,12 +369,12 @@ public class MyAccountActivity extends BaseActivity {
 											if (resultData != null && !resultData.containsKey("RESULT_ERROR_CODE")) {
 												findViewById(R.id.progressBar1).setVisibility(View.GONE);
 												findViewById(R.id.button_credit_card).setVisibility(View.VISIBLE);
-												((TextView)findViewById(R.id.credit_card_number)).setVisibility(View.VISIBLE);
+												findViewById(R.id.credit_card_number).setVisibility(View.VISIBLE);
 												((TextView)findViewById(R.id.credit_card_number)).setText(
 														getResources().getString(R.string.no_register_card)); 
 												((Button)findViewById(R.id.button_credit_card)).
 												setText(getResources().getString(R.string.add_card));
-												((Button)findViewById(R.id.button_credit_card)).
+												findViewById(R.id.button_credit_card).
 												setOnClickListener(cardListener);
 												Toast toast = Toast.makeText(
 														getApplicationContext(),
