@@ -215,8 +215,7 @@ public class RegisterCreditCardActivity extends BaseAdobeAccountActivity {
 				for (Field field : f) {
 					if (field.getName().equals("mDayPicker") || field.getName().equals("mDaySpinner")) {
 						field.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = field.get(datePicker);
+						Object dayPicker = field.get(datePicker);
 						((View) dayPicker).setVisibility(View.GONE);
 					}
 				}
