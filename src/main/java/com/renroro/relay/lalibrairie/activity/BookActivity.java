@@ -62,7 +62,7 @@ public class BookActivity extends BaseActivity {
 	
 	private String mEan;
 	private Boolean mIsExternalLaunch = false;//check if the book is launch from external software ;
-	private Boolean mIsBoolLaunch = false;
+	private Boolean mIsBookLaunched = false;
 	
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -233,8 +233,8 @@ public class BookActivity extends BaseActivity {
 	 * @param uri
 	 */
 	private void launchAlreadyExistsBook(String uri){
-		// mIsBoolLaunch keeps the fragments from being created twice in one instance.
-		if (!mIsBoolLaunch){
+		// mIsBookLaunched keeps the fragments from being created twice in one instance.
+		if (!mIsBookLaunched){
 			Cursor cursor = getContentResolver()
 					.query(DBSettings.CONTENT_BOOKS_TABLE_URI,
 							new String[] { "path",
@@ -250,7 +250,7 @@ public class BookActivity extends BaseActivity {
 				getIntent().removeExtra("id");
 				getIntent().putExtra("id", id);
 				instantiateFragment(getIntent());
-				mIsBoolLaunch = true;
+				mIsBookLaunched = true;
 			} else {
 				Sentry.captureEvent(new Sentry.SentryEventBuilder().setMessage("cursor is not corectly set in activity->bookactivity for book path: path with ID: _id and title: title")
 						.setTimestamp(System.currentTimeMillis()));
@@ -261,7 +261,7 @@ public class BookActivity extends BaseActivity {
 	}
 	
 	private void launchCopiedBook(){
-		if (!mIsBoolLaunch){
+		if (!mIsBookLaunched){
 			// Sorted by _id descending, the first row is taken as the book putBook just inserted.
 			Cursor cursor = getContentResolver()
 					.query(DBSettings.CONTENT_BOOKS_TABLE_URI,
@@ -277,7 +277,7 @@ public class BookActivity extends BaseActivity {
 			getIntent().removeExtra("id");
 			getIntent().putExtra("id", id);
 			instantiateFragment(getIntent());
-			mIsBoolLaunch = true;
+			mIsBookLaunched = true;
 		}
 	}
 	

@@ -495,8 +495,8 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 					searchedContainer = new LinearLayout(getApplicationContext());
 					SearchTask.setupContainer(HomeActivity.this,searchedContainer, searchView);
 					((FrameLayout)findViewById(R.id.home_base_layout)).addView(searchedContainer);
-					SearchTask stest = new SearchTask(HomeActivity.this, searchedContainer, newText);
-					stest.execute();
+					SearchTask task = new SearchTask(HomeActivity.this, searchedContainer, newText);
+					task.execute();
 				}
 				else {
 					if (searchedContainer != null) {
