@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     private HomePagerAdapter mAdapter;
 
     /** The first time entry into the catalog page. */
-    private boolean onCreate;
+    private boolean ignoreFirstNavigation;
     
     /**
      * True from onCreate until the first tab change after the initial navigation callback. Read by
@@ -164,7 +164,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         RenroroApplication.getBus().register(this);
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         
-        onCreate = true;
+        ignoreFirstNavigation = true;
         onFirstLaunch = true;
 
         // Don't remove this line: RMSDKui needs to know the Display Pixel Pitch (density of pixels).
@@ -333,8 +333,8 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     	// ActionBar list navigation reports an initial selection once its callbacks are set. That
     	// first callback is swallowed so it cannot override the tab chosen from EXTRA_LAUNCH. It
     	// only clears the flag, which in turn lets setCurrentFrameItem clear onFirstLaunch.
-    	if (onCreate) {
-    		onCreate = false;
+    	if (ignoreFirstNavigation) {
+    		ignoreFirstNavigation = false;
     	} else {
 	    	setCurrentFrameItem(itemPosition);
 	    	// Returning to the store tab resets it to the Renroro selection.
@@ -361,9 +361,10 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	        setNoNetworkFragment(position);
 	        // display this tab on the ActionBar.
 	        getSupportActionBar().setSelectedNavigationItem(position);
-	        // onFirstLaunch stays true until the first navigation callback has cleared onCreate.
-	        // So the tab switches made during onCreate still count as the first launch.
-	        if (!onCreate) {
+	        // onFirstLaunch stays true until the first navigation callback has cleared
+	        // ignoreFirstNavigation. So the tab switches made during onCreate still count as the
+	        // first launch.
+	        if (!ignoreFirstNavigation) {
 	            onFirstLaunch = false;
 	        }
     	} catch (RejectedExecutionException e) {
