@@ -107,7 +107,7 @@ public abstract class CreateAccountActivity extends BaseWelcomeActivity {
 	 */
 	protected void setUpCountrySpinner(Spinner countrySpinner) {
 		Locale[] locales = Locale.getAvailableLocales(); 
-		Country f = null;
+		Country france = null;
 		countries = new ArrayList<Country>();
 		Country countrytemp ;
 		// Several locales share a country, one per language, so duplicates are dropped. Locales
@@ -115,7 +115,7 @@ public abstract class CreateAccountActivity extends BaseWelcomeActivity {
 		for (Locale locale : locales) {
 			// France's display name is kept to preselect it after sorting.
 			if(locale.equals(Locale.FRANCE)){
-				f = new Country(locale.getCountry(), locale.getDisplayCountry());
+				france = new Country(locale.getCountry(), locale.getDisplayCountry());
 			}
 			countrytemp = new Country(locale.getCountry(), locale.getDisplayCountry());
 			if(countrytemp.getCountryDisplay().trim().length() > 0 && !countries.contains(countrytemp)){
@@ -146,7 +146,7 @@ public abstract class CreateAccountActivity extends BaseWelcomeActivity {
 		int positionFrance = 0; 
 		// Stops at France, or at the last entry when France is not found
 		for (; positionFrance < countries.size() - 1
-				&& !countries.get(positionFrance).getCountryDisplay().equals(f.getCountryDisplay()); positionFrance++) {
+				&& !countries.get(positionFrance).getCountryDisplay().equals(france.getCountryDisplay()); positionFrance++) {
 		}
 		countrySpinner.setSelection(positionFrance);
 	} 
@@ -176,11 +176,11 @@ public abstract class CreateAccountActivity extends BaseWelcomeActivity {
 				question.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+							int position, long arg3) {
 						wrongImage.setVisibility(View.GONE);
 						header.setVisibility(View.GONE);
 						isVisibleHeader = false;
-						indexQuestion=arg2;
+						indexQuestion=position;
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {			
