@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     private HomePagerAdapter mAdapter;
 
     /** The first time entry into the catalog page. */
-    private boolean onCreate;
+    private boolean ignoreFirstNavigation;
     
     /**
      * True from onCreate until the first tab change after the initial navigation callback. Read by
@@ -164,7 +164,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         RenroroApplication.getBus().register(this);
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         
-        onCreate = true;
+        ignoreFirstNavigation = true;
         onFirstLaunch = true;
 
         // Don't remove this line: RMSDKui needs to know the Display Pixel Pitch (density of pixels).
@@ -190,7 +190,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         mPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         
         // Defaults to the store tab (1) unless EXTRA_LAUNCH names another.
-        int launchFragment = 1;
+        int launchFragment = HomePagerAdapter.STORE;
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(EXTRA_LAUNCH)) {
             launchFragment = extras.getInt(EXTRA_LAUNCH);
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
             boolean visible;
             // The sync action is shown only on the library tab (0) and only when a user is logged
             // in. mMenu is null until onCreateOptionsMenu has run.
-            visible = mPager.getCurrentItem() == 0 && BaseActivity.isLogin() != null;
+            visible = mPager.getCurrentItem() == HomePagerAdapter.LIBRARY && BaseActivity.isLogin() != null;
             mMenu.findItem(R.id.action_sync).setVisible(visible);
         }
     }
@@ -224,7 +224,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        int launchFragment = 1;
+        int launchFragment = HomePagerAdapter.STORE;
         Bundle extras = intent.getExtras();
         // A search redirect takes priority over EXTRA_LAUNCH. Without either extra, the store tab
         // (1) is shown.
@@ -333,12 +333,12 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     	// ActionBar list navigation reports an initial selection once its callbacks are set. That
     	// first callback is swallowed so it cannot override the tab chosen from EXTRA_LAUNCH. It
     	// only clears the flag, which in turn lets setCurrentFrameItem clear onFirstLaunch.
-    	if (onCreate) {
-    		onCreate = false;
+    	if (ignoreFirstNavigation) {
+    		ignoreFirstNavigation = false;
     	} else {
 	    	setCurrentFrameItem(itemPosition);
 	    	// Returning to the store tab resets it to the Renroro selection.
-	    	if (itemPosition == 1) {
+	    	if (itemPosition == HomePagerAdapter.STORE) {
 	            mAdapter.setRenroroSelection();
 	        }
 	        setupMenuAndButton();
@@ -361,9 +361,10 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	        setNoNetworkFragment(position);
 	        // display this tab on the ActionBar.
 	        getSupportActionBar().setSelectedNavigationItem(position);
-	        // onFirstLaunch stays true until the first navigation callback has cleared onCreate.
-	        // So the tab switches made during onCreate still count as the first launch.
-	        if (!onCreate) {
+	        // onFirstLaunch stays true until the first navigation callback has cleared
+	        // ignoreFirstNavigation. So the tab switches made during onCreate still count as the
+	        // first launch.
+	        if (!ignoreFirstNavigation) {
 	            onFirstLaunch = false;
 	        }
     	} catch (RejectedExecutionException e) {
@@ -377,7 +378,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setLibraryFrameItem () { 
-        setCurrentFrameItem(0);
+        setCurrentFrameItem(HomePagerAdapter.LIBRARY);
         mAdapter.setIsNeedToGoSelection(true);
     }
     
@@ -387,7 +388,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreFrameItem () { 
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         // setRenroroSelection runs after the flag is set, while the store tab is already current.
         mAdapter.setIsNeedToGoSelection(true);
         mAdapter.setRenroroSelection();
@@ -399,7 +400,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreNewReleasesItem () {
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         mAdapter.setNewReleases();
     }
 
@@ -409,7 +410,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
      * 
      */
     public void setStoreGroupsItem () {
-        setCurrentFrameItem(1);
+        setCurrentFrameItem(HomePagerAdapter.STORE);
         mAdapter.setGroups();
 
     }
@@ -495,8 +496,8 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 					searchedContainer = new LinearLayout(getApplicationContext());
 					SearchTask.setupContainer(HomeActivity.this,searchedContainer, searchView);
 					((FrameLayout)findViewById(R.id.home_base_layout)).addView(searchedContainer);
-					SearchTask stest = new SearchTask(HomeActivity.this, searchedContainer, newText);
-					stest.execute();
+					SearchTask task = new SearchTask(HomeActivity.this, searchedContainer, newText);
+					task.execute();
 				}
 				else {
 					if (searchedContainer != null) {
@@ -622,14 +623,14 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	public void showNoNetwork() {
 	    // The same code goes to the handler now and is stored in the adapter, so later tab changes
 	    // can resend it.
-	    mNetworkHandler.sendEmptyMessage(1); 
-	    mAdapter.setNetworkErrorMsg(1);
+	    mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NO_NETWORK); 
+	    mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_SHOW_NO_NETWORK);
 	}
 	
 	@Override
 	public void showNetworkProblem() {
-	    mNetworkHandler.sendEmptyMessage(2);
-	    mAdapter.setNetworkErrorMsg(2);	    
+	    mNetworkHandler.sendEmptyMessage(NetworkErrorHadler.MSG_SHOW_NETWORK_PROBLEM);
+	    mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_SHOW_NETWORK_PROBLEM);	    
 	}
 	
 	
@@ -638,7 +639,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
         // 0 after a successful retry. Each tab change resends a non-zero code so the matching
         // overlay is shown again.
         int msg = mAdapter.getNetworkErrorMsg();
-        if (msg != 0) {
+        if (msg != NetworkErrorHadler.MSG_NO_MESSAGE) {
             mNetworkHandler.sendEmptyMessage(msg);
         }
 	}
@@ -650,7 +651,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
 	@Override
     public void showNoNetworkFragment() {
         // The library tab (0) never gets this overlay, and none is shown while paused.
-        if (mPager.getCurrentItem() != 0 && mShowFragments) {
+        if (mPager.getCurrentItem() != HomePagerAdapter.LIBRARY && mShowFragments) {
             // On the first launch without network, the app moves to the library tab instead of
             // covering the store. setLibraryFrameItem resends the stored error code, but the pager
             // is then on item 0, so this branch does not run again.
@@ -686,7 +687,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     	    // Nothing happens while the device is still offline. Once it is online, the error code
     	    // is reset, the overlay and catalog cache are cleared, and the activity restarts.
     	    if (HttpRequestManager.isNetworkConection(this)) {
-                mAdapter.setNetworkErrorMsg(0);
+                mAdapter.setNetworkErrorMsg(NetworkErrorHadler.MSG_NO_MESSAGE);
     	        FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 Fragment fragment = fm.findFragmentById(R.id.home_base_layout);
