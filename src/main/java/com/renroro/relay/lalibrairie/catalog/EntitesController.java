@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.renroro.relay.lalibrairie.activity.BaseActivity;
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.service.RenroroStoreRestService;
 import com.renroro.relay.lalibrairie.service.ImageLoaderService;
 
@@ -48,7 +49,7 @@ public final class EntitesController {
      */
     public static void loadFirstItemPage(Context context, int itemType, String sort) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 1);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_ITEM_PAGE);
         intent.putExtra("EXTRA_REST_ITEM_TYPE", itemType);
         intent.putExtra("EXTRA_REST_SORT", sort);
         intent.putExtra("EXTRA_REST_PAGE_NUM", 1);
@@ -60,7 +61,7 @@ public final class EntitesController {
      */
     public static void loadNextItemPage(Context context, int itemType, String sort) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 1);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_ITEM_PAGE);
         intent.putExtra("EXTRA_REST_ITEM_TYPE", itemType);
         intent.putExtra("EXTRA_REST_SORT", sort);
         intent.putExtra("NEXT_PAGE", true);
@@ -69,7 +70,7 @@ public final class EntitesController {
 
     public static void loadFirstCategoryPage(Context context, int itemType, String catCode, String sort) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 7);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_CATEGORY_BOOKS_BY_CODE);
         intent.putExtra("EXTRA_REST_ITEM_TYPE", itemType);
         intent.putExtra("EXTRA_REST_CATEGORY_CODE", catCode);
         intent.putExtra("EXTRA_REST_SORT", sort);
@@ -83,7 +84,7 @@ public final class EntitesController {
      */
     public static void loadNextCategoryPage(Context context, int itemType, String catCode, String sort) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 7);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_CATEGORY_BOOKS_BY_CODE);
         intent.putExtra("EXTRA_REST_ITEM_TYPE", itemType);
         intent.putExtra("EXTRA_REST_CATEGORY_CODE", catCode);
         intent.putExtra("EXTRA_REST_SORT", sort);
@@ -98,7 +99,7 @@ public final class EntitesController {
     public static void getEbookById(Context context, ResultReceiver resultReceiver, String id) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 5);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_EBOOK_BY_ID);
         intent.putExtra("EXTRA_EBOOK_ID", id);
         context.startService(intent);
     }
@@ -106,7 +107,7 @@ public final class EntitesController {
     public static void getEbooksFromAuthor(Context context, ResultReceiver resultReceiver, String authorName) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 16);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_EBOOKS_FROM_AUTHOR);
         intent.putExtra("EXTRA_EBOOKS_FROM_AUTHOR", authorName);
         context.startService(intent);
     }
@@ -114,7 +115,7 @@ public final class EntitesController {
     public static void doSearch(Context context, ResultReceiver resultReceiver, String searchKeyword) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 17);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_SEARCH);
         intent.putExtra("EXTRA_SEARCH_KEYWORD", searchKeyword);
         context.startService(intent);
     }
@@ -139,13 +140,13 @@ public final class EntitesController {
      */
     public static void clearCatalogCache(Context context) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
-        intent.putExtra("VERB", 4096);
+        intent.putExtra("VERB", RenroroStoreRestService.CLEAR_CATALOG_CACHE);
         context.startService(intent);
     }
 
     public static void getCategoryTree(Context context) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 6);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_CATEGORY_TREE);
         context.startService(intent);
     }
 
@@ -159,7 +160,7 @@ public final class EntitesController {
 
     public static void clearItemType(Context context, int itemType, String category) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 4097);
+        intent.putExtra("VERB", RenroroStoreRestService.CLEAR_ITEM_TYPE);
         intent.putExtra("EXTRA_REST_ITEM_TYPE", itemType);
         // A null or empty category is left out entirely, so the service sees no category extra
         // rather than an empty string.
@@ -170,14 +171,14 @@ public final class EntitesController {
 
     public static void loadSelection(Context context) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 8);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_SELECTION);
         context.startService(intent);
     }
 
     public static void loadSelectionBook(Context context, int itemType, int selectionId, int pageNum, ResultReceiver resultReceiver) {
         Intent intent = prepareCatalogIntent(context);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 9);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_SELECTION_BOOKS_BY_ID);
         intent.putExtra("EXTRA_REST_PAGE_NUM", pageNum);
         intent.putExtra("EXTRA_REST_SELECTION_TYPE", itemType);
         intent.putExtra("EXTRA_REST_SELECTION_ID", selectionId);
@@ -186,7 +187,7 @@ public final class EntitesController {
 
     public static void reload(Context context) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 256);
+        intent.putExtra("VERB", RenroroStoreRestService.RELOAD);
         context.startService(intent);
     }
 
@@ -197,7 +198,7 @@ public final class EntitesController {
     public static void getCreditCard(Activity activity, ResultReceiver resultReceiver) {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 18);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_CREDIT_CARD);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         activity.startService(intent);
     }
@@ -205,7 +206,7 @@ public final class EntitesController {
     public static void addCreditCard(Activity activity, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 19);
+        intent.putExtra("VERB", RenroroStoreRestService.ADD_CREDIT_CARD);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         activity.startService(intent);
     }
@@ -213,7 +214,7 @@ public final class EntitesController {
     public static void removeCreditCard(Activity activity, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 20);
+        intent.putExtra("VERB", RenroroStoreRestService.REMOVE_CREDIT_CARD);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         activity.startService(intent);
     }
@@ -221,7 +222,7 @@ public final class EntitesController {
     public static void createCreditCard(Activity activity, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 21);
+        intent.putExtra("VERB", RenroroStoreRestService.CREATE_CREDIT_CARD);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         activity.startService(intent);
     }
@@ -229,7 +230,7 @@ public final class EntitesController {
     public static void updateBasket(Activity activity, String ean, String country, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 22);
+        intent.putExtra("VERB", RenroroStoreRestService.UPDATE_BASKET);
         intent.putExtra("EXTRA_REST_EAN", ean);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         intent.putExtra("EXTRA_REST_GEO_COUNTRY", country);
@@ -243,7 +244,7 @@ public final class EntitesController {
     public static void paymentProcess(Activity activity, String price, String country, String newCard, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 23);
+        intent.putExtra("VERB", RenroroStoreRestService.PAYMENT_PROCESS);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         intent.putExtra("EXTRA_REST_PRICE", price);
         intent.putExtra("EXTRA_REST_SAVE_CARD", newCard);
@@ -254,7 +255,7 @@ public final class EntitesController {
     public static void getBasket(Activity activity, String country, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 24);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_BASKET);
         intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
         intent.putExtra("EXTRA_REST_GEO_COUNTRY", country);
         activity.startService(intent);
@@ -263,7 +264,7 @@ public final class EntitesController {
     public static void getHomeScreenConfig(Activity activity, ResultReceiver resultReceiver){
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 25);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_HOME_CONFIG);
         activity.startService(intent);
     }
 
@@ -292,21 +293,21 @@ public final class EntitesController {
 
     public static void loadCgvText(Context context) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 10);
-        intent.putExtra("TEXT_ID", 1);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_TEXT);
+        intent.putExtra("TEXT_ID", Catalog.ApiText.TEXT_CGV);
         context.startService(intent);
     }
 
     public static void resetCache(Context context) {
         Intent intent = prepareCatalogIntent(context);
-        intent.putExtra("VERB", 257);
+        intent.putExtra("VERB", RenroroStoreRestService.RESET);
         context.startService(intent);
     }
 
     public static void isBookOnTheCloud(Context context, String ean, ResultReceiver resultReceiver) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 26);
+        intent.putExtra("VERB", RenroroStoreRestService.IS_BOOK_IN_THE_CLOUD);
         intent.putExtra("EXTRA_EBOOK_ID", ean);
         context.startService(intent);
     }
@@ -314,12 +315,12 @@ public final class EntitesController {
     public static void getSelectionGroup(Context context, ResultReceiver resultReceiver) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("VERB", 27);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_SELECTION_GROUP);
         context.startService(intent);
     }
     public static void getSelection(Context context) {
         Intent intent = new Intent(context, RenroroStoreRestService.class);
-        intent.putExtra("VERB", 28);
+        intent.putExtra("VERB", RenroroStoreRestService.GET_SELECTION_GROUP_ID);
         context.startService(intent);
     }
 }
