@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.fragment.CategoryListFragment;
 import com.renroro.relay.lalibrairie.fragment.StoreCategoryTabFragment;
 
@@ -52,10 +53,10 @@ public class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 		case ALL:
 			// The tab position is passed along. ALL and BESTSELLERS differ only in item type and
 			// sort string.
-			result = StoreCategoryTabFragment.newCategoryInstance(6, num, mCategoryCode, "");
+			result = StoreCategoryTabFragment.newCategoryInstance(Catalog.Item.TYPE_CATEGORIES, num, mCategoryCode, "");
 			break;
 		case BESTSELLERS:
-			result = StoreCategoryTabFragment.newCategoryInstance(14, num, mCategoryCode, "bestsellers");
+			result = StoreCategoryTabFragment.newCategoryInstance(Catalog.Item.TYPE_CATEGORIES_BESTSELLER_BOOKS, num, mCategoryCode, "bestsellers");
 			break;
 		default:
 			throw new IllegalArgumentException("No case for tab " + num);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.entities.StoreSortOrders;
 import com.renroro.relay.lalibrairie.fragment.CategoryListFragment;
 import com.renroro.relay.lalibrairie.fragment.SelectionGroupFragment;
@@ -135,25 +136,25 @@ public class RenroroStorePagerAdapter extends FragmentStatePagerAdapter {
 		int result;
 		switch (num) {
 		case RENRORO_SELECTION:
-			result = 7;
+			result = Catalog.Item.TYPE_SELECTION;
 			break;
 		case GROUPS:
 			result = 0;
 			break;
 		case SPECIAL_OFFERS:
-			result = 4;
+			result = Catalog.Item.TYPE_DISCOUNT;
 			break;
 		case NEW_RELEASES:
-			result = 1;
+			result = Catalog.Item.TYPE_RELEASES;
 			break;
 		case BESTSELLERS:
-			result = 3;
+			result = Catalog.Item.TYPE_BESTSELLERS;
 			break;
 		case FREE_BOOKS:
-			result = 2;
+			result = Catalog.Item.TYPE_FREE;
 			break;
 		case CATEGORIES:
-			result = 6;
+			result = Catalog.Item.TYPE_CATEGORIES;
 			break;
 		default:
 			throw new IllegalArgumentException("No item type for " + num);
