@@ -32,9 +32,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 	{
 		if(storeFragment!=null)
 		{
-			// 4, 2 and 1 are the same values as NEW_RELEASES, GROUPS and RENRORO_SELECTION in
-			// RenroroStorePagerAdapter.
-			storeFragment.setCurrentPageByIdx(4);
+			storeFragment.setCurrentPageByIdx(RenroroStorePagerAdapter.NEW_RELEASES);
 			// An explicit jump cancels any pending move to the selection tab. If the store page
 			// doesn't exist yet, the flag stays as it was.
 			isNeedToGoSelection=false;
@@ -44,7 +42,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 	{
 		if(storeFragment!=null)
 		{
-			storeFragment.setCurrentPageByIdx(2);
+			storeFragment.setCurrentPageByIdx(RenroroStorePagerAdapter.GROUPS);
 			isNeedToGoSelection=false;
 		}
 	}
@@ -56,7 +54,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 		// The flag is not cleared here, so every later call jumps again until something resets it.
 		if(isNeedToGoSelection&&storeFragment!=null)
 		{
-			storeFragment.setCurrentPageByIdx(1);
+			storeFragment.setCurrentPageByIdx(RenroroStorePagerAdapter.RENRORO_SELECTION);
 		}
 	}
 

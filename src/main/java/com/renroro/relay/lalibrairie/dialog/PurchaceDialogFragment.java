@@ -24,6 +24,7 @@ import com.renroro.relay.lalibrairie.activity.BaseActivity;
 import com.renroro.relay.lalibrairie.activity.BookActivity;
 import com.renroro.relay.lalibrairie.activity.CreateAccountActivity;
 import com.renroro.relay.lalibrairie.activity.HomeActivity;
+import com.renroro.relay.lalibrairie.adapters.HomePagerAdapter;
 import com.renroro.relay.lalibrairie.db.DBSettings;
 import com.renroro.relay.lalibrairie.service.RenroroService;
 import com.renroro.relay.lalibrairie.user.DownloadBookFromCloudTask;
@@ -291,7 +292,7 @@ public class PurchaceDialogFragment extends DialogFragment {
         // is built below.
         getActivity().finish();
         alertDialog.dismiss();
-        Intent intent = HomeActivity.getSwitchIntent(getActivity(), 1);
+        Intent intent = HomeActivity.getSwitchIntent(getActivity(), HomePagerAdapter.STORE);
         startActivity(intent);
     }
 

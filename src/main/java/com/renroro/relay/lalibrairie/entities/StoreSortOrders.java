@@ -3,6 +3,8 @@ package com.renroro.relay.lalibrairie.entities;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.renroro.relay.lalibrairie.adapters.RenroroStorePagerAdapter;
+
 /**
  * Keeps one persisted sort choice per fragment index. Only fragments 5 (bestsellers) and 6 (free)
  * have preference keys and sort strings.
@@ -70,8 +72,8 @@ public class StoreSortOrders {
 	// 5 is the bestsellers fragment, 6 the free books fragment
 	private void loadAllSortOrders() {
 
-		loadSortOrder( 5 );
-		loadSortOrder( 6 );
+		loadSortOrder( RenroroStorePagerAdapter.BESTSELLERS );
+		loadSortOrder( RenroroStorePagerAdapter.FREE_BOOKS );
 	}
 
 	private void loadSortOrder( int fragmentNum ) {
@@ -94,13 +96,13 @@ public class StoreSortOrders {
 
 		switch (fragmentNum) {
 
-			case 5: {
+			case RenroroStorePagerAdapter.BESTSELLERS: {
 
 				key = PREF_STORE_BESTSELLERS_SORT_ORDER;
 				break;
 			}
 
-			case 6: {
+			case RenroroStorePagerAdapter.FREE_BOOKS: {
 
 				key = PREF_STORE_FREE_SORT_ORDER;
 				break;
@@ -127,13 +129,13 @@ public class StoreSortOrders {
 
 		switch (fragmentNum) {
 
-			case 5: {
+			case RenroroStorePagerAdapter.BESTSELLERS: {
 
 				s = bestsellersSortString(menuNum);
 				break;
 			}
 
-			case 6: {
+			case RenroroStorePagerAdapter.FREE_BOOKS: {
 
 				s = freeSortString(menuNum);
 				break;
