@@ -183,8 +183,8 @@ public class UserSettings {
 	}
 	
 	private UserSettings(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE. One editor is created here and reused by every setter.
-		settings = context.getSharedPreferences(SHARED_PREFS, 0);
+		// One editor is created here and reused by every setter.
+		settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		settingsEditor = settings.edit();
 		fontSize = settings.getInt(KEY_PREFS_FONT_SIZE, DEFAULT_FONT_SIZE);
 		// Enum settings are stored as ordinals and read back with values()[i]. Reordering or
