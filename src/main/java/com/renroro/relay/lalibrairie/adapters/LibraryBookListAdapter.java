@@ -93,7 +93,7 @@ public class LibraryBookListAdapter extends CursorAdapter {
 				case CONTEXT_MENU_SET_FINISHED:
 					// A null DocumentInfo means a cloud-only book. bindView never builds one when
 					// is_on_cloud is 1.
-					if (((RenroroPopupMenu) popup).getDocumentInfo() == null) {
+					if (popup.getDocumentInfo() == null) {
 						// We show a toast, because there is no document info for cloud book.
 						Toast.makeText(
 								mContext,
@@ -105,7 +105,7 @@ public class LibraryBookListAdapter extends CursorAdapter {
 					}
 					break;
 				case CONTEXT_MENU_OPEN_BOOK:
-					if (((RenroroPopupMenu) popup).getDocumentInfo() == null) {
+					if (popup.getDocumentInfo() == null) {
 						// We download the book, then open it
 						Cursor c = mContext.getContentResolver().query(
 								DBSettings.CONTENT_BOOKS_TABLE_URI,
@@ -137,7 +137,7 @@ public class LibraryBookListAdapter extends CursorAdapter {
 				case CONTEXT_MENU_SEE_BOOK_CARD:
 					boolean is_cloud = false;
 					// We start the Intent
-					if (((RenroroPopupMenu) popup).getDocumentInfo() == null) {
+					if (popup.getDocumentInfo() == null) {
 						// A cloud book has no local URL, so the card is opened from the book id
 						// and the cloud flag in the extras.
 						intent = BookCardAlreadyInstalledActivity
@@ -145,7 +145,7 @@ public class LibraryBookListAdapter extends CursorAdapter {
 						is_cloud = true;
 					} else {
 						intent = BookCardAlreadyInstalledActivity
-								.getSeeBookCardIntent(mContext, ((RenroroPopupMenu) popup)
+								.getSeeBookCardIntent(mContext, popup
 										.getDocumentInfo().getURL());
 					}
 					intent.putExtra("is_book_id", true);

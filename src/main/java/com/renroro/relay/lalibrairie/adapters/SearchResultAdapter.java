@@ -118,7 +118,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		public View getView(LayoutInflater inflater, View convertView) {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.book_annotation_item_group, null);
+				view = inflater.inflate(R.layout.book_annotation_item_group, null);
 			} else {
 				view = convertView;
 			}

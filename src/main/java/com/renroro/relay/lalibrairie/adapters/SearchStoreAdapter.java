@@ -50,7 +50,7 @@ public class SearchStoreAdapter extends BaseAdapter {
 		if (convertView == null) {
 			gridView = new BookStoreView(context, inflater).getView();
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 		BookStoreViewHolder gridViewHolder = (BookStoreViewHolder) gridView.getTag();
 		gridViewHolder.setCoverUrl(values.get(position).getCoverUrl());

@@ -54,7 +54,7 @@ public class SelectionGroupAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View gridView = (View) inflater.inflate(R.layout.selection_book_item_layout, null);
+		View gridView = inflater.inflate(R.layout.selection_book_item_layout, null);
 		Typeface roboto_regular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
 		final TextView title = (TextView) gridView.findViewById(R.id.title);
 		title.setTypeface(roboto_regular);

@@ -29,7 +29,7 @@ public class ErrorDialogFragment extends SherlockDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Requires an arguments bundle. PENDING_INTENT may be absent, which removes the neutral
 		// button.
-		pendingIntent=((PendingIntent)getArguments().getParcelable(PENDING_INTENT));
+		pendingIntent=getArguments().getParcelable(PENDING_INTENT);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// A non-empty text from setMessage wins. Otherwise the ERROR_MESSAGE_ID resource is used,
