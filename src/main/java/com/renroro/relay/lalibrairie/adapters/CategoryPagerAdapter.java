@@ -68,8 +68,7 @@ public class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 	 * Always returns 0, whatever num is.
 	 */
 	public static int getItemTypeForFragment(int num) {
-		int result = 0;
-		return result;
+		return 0;
 	}
 	
 	@Override 

@@ -59,9 +59,8 @@ public class LibraryBookListAdapter extends CursorAdapter {
 	public LibraryBookListAdapter(Activity activity, final FragmentManager manager, Cursor cur)
 	{
 		super(activity, cur, false);
-		LayoutInflater i = (LayoutInflater)activity.getSystemService(
+		mInfalInflater = (LayoutInflater)activity.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		mInfalInflater = i;
 		
 		mContext = activity;
 		

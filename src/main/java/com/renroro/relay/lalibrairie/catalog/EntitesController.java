@@ -41,8 +41,7 @@ public final class EntitesController {
      */
     private static Intent prepareCatalogIntent(Context context)
     {
-        Intent intent = new Intent(context, RenroroStoreRestService.class);
-        return intent;
+        return new Intent(context, RenroroStoreRestService.class);
     }
     /**
      * Sends page 1 explicitly, so this request carries a page number and no NEXT_PAGE flag.

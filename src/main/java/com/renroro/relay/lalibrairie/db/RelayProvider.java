@@ -71,8 +71,7 @@ public class RelayProvider extends ContentProvider {
         if (rowId > 0) {
             getContext().getContentResolver().notifyChange(urlNotify, null);
             // For example, row 5 gives ".../renroro_books/5".
-            Uri noteUri = ContentUris.withAppendedId(urlNotify, rowId);
-            return noteUri;
+            return ContentUris.withAppendedId(urlNotify, rowId);
         }
 
         throw new SQLException("RelayProvider: Failed to insert row into " + uri);

@@ -104,8 +104,7 @@ public class RelayStoreProvider extends ContentProvider {
 		// carries the new id.
 		if (rowId > 0) {
 			getContext().getContentResolver().notifyChange(tableUri, null);
-			Uri noteUri = ContentUris.withAppendedId(tableUri, rowId);
-			return noteUri;
+			return ContentUris.withAppendedId(tableUri, rowId);
 		}
 		throw new SQLException("RelayStoreProvider: Failed to insert row into " + uri);
 	}

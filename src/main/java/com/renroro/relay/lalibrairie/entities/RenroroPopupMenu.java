@@ -68,13 +68,12 @@ public class RenroroPopupMenu extends PopupWindow
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		Context mContext = rootActivity;
 		View menuView = getSimpleMenuView(rootActivity, itemArray, menuContainerBackgroundID, menuItemBackgroundID, colorOfHorizontalLine, colorOfText);
 		setContentView(menuView);
 		// 0 turns off the window's show and hide animation.
 		setAnimationStyle(0);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(mContext.getResources().getDrawable(menuBackgroundID));
+		setBackgroundDrawable(rootActivity.getResources().getDrawable(menuBackgroundID));
 		// Touches outside the popup dismiss it and are consumed. All other touches pass through to
 		// the popup.
 		setTouchInterceptor(new View.OnTouchListener()
