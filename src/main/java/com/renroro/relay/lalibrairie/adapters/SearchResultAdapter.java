@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.entities.BookContent;
-import com.renroro.relay.lalibrairie.entities.SearchResult;
 import com.rennobex.bookeenreaderlib.DocumentInfo;
 
 import java.util.ArrayList;
@@ -191,7 +190,6 @@ public class SearchResultAdapter extends BaseAdapter {
 				countWrongResults++;
 			}
 		}
-		new SearchResult();
 		results = new DocumentInfo.SearchResult[result.length - countWrongResults];
 		int j = 0;
 		for (int i = 0; i < result.length; i++) {

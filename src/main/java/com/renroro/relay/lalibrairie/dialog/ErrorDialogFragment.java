@@ -76,9 +76,6 @@ public class ErrorDialogFragment extends SherlockDialogFragment {
 	 * Must be called before the dialog is created. Passing null restores the resource-id message.
 	 */
 	public void setMessage(String sMsg) {
-		if (m_labelMessage == null) {
-			m_labelMessage = new String();
-		}
 		m_labelMessage = sMsg;
 	}
 
