@@ -26,16 +26,16 @@ public class NetworkErrorHadler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		NetworkErrorHadlerInterface Class = mNoNetworkInterface.get();
-		if (Class != null) {
+		NetworkErrorHadlerInterface listener = mNoNetworkInterface.get();
+		if (listener != null) {
 			// MSG_NO_MESSAGE and any other code are ignored.
 			if (msg.what == MSG_SHOW_NO_NETWORK) {
 
-				Class.showNoNetworkFragment();
+				listener.showNoNetworkFragment();
 
 			} else if (msg.what == MSG_SHOW_NETWORK_PROBLEM) {
 
-				Class.showNetworkProblemFragment();
+				listener.showNetworkProblemFragment();
 			}
 		}
 	}

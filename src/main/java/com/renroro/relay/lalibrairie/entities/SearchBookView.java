@@ -20,9 +20,9 @@ public class SearchBookView {
 	 */
 	public static final View getSearchBookView(final Context context, final LayoutInflater inflater, final Cursor searchCursor,final String s){
 
-		BookStoreView t = new BookStoreView(context, inflater);
-		final View searchedBook = t.getView();
-		BookStoreViewHolder bookViewHolder=t.getHolder();
+		BookStoreView bookStoreView = new BookStoreView(context, inflater);
+		final View searchedBook = bookStoreView.getView();
+		BookStoreViewHolder bookViewHolder=bookStoreView.getHolder();
 
 		bookViewHolder.title.setText(searchCursor.getString(searchCursor.getColumnIndex("title")));
 
@@ -38,8 +38,8 @@ public class SearchBookView {
 
 
 		// Keep the book path on the view for the click handler
-		final String PurchasedPath=searchCursor.getString(searchCursor.getColumnIndex("path"));
-		searchedBook.setTag(PurchasedPath);
+		final String bookPath=searchCursor.getString(searchCursor.getColumnIndex("path"));
+		searchedBook.setTag(bookPath);
 		// Set the id onto the view to be able to get it after  and only on Title
 		bookViewHolder.title.setTag(searchCursor.getString(searchCursor.getColumnIndex("_id")));
 		searchedBook.setOnClickListener(
