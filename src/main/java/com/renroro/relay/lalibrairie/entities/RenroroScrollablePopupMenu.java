@@ -18,13 +18,10 @@ import com.renroro.relay.lalibrairie.R;
 public class RenroroScrollablePopupMenu extends RenroroPopupMenu
 {
 
-	public RenroroScrollablePopupMenu(Activity rootActivity, String[] itemArray, int menuContainerBackgroundID, int scrollItemBackgroundID,
-			int scrollContainerBackgroundID, int colorOfHorizontalLine, int colorOfText)
+	public RenroroScrollablePopupMenu(Activity rootActivity, String[] itemArray, int menuBackgroundID, int menuContainerBackgroundID,
+			int menuItemBackgroundID, int colorOfHorizontalLine, int colorOfText)
 	{
-		// Arguments are passed by position. menuContainerBackgroundID becomes the popup background
-		// drawable, scrollItemBackgroundID the inflated container layout, and
-		// scrollContainerBackgroundID the layout for each item.
-		super(rootActivity, itemArray, menuContainerBackgroundID, scrollItemBackgroundID, scrollContainerBackgroundID, colorOfHorizontalLine, colorOfText);
+		super(rootActivity, itemArray, menuBackgroundID, menuContainerBackgroundID, menuItemBackgroundID, colorOfHorizontalLine, colorOfText);
 	}
 
 	@Override
