@@ -15,7 +15,7 @@ public class StoreSortOrders {
 	 * The bestsellers menu maps to these period strings rather than to the SORT_ constants.
 	 */
 	protected static final String SORT_BESTSELLERS_LAST_7_DAYS = "week";
-	protected static final String SORT_MENU_BESTSELLERS_LAST_30_DAYS = "month";
+	protected static final String SORT_BESTSELLERS_LAST_30_DAYS = "month";
 
 	public static final String SORT_BESTSELLER = "bestsellers";
 	public static final String SORT_NEW = "releases";
@@ -193,7 +193,7 @@ public class StoreSortOrders {
 
 			case BOTTOM_MENU_BESTSELLERS_LAST_30_DAYS: {
 
-				ret = SORT_MENU_BESTSELLERS_LAST_30_DAYS;
+				ret = SORT_BESTSELLERS_LAST_30_DAYS;
 				break;
 			}
 
