@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.renroro.relay.lalibrairie.R;
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.utils.CurrencyFormater;
 
 import java.text.DecimalFormat;
@@ -142,7 +143,7 @@ public class BookItem {
         bookDatas.put("previous_price", prevPriceString);
 
         // Every row built here starts with a thumbnail status of 0.
-        bookDatas.put("cover_thumbnail_status", 0);
+        bookDatas.put("cover_thumbnail_status", Catalog.Item.IMAGE_STATUS_NOT_LOAD);
 
         return bookDatas;
 
