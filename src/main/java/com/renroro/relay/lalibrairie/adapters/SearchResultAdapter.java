@@ -142,7 +142,7 @@ public class SearchResultAdapter extends BaseAdapter {
 	 * Texts with six spaces or fewer are kept whole.
 	 */
 	@SuppressLint("DefaultLocale")
-	private String checkForCorrectText(DocumentInfo.SearchResult resultToCut) {
+	private String cutAroundSearchWord(DocumentInfo.SearchResult resultToCut) {
 		
 		String textToPrint;
 		String fullText = resultToCut.getText();
@@ -195,7 +195,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		for (int i = 0; i < result.length; i++) {
 			if (result[i].getText().indexOf(searchWord) != -1) {
 				results[j] = result[i];
-				results[j].setText(checkForCorrectText(results[j]));
+				results[j].setText(cutAroundSearchWord(results[j]));
 				j++;
 			}
 		}
