@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.renroro.relay.lalibrairie.R;
 import com.renroro.relay.lalibrairie.entities.BookContent;
-import com.renroro.relay.lalibrairie.entities.SearchResult;
 import com.rennobex.bookeenreaderlib.DocumentInfo;
 
 import java.util.ArrayList;
@@ -118,7 +117,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		public View getView(LayoutInflater inflater, View convertView) {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.book_annotation_item_group, null);
+				view = inflater.inflate(R.layout.book_annotation_item_group, null);
 			} else {
 				view = convertView;
 			}
@@ -143,7 +142,7 @@ public class SearchResultAdapter extends BaseAdapter {
 	 * Texts with six spaces or fewer are kept whole.
 	 */
 	@SuppressLint("DefaultLocale")
-	private String checkForCorrectText(DocumentInfo.SearchResult resultToCut) {
+	private String cutAroundSearchWord(DocumentInfo.SearchResult resultToCut) {
 		
 		String textToPrint;
 		String fullText = resultToCut.getText();
@@ -191,13 +190,12 @@ public class SearchResultAdapter extends BaseAdapter {
 				countWrongResults++;
 			}
 		}
-		new SearchResult();
 		results = new DocumentInfo.SearchResult[result.length - countWrongResults];
 		int j = 0;
 		for (int i = 0; i < result.length; i++) {
 			if (result[i].getText().indexOf(searchWord) != -1) {
 				results[j] = result[i];
-				results[j].setText(checkForCorrectText(results[j]));
+				results[j].setText(cutAroundSearchWord(results[j]));
 				j++;
 			}
 		}
