@@ -252,9 +252,8 @@ public class RenroroStoreRestService extends IntentService {
 			int selectionType = extras.getInt(EXTRA_REST_SELECTION_TYPE);
 			int pageNum = extras.getInt(EXTRA_REST_PAGE_NUM, -1);
 			if (pageNum < 0) { throw new IllegalArgumentException("No " + EXTRA_REST_PAGE_NUM + " in intent extra"); }
-			// 4 is SELECTION_BOOKS, whose books are cached by selection id rather than by page
-			// status.
-			if (selectionType == 4) {
+			// SELECTION_BOOKS books are cached by selection id rather than by page status.
+			if (selectionType == SELECTION_BOOKS) {
 				getSelectionBooksByID(selectionType, selectionId, pageNum);
 			} else {
 				getSelectionBooks(selectionType, selectionId, pageNum);
@@ -362,7 +361,7 @@ public class RenroroStoreRestService extends IntentService {
 				selectionArgs, null);
 		if (cursor.moveToFirst()) {
 			// status 2: the last page request has finished
-			if (cursor.getInt(cursor.getColumnIndex("status")) == 2) {
+			if (cursor.getInt(cursor.getColumnIndex("status")) == Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE) {
 				if (cursor.getInt(cursor.getColumnIndex("loading_item")) != 0) {
 					ret = cursor.getInt(cursor.getColumnIndex(MAX_PAGE)) + 1;
 				}
@@ -400,16 +399,16 @@ public class RenroroStoreRestService extends IntentService {
 		} else {
 			HttpResult result = null;
 			switch (itemType) {
-			case 1:
+			case Catalog.Item.TYPE_RELEASES:
 				result = HttpRequestManager.getReleases(pageNum);
 				break;
-			case 2:
+			case Catalog.Item.TYPE_FREE:
 				result = HttpRequestManager.getFree(pageNum, sort);
 				break;
-			case 3:
+			case Catalog.Item.TYPE_BESTSELLERS:
 				result = HttpRequestManager.getBestsellers(pageNum, sort);
 				break;
-			case 4:
+			case Catalog.Item.TYPE_DISCOUNT:
 				result = HttpRequestManager.getDiscount(pageNum);
 				break;
 			}
@@ -420,7 +419,7 @@ public class RenroroStoreRestService extends IntentService {
 						String string = result.getString();
 						ItemsPage itemsPage = gson.fromJson(string, ItemsPage.class);
 						saveItemsPageToDb(itemType, null, itemsPage, false);
-						updatePageStatus(itemType, null, pageNum, 2,
+						updatePageStatus(itemType, null, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE,
 								itemsPage.getMaxResults(), itemsPage.getCountResults());
 						if (mReceiver != null) {
 							Bundle bundle = new Bundle();
@@ -477,7 +476,7 @@ public class RenroroStoreRestService extends IntentService {
 	 */
 	private void getRequestEbookById(int verb, String ean) {
 		HttpResult result = HttpRequestManager.getEbookById(ean);
-		int type = 5;
+		int type = Catalog.Item.TYPE_EBOOK_BY_ID;
 		parseResult(result, type, false);
 	}
 
@@ -489,12 +488,12 @@ public class RenroroStoreRestService extends IntentService {
 	private void getSearch(String keywords) {
 		long now = System.currentTimeMillis();
 		getContentResolver().delete(Catalog.Item.CONTENT_URI, SELECT_ITEM_TYPE + " AND load_time<?",
-				new String[] { Integer.toString(17), Long.toString(now - EXPIRED_TIME) });
+				new String[] { Integer.toString(Catalog.Item.TYPE_SEARCH), Long.toString(now - EXPIRED_TIME) });
 		Cursor c = getContentResolver().query(
 				Catalog.Item.CONTENT_URI,
 				null,
 				SELECT_ITEM_TYPE + " AND keywords_search=?",
-				new String[] { Integer.toString(17), keywords }, null);
+				new String[] { Integer.toString(Catalog.Item.TYPE_SEARCH), keywords }, null);
 		int countResults = c.getCount();
 		c.close();
 		if (countResults > 0) {
@@ -502,12 +501,12 @@ public class RenroroStoreRestService extends IntentService {
 			mReceiver.send(ERROR, bundle);
 		} else {
 			HttpResult result = HttpRequestManager.getSearch(keywords);
-			parseResult(result, 17, true);
+			parseResult(result, Catalog.Item.TYPE_SEARCH, true);
 		}
 	}
 
 	private void getRequestEbooksAuthor(int verb, String author) {
-		int type = 16;
+		int type = Catalog.Item.TYPE_EBOOKS_FROM_AUTHOR;
 		if (isLoaded(type, author)) {
 			if (mReceiver != null) {
 				Bundle bundle = new Bundle();
@@ -526,7 +525,7 @@ public class RenroroStoreRestService extends IntentService {
 	private boolean isLoaded(int itemType, String author) {
 		boolean result = false;
 		String selection = SELECT_ITEM_TYPE + " AND all_authors=?";
-		String[] selectionArgs = new String[] { String.valueOf(16), author };
+		String[] selectionArgs = new String[] { String.valueOf(Catalog.Item.TYPE_EBOOKS_FROM_AUTHOR), author };
 		Cursor cursor = getContentResolver().query(Catalog.Item.CONTENT_URI, null, selection, selectionArgs, null);
 		if (cursor.moveToFirst()) {
 			result = true;
@@ -609,7 +608,7 @@ public class RenroroStoreRestService extends IntentService {
 								null,
 								"ean=? AND item_type=? AND item_type!=?",
 								new String[] { item.getEan(), Integer.toString(type),
-										Integer.toString(13) }, null);
+										Integer.toString(Catalog.Item.TYPE_SELECTION_BOOKS) }, null);
 				if (checkCursor.getCount() == 0) {
 					getContentResolver().insert(Catalog.Item.CONTENT_URI, values);
 				}
@@ -623,9 +622,9 @@ public class RenroroStoreRestService extends IntentService {
 	 * response has parsed, so a body Gson cannot read leaves the stored tree in place.
 	 */
 	private void getGategoryTree() {
-		if (!isPageLoad(9, 0)) {
+		if (!isPageLoad(Catalog.Item.TYPE_CATEGORIES_TREE, 0)) {
 			HttpResult result = HttpRequestManager.getCategoryTree();
-			parseResult(result, 9, 0, new ResultParser() {
+			parseResult(result, Catalog.Item.TYPE_CATEGORIES_TREE, 0, new ResultParser() {
 				@Override
 				public void parseResult(HttpResult result) {
 					String string = result.getString();
@@ -635,7 +634,7 @@ public class RenroroStoreRestService extends IntentService {
 							categoryTreeElementType);
 					getContentResolver().delete(Catalog.CategoryTreeItem.CONTENT_URI, null, null);
 					saveCategoryTreeToDb(treeElementMap);
-					updatePageStatus(9, 0, 2);
+					updatePageStatus(Catalog.Item.TYPE_CATEGORIES_TREE, 0, Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE);
 				}
 			});
 		}
@@ -699,7 +698,7 @@ public class RenroroStoreRestService extends IntentService {
 					String string = result.getString();
 					ItemsPage itemsPage = gson.fromJson(string, ItemsPage.class);
 					saveItemsPageToDb(itemType, code, itemsPage, false);
-					updatePageStatus(itemType, code, pageNum, 2,
+					updatePageStatus(itemType, code, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE,
 							itemsPage.getMaxResults(), itemsPage.getCountResults());
 				}
 			});
@@ -761,9 +760,9 @@ public class RenroroStoreRestService extends IntentService {
 	 * new process starts without.
 	 */
 	private void getSelection() {
-		if (!isPageLoad(7, 0)) {
+		if (!isPageLoad(Catalog.Item.TYPE_SELECTION, 0)) {
 			HttpResult result = HttpRequestManager.getHomeScreen(getApplicationContext());
-			parseResult(result, 7, 0, new ResultParser() {
+			parseResult(result, Catalog.Item.TYPE_SELECTION, 0, new ResultParser() {
 				@Override
 				public void parseResult(HttpResult result) throws JSONException {
 					String string = result.getString();
@@ -860,7 +859,7 @@ public class RenroroStoreRestService extends IntentService {
 					String string = result.getString();
 					ItemsPage itemsPage = gson.fromJson(string, ItemsPage.class);
 					saveItemsPageToDb(selectionItemType, selectionId, itemsPage);
-					updatePageStatus(selectionItemType, null, pageNum, 2,
+					updatePageStatus(selectionItemType, null, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_DONE,
 							itemsPage.getMaxResults(), itemsPage.getCountResults());
 					if (mReceiver != null) {
 						Bundle bundle = new Bundle();
@@ -885,16 +884,16 @@ public class RenroroStoreRestService extends IntentService {
 		int selectionItemType;
 		switch (selectionType) {
 		case SELECTION_01:
-			selectionItemType = 10;
+			selectionItemType = Catalog.Item.TYPE_SELECTION_01_BOOKS;
 			break;
 		case SELECTION_02:
-			selectionItemType = 11;
+			selectionItemType = Catalog.Item.TYPE_SELECTION_02_BOOKS;
 			break;
 		case SELECTION_BANNER:
-			selectionItemType = 12;
+			selectionItemType = Catalog.Item.TYPE_SELECTION_BANNER_BOOKS;
 			break;
 		case SELECTION_BOOKS:
-			selectionItemType = 13;
+			selectionItemType = Catalog.Item.TYPE_SELECTION_BOOKS;
 			break;
 		default:
 			throw new IllegalArgumentException("Bad selection type " + selectionType);
@@ -909,14 +908,14 @@ public class RenroroStoreRestService extends IntentService {
 	private void getApiText(final int textId) {
 		if (!isTextLoad(textId)) {
 			switch (textId) {
-			case 1:
+			case Catalog.ApiText.TEXT_CGV:
 				HttpResult result = HttpRequestManager.getTextCgv();
 				parseTextResult(result, textId, new ResultParser() {
 					@Override
 					public void parseResult(HttpResult result) {
 						String string = result.getString();
 						ApiText text = gson.fromJson(string, ApiText.class);
-						updateTextStatus(textId, text.getContent(), 2);
+						updateTextStatus(textId, text.getContent(), Catalog.ApiText.STATUS_DONE);
 					}
 				});
 				break;
@@ -937,13 +936,13 @@ public class RenroroStoreRestService extends IntentService {
 		if (cursor.moveToFirst()) {
 			ret = true;
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
-			if (status == 0 || status == 3) {
-				updateTextStatus(textId, null, 1);
+			if (status == Catalog.ApiText.STATUS_NOT_LOAD || status == Catalog.ApiText.STATUS_ERROR) {
+				updateTextStatus(textId, null, Catalog.ApiText.STATUS_LOADING);
 			}
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("text_id", textId);
-			values.put("status", 1);
+			values.put("status", Catalog.ApiText.STATUS_LOADING);
 			getContentResolver().insert(Catalog.ApiText.CONTENT_URI, values);
 		}
 		cursor.close();
@@ -1089,11 +1088,11 @@ public class RenroroStoreRestService extends IntentService {
 				resultParser.parseResult(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				updateTextStatus(textId, null, 3);
+				updateTextStatus(textId, null, Catalog.ApiText.STATUS_ERROR);
 			}
 		} else {
 			Log.e(TAG, result.getErrorMessage());
-			updateTextStatus(textId, null, 3);
+			updateTextStatus(textId, null, Catalog.ApiText.STATUS_ERROR);
 		}
 	}
 
@@ -1125,8 +1124,8 @@ public class RenroroStoreRestService extends IntentService {
 				Catalog.TabsPageLoadStatus.CONTENT_URI,
 				null,
 				"status=? OR status=?",
-				new String[] { Integer.toString(0),
-						Integer.toString(3) }, null);
+				new String[] { Integer.toString(Catalog.TabsPageLoadStatus.PAGE_STATUS_NOT_LOAD),
+						Integer.toString(Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR) }, null);
 		while (cursor.moveToNext()) {
 			int itemType = cursor.getInt(cursor.getColumnIndex("item_type"));
 			int page = cursor.getInt(cursor.getColumnIndex("page"));
@@ -1142,24 +1141,24 @@ public class RenroroStoreRestService extends IntentService {
 	 */
 	private void reloadItemPage(int itemType, int pageNum) {
 		switch (itemType) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case Catalog.Item.TYPE_RELEASES:
+		case Catalog.Item.TYPE_FREE:
+		case Catalog.Item.TYPE_BESTSELLERS:
+		case Catalog.Item.TYPE_DISCOUNT:
 			getItemPage(itemType, pageNum, "");
 			break;
-		case 7:
+		case Catalog.Item.TYPE_SELECTION:
 			getSelection();
 			break;
-		case 9:
+		case Catalog.Item.TYPE_CATEGORIES_TREE:
 			getGategoryTree();
 			break;
-		case 6:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
+		case Catalog.Item.TYPE_CATEGORIES:
+		case Catalog.Item.TYPE_SELECTION_01_BOOKS:
+		case Catalog.Item.TYPE_SELECTION_02_BOOKS:
+		case Catalog.Item.TYPE_SELECTION_BANNER_BOOKS:
+		case Catalog.Item.TYPE_SELECTION_BOOKS:
+		case Catalog.Item.TYPE_CATEGORIES_BESTSELLER_BOOKS:
 			break;
 		default:
 			throw new IllegalArgumentException("Bad ItemType " + itemType);
@@ -1188,8 +1187,8 @@ public class RenroroStoreRestService extends IntentService {
 		if (cursor.moveToFirst()) {
 			ret = true;
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
-			if (status == 0 || status == 3) {
-				updatePageStatus(itemType, code, pageNum, 1);
+			if (status == Catalog.TabsPageLoadStatus.PAGE_STATUS_NOT_LOAD || status == Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR) {
+				updatePageStatus(itemType, code, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_LOADING);
 			}
 			if (isLoadTimeExpired(cursor.getLong(cursor.getColumnIndex("load_time")))) {
 				ret = false;
@@ -1199,7 +1198,7 @@ public class RenroroStoreRestService extends IntentService {
 			ContentValues values = new ContentValues();
 			values.put("item_type", itemType);
 			values.put("page", pageNum);
-			values.put("status", 1);
+			values.put("status", Catalog.TabsPageLoadStatus.PAGE_STATUS_LOADING);
 			if (!TextUtils.isEmpty(code)) {
 				values.put("category_code", code);
 			}
@@ -1300,11 +1299,11 @@ public class RenroroStoreRestService extends IntentService {
 				resultParser.parseResult(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				updatePageStatus(itemType, code, pageNum, 3);
+				updatePageStatus(itemType, code, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR);
 			}
 		} else {
 			Log.e(TAG, result.getErrorMessage());
-			updatePageStatus(itemType, code, pageNum, 3);
+			updatePageStatus(itemType, code, pageNum, Catalog.TabsPageLoadStatus.PAGE_STATUS_ERROR);
 		}
 	}
 
