@@ -10,9 +10,11 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.renroro.relay.lalibrairie.db.Catalog;
 import com.renroro.relay.lalibrairie.http.HttpRequestManager;
 import com.renroro.relay.lalibrairie.http.HttpResult;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
 /**
@@ -74,13 +76,13 @@ public class ImageLoaderService extends IntentService {
         if (cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex(statusField));
             switch (status) {
-            case 1:
-            case 2:
+            case Catalog.Item.IMAGE_STATUS_LOADING:
+            case Catalog.Item.IMAGE_STATUS_DONE:
                 isReturn = true;
                 break;
-            case 0:
-            case 3:
-                updateImageStatus(uri, blobField, statusField, null, 1);
+            case Catalog.Item.IMAGE_STATUS_NOT_LOAD:
+            case Catalog.Item.IMAGE_STATUS_ERROR:
+                updateImageStatus(uri, blobField, statusField, null, Catalog.Item.IMAGE_STATUS_LOADING);
                 break;
             default:
                 break;
@@ -103,7 +105,7 @@ public class ImageLoaderService extends IntentService {
             public void parseResult(HttpResult result) {
                 final byte[] prImage = result.getBuffer();
 
-                updateImageStatus(uri, blobField, statusField, prImage, 2);
+                updateImageStatus(uri, blobField, statusField, prImage, Catalog.Item.IMAGE_STATUS_DONE);
 
                 if (mReceiver != null) {
                     Bundle bundle = new Bundle();
@@ -120,14 +122,14 @@ public class ImageLoaderService extends IntentService {
                 resultParser.parseResult(result);
             } catch (JSONException e) {
                 e.printStackTrace();
-                updateImageStatus(uri, blobField, statusField, null, 3);
+                updateImageStatus(uri, blobField, statusField, null, Catalog.Item.IMAGE_STATUS_ERROR);
             }
         } else {
             Log.e(TAG, result.getErrorMessage());
-            if (result.getHttpResponseCode() == 404) {      // 404 means there is no cover, so the download is treated as finished
-                updateImageStatus(uri, blobField, statusField, null, 2);
+            if (result.getHttpResponseCode() == HttpStatus.SC_NOT_FOUND) {      // 404 means there is no cover, so the download is treated as finished
+                updateImageStatus(uri, blobField, statusField, null, Catalog.Item.IMAGE_STATUS_DONE);
             } else {
-                updateImageStatus(uri, blobField, statusField, null, 3);
+                updateImageStatus(uri, blobField, statusField, null, Catalog.Item.IMAGE_STATUS_ERROR);
             }
         }
         
@@ -146,8 +148,8 @@ public class ImageLoaderService extends IntentService {
             getContentResolver().update(uri, contentValues, null, null);
         } catch (SQLException e) {
             // Not stored: status 3 lets a later request download it again.
-            if (status != 3) {
-                updateImageStatus(uri, blobField, statusField, null, 3);
+            if (status != Catalog.Item.IMAGE_STATUS_ERROR) {
+                updateImageStatus(uri, blobField, statusField, null, Catalog.Item.IMAGE_STATUS_ERROR);
             }
         }
 
