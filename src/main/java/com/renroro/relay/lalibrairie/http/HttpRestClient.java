@@ -226,12 +226,12 @@ public class HttpRestClient {
 				// A 401 is told apart by its body text. An expired token throws so the caller can
 				// refresh and retry; an invalid token throws a separate exception. Any other 401
 				// falls through to the status check below.
-				if(responseCode == 401 && result.getString().contains("expired_access_token")) {
+				if(responseCode == HttpStatus.SC_UNAUTHORIZED && result.getString().contains("expired_access_token")) {
 					Log.v("HttpRestClient", "401 expired_access_token");
 					result.setContainError(true);
 					result.setErrorMessage("Expired access token");
 					throw new ExpiredAccessTokenException();
-				} else if(responseCode == 401 && result.getString().contains("invalid_access_token")) {
+				} else if(responseCode == HttpStatus.SC_UNAUTHORIZED && result.getString().contains("invalid_access_token")) {
 					Log.v("HttpRestClient", "401 invalid_access_token");
 					result.setContainError(true);
 					result.setErrorMessage("Invalid access token");
@@ -240,7 +240,7 @@ public class HttpRestClient {
 			} else {
 				// A missing entity is an error only for 200. Other codes are handled by the status
 				// check below.
-				if (responseCode == 200) {
+				if (responseCode == HttpStatus.SC_OK) {
 					result.setContainError(true);
 					result.setErrorMessage("No entity returned");
 					throw new RestConnectionException("No entity returned");
