@@ -285,9 +285,9 @@ public class AccountTask extends AsyncTask<Void, Void, Boolean> {
                                 mLanguage, mCustomerCode, mNewsletter);
                     }
                     // 1: account created, 3: account already exists
-                    if (mResultCreatingAccount == 1){
+                    if (mResultCreatingAccount == NetworkUtilities.CREATE_ACCOUNT_OK){
                         isSuccess = true;
-                    }else if(mResultCreatingAccount == 3){
+                    }else if(mResultCreatingAccount == NetworkUtilities.CREATE_ACCOUNT_ALREADY_EXISTS){
                         // Code 3 is kept in mResultCreatingAccount so onPostExecute can show the
                         // already-exists dialog instead of the generic error.
                         isSuccess = false;
@@ -318,7 +318,7 @@ public class AccountTask extends AsyncTask<Void, Void, Boolean> {
         // after an exception or an unknown form type, gets the generic creation error.
         if (!result && mId == ID_TASK_CREATE) {
 
-            if (mResultCreatingAccount == 3) {
+            if (mResultCreatingAccount == NetworkUtilities.CREATE_ACCOUNT_ALREADY_EXISTS) {
                 
                 showAlreadyExistsDialog();
                 
