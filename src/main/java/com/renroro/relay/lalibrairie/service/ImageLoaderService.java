@@ -50,7 +50,7 @@ public class ImageLoaderService extends IntentService {
         Bundle extras = intent.getExtras();
 
         if (extras.containsKey("EXTRA_RESULT_RECEIVER"))
-            mReceiver = (ResultReceiver) extras.getParcelable("EXTRA_RESULT_RECEIVER");
+            mReceiver = extras.getParcelable("EXTRA_RESULT_RECEIVER");
 
         getImage(extras.getString(EXTRA_IMAGE_WEB_URL),
                 extras.getString(EXTRA_IMAGE_TABLE_URI),
