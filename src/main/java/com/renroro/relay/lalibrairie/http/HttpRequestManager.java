@@ -437,8 +437,7 @@ public class HttpRequestManager {
 
 		// With the trailing "?", createUrl adds no "?" of its own and the parameters follow it
 		// directly.
-		HttpResult result = sendSyncRequest(URL_PAYMENT+"?", getCreditCardParam(), null, context, RequestType.GET);
-		return result;
+		return sendSyncRequest(URL_PAYMENT+"?", getCreditCardParam(), null, context, RequestType.GET);
 	}
 
 	/**
@@ -460,8 +459,7 @@ public class HttpRequestManager {
 		params.add(new BasicNameValuePair("expirationDateYear", String.valueOf(creditCard.getExpirationDateYear())));
 		params.add(new BasicNameValuePair("cvx", creditCard.getCvx()));
 
-		HttpResult result = sendSyncRequest(URL_PAYMENT, getCreditCardParam(), params, context, RequestType.POST);
-		return result;
+		return sendSyncRequest(URL_PAYMENT, getCreditCardParam(), params, context, RequestType.POST);
 	}
 
 	/**
@@ -470,8 +468,7 @@ public class HttpRequestManager {
 	public static HttpResult removeCreditCard(Context context) {
 		Log.v(TAG, "removeCreditCard: ");
 
-		HttpResult result = sendSyncRequest(URL_PAYMENT, getCreditCardParam(), null, context, RequestType.DELETE);
-		return result;
+		return sendSyncRequest(URL_PAYMENT, getCreditCardParam(), null, context, RequestType.DELETE);
 	}
 
 	/**
@@ -494,8 +491,7 @@ public class HttpRequestManager {
 		params.add(new BasicNameValuePair("geoCountry", geoCountry));
 
 		// The token and store id go in the query string; ean and geoCountry go in the form body.
-		HttpResult result = sendSyncRequest(URL_PAYMENT_UPDATE_BASKET, getCreditCardParam(), params, context, RequestType.POST);
-		return result;
+		return sendSyncRequest(URL_PAYMENT_UPDATE_BASKET, getCreditCardParam(), params, context, RequestType.POST);
 	}
 
 	public static HttpResult paymentProcess(String totalPrice, String saveCard, String geoCountry, 
@@ -507,8 +503,7 @@ public class HttpRequestManager {
 		params.add(new BasicNameValuePair("saveCard", saveCard));
 
 		// The price and saveCard values are sent exactly as the caller passes them.
-		HttpResult result = sendSyncRequest(URL_PAYMENT_BASKET_VALID, getCreditCardParam(), params, context, RequestType.POST);
-		return result;
+		return sendSyncRequest(URL_PAYMENT_BASKET_VALID, getCreditCardParam(), params, context, RequestType.POST);
 	}
 
 	public static HttpResult getBasket(String geoCountry, Context context) {
@@ -517,29 +512,24 @@ public class HttpRequestManager {
 		Map<String, String> params = getCreditCardParam();
 		params.put("geoCountry", geoCountry);
 		Log.v(TAG, "getBasket: ");
-		HttpResult result = sendSyncRequest(URL_PAYMENT_BASKET, params, null, context, RequestType.GET);
-		return result;
+		return sendSyncRequest(URL_PAYMENT_BASKET, params, null, context, RequestType.GET);
 	}
 
 	public static HttpResult getHomeScreen(Context context) {
 		// No URL parameters, so only the api-key header identifies the caller.
-		HttpResult result = sendSyncRequest(URL_GET_HOME, null, null, context, RequestType.GET);
-		return result;
+		return sendSyncRequest(URL_GET_HOME, null, null, context, RequestType.GET);
 	}
 
 	public static HttpResult getSelectionGroup(Context context) {
-		HttpResult result = sendSyncRequest(URL_GET_SELECTION_GROUP, null, null, context, RequestType.GET);
-		return result;
+		return sendSyncRequest(URL_GET_SELECTION_GROUP, null, null, context, RequestType.GET);
 	}
 	
 	public static HttpResult getSelectionGroupId(Context context) {
-		HttpResult result = sendSyncRequest(URL_GET_SELECTION_GROUP_BY_ID, null, null, context, RequestType.GET);
-		return result;
+		return sendSyncRequest(URL_GET_SELECTION_GROUP_BY_ID, null, null, context, RequestType.GET);
 	}
 	
 	public static HttpResult getTextCgv() {
 		// Uses the short form: GET with no context.
-		HttpResult result = sendSyncRequest("/api/cgv", null);
-		return result;
+		return sendSyncRequest("/api/cgv", null);
 	}
 }

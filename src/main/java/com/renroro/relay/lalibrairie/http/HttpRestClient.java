@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -183,8 +182,7 @@ public class HttpRestClient {
 		// waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	/**
@@ -266,8 +264,7 @@ public class HttpRestClient {
 		} finally {
 			// Runs on every path, success or throw. The body bytes were already copied into
 			// result, so they stay usable.
-			ClientConnectionManager manager = client.getConnectionManager();
-			manager.shutdown();
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

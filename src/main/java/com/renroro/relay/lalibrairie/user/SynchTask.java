@@ -272,7 +272,6 @@ public class SynchTask extends AsyncTask<Void, Void, Boolean> {
 				mContext.getContentResolver().insert(DBSettings.CONTENT_BOOKS_TABLE_URI, cv);
 				
 				// download cover
-				final int index = i;
 				String url = needDownloadBooks.get(i).getCover_full();
 				if (!url.isEmpty()) {
 					try {	
@@ -299,7 +298,7 @@ public class SynchTask extends AsyncTask<Void, Void, Boolean> {
 							// Matched by EAN, so every row with this EAN receives the cover.
 							mContext.getContentResolver().update(DBSettings.CONTENT_BOOKS_TABLE_URI, 
 									cvi, "ean=?",
-									new String[]{needDownloadBooks.get(index).getEan()});		
+									new String[]{needDownloadBooks.get(i).getEan()});		
 						}
 						
 					} catch (Exception e) {

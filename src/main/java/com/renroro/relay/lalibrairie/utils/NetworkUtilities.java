@@ -817,8 +817,7 @@ public final class NetworkUtilities {
 		String fileNameHtml = TextUtils.htmlEncode((author + "_" + title).replaceAll("'", ""));
 		if(fileNameHtml.length() > 200)
 			fileNameHtml = fileNameHtml.substring(0, 200);
-		final String fileName = fileNameHtml;
-		return downloadBook(urlBook, fileName, isTrial, type) ;
+		return downloadBook(urlBook, fileNameHtml, isTrial, type) ;
 	}
 	
 	
