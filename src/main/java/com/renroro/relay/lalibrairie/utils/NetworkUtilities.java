@@ -183,7 +183,7 @@ public final class NetworkUtilities {
 	public static OauthData authenticate(final Context context, String username, String password){
 		
 		final OauthData oauthData = new OauthData();
-		String mIMEI = RenroroApplication.getDeviceSerial(context);
+		String deviceSerial = RenroroApplication.getDeviceSerial(context);
 		
 		// If authentication fail or error, will set the values to empty/null 
 		// Param
@@ -191,7 +191,7 @@ public final class NetworkUtilities {
 			params.add(new BasicNameValuePair(PARAM_GRANT_TYPE, "password"));
 			params.add(new BasicNameValuePair(PARAM_USERNAME, username));
 			params.add(new BasicNameValuePair(PARAM_PASSWORD, password));
-			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 			params.add(new BasicNameValuePair(PARAM_DEVICE_CODE,  RenroroApplication.getDeviceCode())); 
 			params.add(new BasicNameValuePair(PARAM_DEVICE_NAME,  RenroroApplication.getDeviceName())); 
 			
@@ -254,12 +254,12 @@ public final class NetworkUtilities {
 		}
 		Log.i(TAG, "Refreshing token");
 		
-		String mIMEI = RenroroApplication.getDeviceSerial(context);
+		String deviceSerial = RenroroApplication.getDeviceSerial(context);
 		// If authentication fail or error, will set the values to empty/null 
 		// Param
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(PARAM_GRANT_TYPE, PARAM_REFRESH_TOKEN));
-			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 			params.add(new BasicNameValuePair(PARAM_REFRESH_TOKEN, refresh_token));
 
 			HttpEntity entity = null;
@@ -336,7 +336,7 @@ public final class NetworkUtilities {
 		
 			// create new account
 			
-			String mIMEI = RenroroApplication.getDeviceSerial(context);
+			String deviceSerial = RenroroApplication.getDeviceSerial(context);
 			
 			// Param
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -350,7 +350,7 @@ public final class NetworkUtilities {
 				params.add(new BasicNameValuePair(PARAM_RECOVERY_ANSWER, answer));
 				params.add(new BasicNameValuePair(PARAM_NEWSLETTER, newsletter));
 				params.add(new BasicNameValuePair(PARAM_STORE_ID,  ANDROID_STORE_ID)); // Store ID of the application -> android = 3
-				params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+				params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 				params.add(new BasicNameValuePair(PARAM_DEVICE_CODE,  RenroroApplication.getDeviceCode())); 
 				params.add(new BasicNameValuePair(PARAM_DEVICE_NAME,  RenroroApplication.getDeviceName()));
 				params.add(new BasicNameValuePair(PARAM_API_KEY,  RenroroApplication.getProperty("api_key")));
@@ -371,7 +371,7 @@ public final class NetworkUtilities {
 			String data ) throws ServerRequestException{
 		
 		
-			String mIMEI = RenroroApplication.getDeviceSerial(context);
+			String deviceSerial = RenroroApplication.getDeviceSerial(context);
 			
 			// Param
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -386,7 +386,7 @@ public final class NetworkUtilities {
 				params.add(new BasicNameValuePair(PARAM_CUSTOMER_CODE, customer));
 				params.add(new BasicNameValuePair(PARAM_STORE_ID,  ANDROID_STORE_ID)); // Store ID of the application 
 				params.add(new BasicNameValuePair(PARAM_LANG, language));
-				params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+				params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 				params.add(new BasicNameValuePair(PARAM_DEVICE_CODE,  RenroroApplication.getDeviceCode()));
 				params.add(new BasicNameValuePair(PARAM_DEVICE_NAME,  RenroroApplication.getDeviceName()));
 				params.add(new BasicNameValuePair(PARAM_API_KEY,  RenroroApplication.getProperty("api_key")));
@@ -397,7 +397,7 @@ public final class NetworkUtilities {
 	
 	public static int CreateNewBKAccount(Context context, String email, String password, String firstname, String lastname, String country, String newsletter, String language) throws ServerRequestException{
 		
-			String mIMEI = RenroroApplication.getDeviceSerial(context);
+			String deviceSerial = RenroroApplication.getDeviceSerial(context);
 			
 			// Param
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -408,7 +408,7 @@ public final class NetworkUtilities {
 			params.add(new BasicNameValuePair(PARAM_COUNTRY, country));
 			params.add(new BasicNameValuePair(PARAM_STORE_ID,  ANDROID_STORE_ID)); // Store ID of the application 
 			params.add(new BasicNameValuePair(PARAM_LANG, language));
-			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 			params.add(new BasicNameValuePair(PARAM_DEVICE_CODE,  RenroroApplication.getDeviceCode()));
 			params.add(new BasicNameValuePair(PARAM_DEVICE_NAME,  RenroroApplication.getDeviceName()));
 			params.add(new BasicNameValuePair(PARAM_API_KEY,  RenroroApplication.getProperty("api_key")));
@@ -424,7 +424,7 @@ public final class NetworkUtilities {
 	public static int CreateNewMTAccount(Context context, String email, String password, String firstname, String lastname,
 			String country, String codepostal, String language, String customer, String newsletter) throws ServerRequestException{
 		
-			String mIMEI = RenroroApplication.getDeviceSerial(context);
+			String deviceSerial = RenroroApplication.getDeviceSerial(context);
 			
 			// Param
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -439,7 +439,7 @@ public final class NetworkUtilities {
 			params.add(new BasicNameValuePair(PARAM_CUSTOMER_CODE, customer));
 			params.add(new BasicNameValuePair(PARAM_STORE_ID,  ANDROID_STORE_ID)); // Store ID of the application 
 			params.add(new BasicNameValuePair(PARAM_LANG, language));
-			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, mIMEI));
+			params.add(new BasicNameValuePair(PARAM_DEVICE_SERIAL, deviceSerial));
 			params.add(new BasicNameValuePair(PARAM_DEVICE_CODE,  RenroroApplication.getDeviceCode()));
 			params.add(new BasicNameValuePair(PARAM_DEVICE_NAME,  RenroroApplication.getDeviceName()));
 			params.add(new BasicNameValuePair(PARAM_API_KEY,  RenroroApplication.getProperty("api_key")));
@@ -564,7 +564,7 @@ public final class NetworkUtilities {
 	 */
 	public static boolean getVendoridInfos(Context context ,Map<String, String> vendorInfo) {
 		
-		boolean Result = false;
+		boolean result = false;
 		OauthData authData;
 	    try {
 			authData = refreshToken(context);
@@ -637,7 +637,7 @@ public final class NetworkUtilities {
 					
 							// True once the XML has been read to the end, even if none of the
 							// three tags appeared.
-							Result = true;
+							result = true;
 							ireader.close();
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
@@ -654,7 +654,7 @@ public final class NetworkUtilities {
 			e1.printStackTrace();
 		}	
 		Log.v(TAG, "VENDOR"+vendorInfo.size());
-		return Result;
+		return result;
 		
 	}
 	
