@@ -103,13 +103,13 @@ public class ImageLoaderService extends IntentService {
             
             @Override
             public void parseResult(HttpResult result) {
-                final byte[] prImage = result.getBuffer();
+                final byte[] image = result.getBuffer();
 
-                updateImageStatus(uri, blobField, statusField, prImage, Catalog.Item.IMAGE_STATUS_DONE);
+                updateImageStatus(uri, blobField, statusField, image, Catalog.Item.IMAGE_STATUS_DONE);
 
                 if (mReceiver != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putByteArray("COVER", prImage);
+                    bundle.putByteArray("COVER", image);
                     mReceiver.send(1, bundle);
                 }
             }
