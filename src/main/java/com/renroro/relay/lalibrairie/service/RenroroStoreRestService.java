@@ -476,8 +476,7 @@ public class RenroroStoreRestService extends IntentService {
 	 */
 	private void getRequestEbookById(int verb, String ean) {
 		HttpResult result = HttpRequestManager.getEbookById(ean);
-		int type = Catalog.Item.TYPE_EBOOK_BY_ID;
-		parseResult(result, type, false);
+		parseResult(result, Catalog.Item.TYPE_EBOOK_BY_ID, false);
 	}
 
 	/**
