@@ -51,9 +51,9 @@ public class StartTest {
 		assertEquals(HomeActivity.class, shown.getClass());
 		assertEquals(1, ((ViewPager) shown.findViewById(R.id.home_pager)).getCurrentItem());
 		assertEquals(1, ((HomeActivity) shown).getSupportActionBar().getSelectedNavigationIndex());
-		assertNotNull(BaseActivity.isLogin());
-		assertNotEquals(stored, BaseActivity.isLogin());
-		assertEquals(BaseActivity.isLogin(), AccountManager.get(shown).peekAuthToken(account, "authtoken"));
+		assertNotNull(BaseActivity.getLoginToken());
+		assertNotEquals(stored, BaseActivity.getLoginToken());
+		assertEquals(BaseActivity.getLoginToken(), AccountManager.get(shown).peekAuthToken(account, "authtoken"));
 	}
 
 	@Test
@@ -79,6 +79,6 @@ public class StartTest {
 		assertEquals(HomeActivity.class, shown.getClass());
 		assertEquals(0, ((ViewPager) shown.findViewById(R.id.home_pager)).getCurrentItem());
 		assertEquals(0, ((HomeActivity) shown).getSupportActionBar().getSelectedNavigationIndex());
-		assertNull(BaseActivity.isLogin());
+		assertNull(BaseActivity.getLoginToken());
 	}
 }

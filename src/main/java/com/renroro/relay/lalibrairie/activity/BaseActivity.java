@@ -94,7 +94,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
   private static String       geoCountry      = null;
 
   /**
-   * Shared by all activities. Null or empty means logged out, see isLogin.
+   * Shared by all activities. Null or empty means logged out, see getLoginToken.
    */
   private static String       oAuthToken      = null;
 
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
       }
       else {
         // Sync runs only with a non-empty token; otherwise the click does nothing.
-        final String token = isLogin();
+        final String token = getLoginToken();
         if (token != null) {
           SynchTask.executeSynchTask(this, token);
         }
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
   /**
    * Returns the token, or null when it is null or empty.
    */
-  public static String isLogin() {
+  public static String getLoginToken() {
     return oAuthToken == null || oAuthToken.isEmpty() ? null : oAuthToken;
   }
 
@@ -275,7 +275,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
       menu.findItem(R.id.action_sync).setVisible(false);
       // Logged out shows log in and create account; logged in shows my account. Sync stays hidden
       // in both cases.
-      if (isLogin() == null) {
+      if (getLoginToken() == null) {
         menu.findItem(R.id.action_sync).setVisible(false);
         menu.findItem(R.id.action_my_account).setVisible(false);
         menu.findItem(R.id.action_log_in).setVisible(true);

@@ -151,7 +151,7 @@ public class BookCardActivity extends BaseActivity {
 			// onPostExecute and onCancelled clear it again.
 			if (!isButtonsBlocked){
 				isButtonsBlocked=true;
-				if (BaseActivity.isLogin() == null) {
+				if (BaseActivity.getLoginToken() == null) {
 					// isDialogFragmentAdding keeps the login dialog from being shown twice.
 					// onPause resets it. When it is already set, isButtonsBlocked stays true until
 					// onResume.
@@ -313,7 +313,7 @@ public class BookCardActivity extends BaseActivity {
 								public void onClick(View v) {
 									if (!isButtonsBlocked) {
 										isButtonsBlocked = true;
-										if (BaseActivity.isLogin() == null) {
+										if (BaseActivity.getLoginToken() == null) {
 											if (!isDialogFragmentAdding) {
 												isDialogFragmentAdding = true;
 												dialogFragment.show(
@@ -733,7 +733,7 @@ public class BookCardActivity extends BaseActivity {
 					public void onClick(View v) {
 						if (!isButtonsBlocked) {
                             isButtonsBlocked = true;
-                            if (BaseActivity.isLogin() == null) {
+                            if (BaseActivity.getLoginToken() == null) {
                                 if (!isDialogFragmentAdding) {
                                     isDialogFragmentAdding = true;
                                     dialogFragment.show(getSupportFragmentManager(), "NotLoginDialogFragment");
@@ -817,7 +817,7 @@ public class BookCardActivity extends BaseActivity {
 		}
 		cursorAlreadyBuy.close();
 		
-		if(HomeActivity.isLogin()!= null){
+		if(HomeActivity.getLoginToken()!= null){
 			// check whether the book is in the cloud
 		    isVisibleButtonDownload = downloadBook.getVisibility();
 			// The visibility set by the trial and already-bought checks above is saved first. Both

@@ -258,8 +258,8 @@ public class BookCardAlreadyInstalledActivity extends BookCardActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// A null from isLogin selects the logged-out menu.
-		if (BaseActivity.isLogin() == null) {
+		// A null from getLoginToken selects the logged-out menu.
+		if (BaseActivity.getLoginToken() == null) {
 			getSupportMenuInflater().inflate(R.menu.book_card_menu_not_logged, menu);
 
 			if (BookFragment.getBook() != null && BookFragment.getBook().isExternal()) {

@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
             boolean visible;
             // The sync action is shown only on the library tab (0) and only when a user is logged
             // in. mMenu is null until onCreateOptionsMenu has run.
-            visible = mPager.getCurrentItem() == HomePagerAdapter.LIBRARY && BaseActivity.isLogin() != null;
+            visible = mPager.getCurrentItem() == HomePagerAdapter.LIBRARY && BaseActivity.getLoginToken() != null;
             mMenu.findItem(R.id.action_sync).setVisible(visible);
         }
     }
@@ -266,12 +266,12 @@ public class HomeActivity extends BaseActivity implements ServiceConnection, Sho
     private void synch() {
         if (LoginActivity.isNeedToSynch) {
             if (mService != null && !mService.getState().equals(RenroroServiceState.ST_UPDATING)) {
-                if (BaseActivity.isLogin() != null) {
+                if (BaseActivity.getLoginToken() != null) {
                     if (RMSDKSettings.isDeviceActivated()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SynchTask.executeSynchTask(HomeActivity.this, BaseActivity.isLogin());                        
+                                SynchTask.executeSynchTask(HomeActivity.this, BaseActivity.getLoginToken());                        
                             }
                         });
                         // The flag is cleared only when every condition above holds. Otherwise the

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 	 */
 	public void startActivityByDelay(){
 		// A launch with data goes to WelcomeActivity carrying the same data. Otherwise the target
-		// is WelcomeActivity when isLogin() is null, and HomeActivity when it is not.
+		// is WelcomeActivity when getLoginToken() is null, and HomeActivity when it is not.
 		new Handler().postDelayed(new Runnable(){
 			@Override
 			public void run() {  
@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
 					intent = new Intent(SplashActivity.this, WelcomeActivity.class);
 					intent.setData(getIntent().getData());
 				} else {
-					if (BaseActivity.isLogin() == null) {
+					if (BaseActivity.getLoginToken() == null) {
 						intent = new Intent(SplashActivity.this, WelcomeActivity.class);
 					} else {
 						intent = new Intent(SplashActivity.this, HomeActivity.class);

@@ -191,14 +191,14 @@ public final class EntitesController {
     }
 
     /**
-     * The value of BaseActivity.isLogin() is sent as EXTRA_REST_TOKEN, here and in the card,
+     * The value of BaseActivity.getLoginToken() is sent as EXTRA_REST_TOKEN, here and in the card,
      * basket and payment requests below.
      */
     public static void getCreditCard(Activity activity, ResultReceiver resultReceiver) {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.GET_CREDIT_CARD);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         activity.startService(intent);
     }
 
@@ -206,7 +206,7 @@ public final class EntitesController {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.ADD_CREDIT_CARD);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         activity.startService(intent);
     }
 
@@ -214,7 +214,7 @@ public final class EntitesController {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.REMOVE_CREDIT_CARD);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         activity.startService(intent);
     }
 
@@ -222,7 +222,7 @@ public final class EntitesController {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.CREATE_CREDIT_CARD);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         activity.startService(intent);
     }
 
@@ -231,7 +231,7 @@ public final class EntitesController {
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.UPDATE_BASKET);
         intent.putExtra("EXTRA_REST_EAN", ean);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         intent.putExtra("EXTRA_REST_GEO_COUNTRY", country);
         activity.startService(intent);
     }
@@ -244,7 +244,7 @@ public final class EntitesController {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.PAYMENT_PROCESS);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         intent.putExtra("EXTRA_REST_PRICE", price);
         intent.putExtra("EXTRA_REST_SAVE_CARD", newCard);
         intent.putExtra("EXTRA_REST_GEO_COUNTRY", country);
@@ -255,7 +255,7 @@ public final class EntitesController {
         Intent intent = new Intent(activity, RenroroStoreRestService.class);
         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("VERB", RenroroStoreRestService.GET_BASKET);
-        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.isLogin());
+        intent.putExtra("EXTRA_REST_TOKEN", BaseActivity.getLoginToken());
         intent.putExtra("EXTRA_REST_GEO_COUNTRY", country);
         activity.startService(intent);
     }

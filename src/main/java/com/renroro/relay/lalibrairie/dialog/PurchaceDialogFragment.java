@@ -255,7 +255,7 @@ public class PurchaceDialogFragment extends DialogFragment {
         // If the book has no local row yet, a sync runs first and the cloud download starts from
         // its completion callback. Otherwise the download starts at once.
         if (curs.getCount() == 0){
-            new DownloadBookTask(getActivity(), BaseActivity.isLogin(), null, new onSyncComplete() {
+            new DownloadBookTask(getActivity(), BaseActivity.getLoginToken(), null, new onSyncComplete() {
                 @Override
                 public void onComplete() {
                     new DownloadBookFromCloudTask(getActivity(), getActivity().getSupportFragmentManager(), sEan, sTextAuthor, sTextTitle,
@@ -302,7 +302,7 @@ public class PurchaceDialogFragment extends DialogFragment {
         // This runs on every start, including after recreation, so each restart clears the shelf
         // cache and syncs again.
         ShelfCache.clearUserCache(getActivity());
-        new DownloadBookTask(getActivity(),BaseActivity.isLogin(), null, null)
+        new DownloadBookTask(getActivity(),BaseActivity.getLoginToken(), null, null)
                 .execute();
 
     }

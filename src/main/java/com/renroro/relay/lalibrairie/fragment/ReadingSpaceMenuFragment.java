@@ -227,7 +227,7 @@ public class ReadingSpaceMenuFragment extends SherlockFragment {
 			epubFontMenu = menuView.findViewById(R.id.font_name);
 			// Purchase is shown only for trial books and enabled only when logged in and online.
 			purchasehMenuItem.setVisible(BookFragment.getBook().isTrial());
-			if (BaseActivity.isLogin() != null && HttpRequestManager.isNetworkConection(getActivity())) {
+			if (BaseActivity.getLoginToken() != null && HttpRequestManager.isNetworkConection(getActivity())) {
 				purchasehMenuItem.setEnabled(true);
 			}
 

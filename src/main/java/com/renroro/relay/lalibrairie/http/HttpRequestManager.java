@@ -477,9 +477,9 @@ public class HttpRequestManager {
 	 */
 	private static Map<String, String> getCreditCardParam() {
 		Map<String, String> map = new HashMap<String, String>();
-		// The token is whatever BaseActivity.isLogin() returns. The map is new on each call, so
+		// The token is whatever BaseActivity.getLoginToken() returns. The map is new on each call, so
 		// callers may add to it.
-		map.put(OAUTH_TOKEN, BaseActivity.isLogin());
+		map.put(OAUTH_TOKEN, BaseActivity.getLoginToken());
 		map.put(STORE_ID, ANDROID_STORE_ID);
 		return map;
 	}

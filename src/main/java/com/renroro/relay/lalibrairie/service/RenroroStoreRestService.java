@@ -1455,7 +1455,7 @@ public class RenroroStoreRestService extends IntentService {
 
 	/**
 	 * A local non-trial row for this EAN answers "not in the cloud" at once. Otherwise the shelf
-	 * is fetched only when isLogin() is non-null and the shelf cache is stale. A fresh cache
+	 * is fetched only when getLoginToken() is non-null and the shelf cache is stale. A fresh cache
 	 * answers directly. A stale cache with no login leaves usersBooks empty, which also ends in
 	 * "not in the cloud".
 	 */
@@ -1472,8 +1472,8 @@ public class RenroroStoreRestService extends IntentService {
 			// Test la cloud
 			String usersBooks = "";
 			try {
-				if (BaseActivity.isLogin() != null && !ShelfCache.isActualCahce(getApplicationContext())) {
-					usersBooks = NetworkUtilities.getSynchItems(getApplicationContext(), BaseActivity.isLogin());
+				if (BaseActivity.getLoginToken() != null && !ShelfCache.isActualCahce(getApplicationContext())) {
+					usersBooks = NetworkUtilities.getSynchItems(getApplicationContext(), BaseActivity.getLoginToken());
 				} else {
 					if (ShelfCache.isActualCahce(getApplicationContext())
 							&& !ShelfCache.isUserShelfEmpty(getApplicationContext())) {

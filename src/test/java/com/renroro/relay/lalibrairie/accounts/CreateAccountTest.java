@@ -59,7 +59,7 @@ public class CreateAccountTest {
 		Activity next = Host.current(form);
 		assertEquals(ActivateAdobeAccountActivity.class, next.getClass());
 		assertEquals(email, AccountManager.get(next).getAccountsByType(BaseActivity.ACCOUNT_TYPE)[0].name);
-		assertEquals(BaseActivity.isLogin(), AccountManager.get(next).peekAuthToken(
+		assertEquals(BaseActivity.getLoginToken(), AccountManager.get(next).peekAuthToken(
 				AccountManager.get(next).getAccountsByType(BaseActivity.ACCOUNT_TYPE)[0], "authtoken"));
 	}
 

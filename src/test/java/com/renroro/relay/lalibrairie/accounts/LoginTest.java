@@ -59,7 +59,7 @@ public class LoginTest {
 		Account[] accounts = am.getAccountsByType("com.renroro.relay.lalibrairie");
 		assertEquals(1, accounts.length);
 		assertEquals(email, accounts[0].name);
-		assertEquals(BaseActivity.isLogin(), am.peekAuthToken(accounts[0], "authtoken"));
+		assertEquals(BaseActivity.getLoginToken(), am.peekAuthToken(accounts[0], "authtoken"));
 		assertTrue(am.getUserData(accounts[0], "refresh_token").startsWith("RT-"));
 	}
 
@@ -118,7 +118,7 @@ public class LoginTest {
 		Account[] accounts = am.getAccountsByType(BaseActivity.ACCOUNT_TYPE);
 		assertEquals(1, accounts.length);
 		assertEquals(email, accounts[0].name);
-		assertEquals(BaseActivity.isLogin(), am.peekAuthToken(accounts[0], "authtoken"));
+		assertEquals(BaseActivity.getLoginToken(), am.peekAuthToken(accounts[0], "authtoken"));
 	}
 
 	@Test

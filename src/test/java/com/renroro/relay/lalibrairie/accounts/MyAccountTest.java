@@ -85,7 +85,7 @@ public class MyAccountTest {
 		assertTrue(account.isFinishing());
 		assertEquals(account.getString(R.string.success_logout), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, AccountManager.get(account).getAccountsByType(BaseActivity.ACCOUNT_TYPE).length);
-		assertNull(BaseActivity.isLogin());
+		assertNull(BaseActivity.getLoginToken());
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(account, LoginActivity.class)).setup().get();
 		Accounts.type(login, R.id.editText_login, second);

@@ -49,7 +49,7 @@ public class AcquisitionErrorTest extends PaymentBase {
 	/** A user with a card, on the paid book's purchase screen, with the server losing the book: the last tap on buy is the test's. */
 	private void purchaseLost() throws Exception {
 		login();
-		post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.isLogin(), "firstname=Ann&lastname=Reader&cardNumber=4111111111111111"
+		post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.getLoginToken(), "firstname=Ann&lastname=Reader&cardNumber=4111111111111111"
 				+ "&cardType=VISA&expirationDateMonth=4&expirationDateYear=2031&cvx=321");
 		card("9782900000042");
 		go(R.id.book_card_button_buy);
@@ -83,7 +83,7 @@ public class AcquisitionErrorTest extends PaymentBase {
 	@Test
 	public void resultDialogOutlivesARecreationAndOpensTheBookOnceALaterSyncFindsIt() throws Exception {
 		purchaseLost();
-		String token = "?store-id=3&oauth-token=" + BaseActivity.isLogin();
+		String token = "?store-id=3&oauth-token=" + BaseActivity.getLoginToken();
 		CountDownLatch turned = new CountDownLatch(1); // the result dialog's sync waits for the rotation
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {

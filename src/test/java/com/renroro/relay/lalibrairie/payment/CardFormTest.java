@@ -54,7 +54,7 @@ public class CardFormTest extends PaymentBase {
 		assertSame(form, Host.current(form));
 		assertFalse(form.isFinishing());
 
-		assertEquals(200, post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.isLogin(), "firstname=Bob&lastname=Stone"
+		assertEquals(200, post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.getLoginToken(), "firstname=Bob&lastname=Stone"
 				+ "&cardNumber=5555444433331111&cardType=MASTERCARD&expirationDateMonth=4&expirationDateYear=2031&cvx=321"));
 		shown = Host.launch(new Intent(RuntimeEnvironment.getApplication(), RegisterCreditCardActivity.class)
 				.putExtra(RegisterCreditCardActivity.REDIRECT_HOME_IF_EXISTS, false)).get();

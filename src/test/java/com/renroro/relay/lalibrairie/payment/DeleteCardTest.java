@@ -19,7 +19,7 @@ public class DeleteCardTest extends PaymentBase {
 	@Test
 	public void savedCardFromTheServerIsDeletedInMyAccount() throws Exception {
 		login();
-		post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.isLogin(), "firstname=Ann&lastname=Reader&cardNumber=5555444433331111"
+		post("/api/payment/card?store-id=3&oauth-token=" + BaseActivity.getLoginToken(), "firstname=Ann&lastname=Reader&cardNumber=5555444433331111"
 				+ "&cardType=MASTERCARD&expirationDateMonth=4&expirationDateYear=2031&cvx=321");
 		go(R.id.layout_skip);
 		until(HomeActivity.class);

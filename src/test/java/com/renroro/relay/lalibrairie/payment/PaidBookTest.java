@@ -74,7 +74,7 @@ public class PaidBookTest extends PaymentBase {
 		assertTrue(toast("Payment failed"));
 		assertNull(((PurchaseActivity) shown).getSupportFragmentManager().findFragmentByTag("PurchaceDialogFragment"));
 		assertFalse(shown.isFinishing());
-		assertEquals(204, ((HttpURLConnection) new URL("http://127.0.0.1:18080/api/user/shelf?oauth-token=" + BaseActivity.isLogin())
+		assertEquals(204, ((HttpURLConnection) new URL("http://127.0.0.1:18080/api/user/shelf?oauth-token=" + BaseActivity.getLoginToken())
 				.openConnection()).getResponseCode());
 
 		StoreServer.ensureStarted(new PaidServer());

@@ -41,7 +41,7 @@ public class TrialMenuTest {
 		((EditText) login.findViewById(R.id.editText_login)).setText("trial@example.com");
 		((EditText) login.findViewById(R.id.editText_password)).setText("secret1");
 		login.findViewById(R.id.button_login).performClick();
-		assertTrue(Host.waitFor(() -> BaseActivity.isLogin() != null, 10000));
+		assertTrue(Host.waitFor(() -> BaseActivity.getLoginToken() != null, 10000));
 		assertEquals(ActivateAdobeAccountActivity.class, Host.current(login).getClass());
 
 		Activity card = Host.launch(new Intent(RuntimeEnvironment.getApplication(), BookCardActivity.class).putExtra("ean_extra", "9782900000011")).get();
