@@ -52,8 +52,8 @@ public class PurchaceDialogFragment extends DialogFragment {
     private String sCoverUrl;
     private Bitmap bBookCover;
     private AlertDialog alertDialog;
-    private boolean bTouch;
-    private boolean cTouch;
+    private boolean positivePressed;
+    private boolean negativePressed;
     private String sEan;
     private DialogInterface.OnClickListener onPositiveClickListener;
     private DialogInterface.OnClickListener onNegativeClickListener;
@@ -132,54 +132,54 @@ public class PurchaceDialogFragment extends DialogFragment {
 
                 // Buttons are looked up in onShow because AlertDialog only returns them once the
                 // dialog has been shown.
-                final Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                final Button c = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // Both buttons stay hidden until endProgress reveals them.
-                b.setVisibility(View.GONE);
-                c.setVisibility(View.GONE);
+                positiveButton.setVisibility(View.GONE);
+                negativeButton.setVisibility(View.GONE);
 
                 // The listener consumes every event by returning true, so the view never performs
                 // its own click. The listener passed to setPositiveButton does not fire on touch,
                 // and the dialog does not dismiss itself; positiveClick runs instead.
-                b.setOnTouchListener(new View.OnTouchListener() {
+                positiveButton.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Pressing this button cancels any pending press on the other one, so one
                         // gesture cannot trigger both.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            bTouch = true;
-                            b.setFocusable(true);
-                            b.setFocusableInTouchMode(true);
-                            b.requestFocus();
-                            cTouch = false;
-                            c.setFocusable(false);
-                            c.setFocusableInTouchMode(false);
-                            c.clearFocus();
+                            positivePressed = true;
+                            positiveButton.setFocusable(true);
+                            positiveButton.setFocusableInTouchMode(true);
+                            positiveButton.requestFocus();
+                            negativePressed = false;
+                            negativeButton.setFocusable(false);
+                            negativeButton.setFocusableInTouchMode(false);
+                            negativeButton.clearFocus();
                         }
                         // The action runs only if the press started here and never left the
                         // button.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            if (bTouch) {
+                            if (positivePressed) {
                                 positiveClick();
                             }
-                            bTouch = false;
-                            b.setFocusable(false);
-                            b.setFocusableInTouchMode(false);
-                            b.clearFocus();
+                            positivePressed = false;
+                            positiveButton.setFocusable(false);
+                            positiveButton.setFocusableInTouchMode(false);
+                            positiveButton.clearFocus();
                         }
 
                         // Leaving the bounds cancels the press. With a width of 200, x = -1 or x =
                         // 201 cancels it, while x = 0 or x = 200 keeps it.
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if ((event.getX() < 0)
-                                    || (event.getX() > b.getWidth())
+                                    || (event.getX() > positiveButton.getWidth())
                                     || (event.getY() < 0)
-                                    || (event.getY() > b.getHeight())) {
-                                bTouch = false;
-                                b.setFocusable(false);
-                                b.setFocusableInTouchMode(false);
-                                b.clearFocus();
+                                    || (event.getY() > positiveButton.getHeight())) {
+                                positivePressed = false;
+                                positiveButton.setFocusable(false);
+                                positiveButton.setFocusableInTouchMode(false);
+                                positiveButton.clearFocus();
                             }
                         }
 
@@ -187,42 +187,42 @@ public class PurchaceDialogFragment extends DialogFragment {
                     }
                 });
 
-                c.setOnTouchListener(new View.OnTouchListener() {
+                negativeButton.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Same press rules as the positive button, with the roles of b and c
+                        // Same press rules as the positive button, with the roles of the two buttons
                         // swapped.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            cTouch = true;
-                            c.setFocusable(true);
-                            c.setFocusableInTouchMode(true);
-                            c.requestFocus();
-                            bTouch = false;
-                            b.setFocusable(false);
-                            b.setFocusableInTouchMode(false);
-                            b.clearFocus();
+                            negativePressed = true;
+                            negativeButton.setFocusable(true);
+                            negativeButton.setFocusableInTouchMode(true);
+                            negativeButton.requestFocus();
+                            positivePressed = false;
+                            positiveButton.setFocusable(false);
+                            positiveButton.setFocusableInTouchMode(false);
+                            positiveButton.clearFocus();
                         }
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            if(cTouch) {
+                            if(negativePressed) {
                                 negativeClick();
                             }
-                            cTouch = false;
-                            c.setFocusable(false);
-                            c.setFocusableInTouchMode(false);
-                            c.clearFocus();
+                            negativePressed = false;
+                            negativeButton.setFocusable(false);
+                            negativeButton.setFocusableInTouchMode(false);
+                            negativeButton.clearFocus();
 
                         }
 
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if ((event.getX() < 0)
-                                    || (event.getX() > c.getWidth())
+                                    || (event.getX() > negativeButton.getWidth())
                                     || (event.getY() < 0)
-                                    || (event.getY() > c.getHeight())) {
-                                cTouch = false;
-                                c.setFocusable(false);
-                                c.setFocusableInTouchMode(false);
-                                c.clearFocus();
+                                    || (event.getY() > negativeButton.getHeight())) {
+                                negativePressed = false;
+                                negativeButton.setFocusable(false);
+                                negativeButton.setFocusableInTouchMode(false);
+                                negativeButton.clearFocus();
                             }
 
                         }
